@@ -1,0 +1,4 @@
+package com.calrelix.hiddenleaf.touch
+
+/** Escena de juego. */
+enum class PadScene { FIGHT, CAMPAIGN, MENU }
