@@ -105,6 +105,7 @@ public final class R {
         public static int debug_perf_menus = 0x7f0b003d;
         public static int debug_perf_none = 0x7f0b003e;
         public static int debug_perf_ok = 0x7f0b003f;
+        public static int debug_perf_refresh = 0x7f0b03bd;
         public static int debug_perf_slow = 0x7f0b0040;
         public static int debug_sub = 0x7f0b0041;
         public static int debug_tier = 0x7f0b0042;
@@ -117,7 +118,10 @@ public final class R {
         public static int detail_extract = 0x7f0b004b;
         public static int detail_finding = 0x7f0b004c;
         public static int detail_image_checksum = 0x7f0b004d;
+        public static int driver_applied = 0x7f0b03be;
+        public static int driver_arch_mismatch = 0x7f0b03bf;
         public static int driver_bad_zip = 0x7f0b004e;
+        public static int driver_default = 0x7f0b03c0;
         public static int driver_gs_failed = 0x7f0b004f;
         public static int driver_imported = 0x7f0b0050;
         public static int drivers_download = 0x7f0b0051;
@@ -299,10 +303,12 @@ public final class R {
         public static int gp_touch_mode_hint = 0x7f0b0102;
         public static int gp_touch_more = 0x7f0b0103;
         public static int gpu_applied = 0x7f0b0104;
+        public static int gpu_custom_needs_driver = 0x7f0b03c1;
         public static int gpu_driver = 0x7f0b0105;
         public static int gpu_driver_import = 0x7f0b0106;
         public static int gpu_driver_system = 0x7f0b0107;
         public static int gpu_driver_text = 0x7f0b0108;
+        public static int gpu_gl_needs_driver = 0x7f0b03c2;
         public static int gpu_offer_apply = 0x7f0b0109;
         public static int gpu_offer_found = 0x7f0b010a;
         public static int gpu_offer_later = 0x7f0b010b;

@@ -630,7 +630,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                         msg.delay), start)
                     return@launch
                 }
-                _state.value = LobbyState.Failed(R.string.lan_err_host_left)
+                _state.value = LobbyState.Failed(R.string.lan_err_no_answer)
                 closeSocket()
             } catch (_: IOException) {
                 _state.value = LobbyState.Failed(R.string.lan_err_network)

@@ -148,7 +148,7 @@ class NinjaPadView(
      * MacroSim.FRAME_MS. recompute() ORs that mask into the output. Lifecycle: start() on finger
      * down, release() on finger up, cancel() for a forced stop.
      */
-    private inner class Player(
+    inner class Player(
         val steps: List<MacroStep>,
         val repeat: Boolean,
         /** Keeps the last step held until the press is released. */
@@ -162,8 +162,8 @@ class NinjaPadView(
         var held = false      // a finger is on it
         var running = false
             private set
-        private var holdingLast = false
-        private var index = 0
+        internal var holdingLast = false
+        internal var index = 0
         // Buttons of the step now playing. It is zero after finish(), so a stopped player adds
         // nothing in recompute().
         var mask = 0
@@ -219,7 +219,7 @@ class NinjaPadView(
         fun cancel() { handler.removeCallbacks(step); finish() }
         // Clears the mask and recomputes at once, so the macro's buttons leave the output
         // immediately rather than at the next poll.
-        private fun finish() { running = false; holdingLast = false; mask = 0; recompute() }
+        internal fun finish() { running = false; holdingLast = false; mask = 0; recompute() }
     }
     /**
      * Keyed by element key and created on first press. A Player keeps the steps, repeat and
@@ -513,7 +513,7 @@ class NinjaPadView(
      * directions. Bits of held controls and every player's mask are then ORed in. The result is
      * packed and sent only when the packed value changed.
      */
-    private fun recompute() {
+    internal fun recompute() {
         // While a macro drives the directions, D-pad and stick input are left out.
         val ownsDirs = players.values.any { it.running && it.ownsDirs }
         var buttons = if (ownsDirs) 0 else dpadBits

@@ -25,7 +25,7 @@ object PadDefaults {
         Ctl.SPECIAL_UP to Placement(0.68f, 0.30f),
         Ctl.SPECIAL_DOWN to Placement(0.63f, 0.47f),
         Ctl.GUARD to Placement(0.955f, 0.83f),
-        Ctl.AWAKEN to Placement(0.955f, 0.38f, hidden = false),
+        Ctl.AWAKEN to Placement(0.955f, 0.38f, visible = true),
         Ctl.ITEM_PREV to Placement(0.07f, 0.20f),
         Ctl.ITEM_NEXT to Placement(0.93f, 0.17f),
     ) + top
@@ -47,10 +47,10 @@ object PadDefaults {
 
     val MENU: Map<Ctl, Placement> = linkedMapOf(
         Ctl.DPAD to Placement(0.14f, 0.62f),
-        Ctl.CHAKRA to Placement(0.855f, 0.43f, factor = 0.95f),
-        Ctl.ATTACK to Placement(0.935f, 0.62f, factor = 0.72f),
-        Ctl.JUMP to Placement(0.855f, 0.81f, factor = 0.95f),
-        Ctl.ITEM to Placement(0.775f, 0.62f, factor = 1.0f),
+        Ctl.CHAKRA to Placement(0.855f, 0.43f, scale = 0.95f),
+        Ctl.ATTACK to Placement(0.935f, 0.62f, scale = 0.72f),
+        Ctl.JUMP to Placement(0.855f, 0.81f, scale = 0.95f),
+        Ctl.ITEM to Placement(0.775f, 0.62f, scale = 1.0f),
         Ctl.ITEM_PREV to Placement(0.07f, 0.20f),
         Ctl.ITEM_NEXT to Placement(0.93f, 0.20f),
         Ctl.SELECT to Placement(0.27f, 0.075f),

@@ -240,7 +240,7 @@ fun TouchProSection(
             content = {
                 Icon(Icons.AutoMirrored.Rounded.HelpOutline, null)
                 Spacer(Modifier.size(8.dp))
-                Text(stringResource(R.string.tp_guide_btn))
+                Text(stringResource(R.string.tp_guide))
             }
         )
         ToggleRow(
@@ -299,7 +299,7 @@ fun TouchProSection(
         OutlinedButton(onEditLayout, Modifier.fillMaxWidth(), content = {
             Icon(Icons.Rounded.EditNote, null)
             Spacer(Modifier.size(8.dp))
-            Text(stringResource(R.string.tp_custom_btn))
+            Text(stringResource(R.string.touch_edit_layout))
         })
     }
     // The dialog is composed outside the card while the flag is set; both dismissal paths clear

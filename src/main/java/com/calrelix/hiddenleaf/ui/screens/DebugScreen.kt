@@ -121,7 +121,7 @@ fun DebugScreen(vm: AppViewModel) {
             Text(stringResource(R.string.debug_gpu_opt_text), style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
             FilledTonalButton(onClick = { vm.offerGpuProfile() }) {
-                Text(stringResource(R.string.debug_gpu_opt_run))
+                Text(stringResource(R.string.debug_gpu_opt_button))
             }
         }
 

@@ -160,7 +160,7 @@ fun DriversScreen(vm: AppViewModel) {
                     // Deleting is two-step: this only stores the driver in toDelete, which makes
                     // the dialog at the end of the screen appear.
                     IconButton(onClick = { toDelete = g }) {
-                        Icon(Icons.Rounded.Delete, stringResource(R.string.gpu_driver_delete))
+                        Icon(Icons.Rounded.Delete, stringResource(R.string.delete))
                     }
                 }
             }
@@ -217,12 +217,12 @@ fun DriversScreen(vm: AppViewModel) {
                     // Same load as the effect above, with an extra true argument, and triggered on
                     // demand rather than by a source change.
                     IconButton(onClick = { vm.loadDrivers(src, true) }) {
-                        Icon(Icons.Rounded.Refresh, stringResource(R.string.md_refresh))
+                        Icon(Icons.Rounded.Refresh, stringResource(R.string.drivers_refresh))
                     }
                     // runCatching discards any exception from openUri, such as when no app can
                     // open the page, so a failed open does not crash the screen.
                     IconButton(onClick = { runCatching { openUrl.openUri(src.page) } }) {
-                        Icon(Icons.Rounded.OpenInBrowser, stringResource(R.string.drivers_page))
+                        Icon(Icons.Rounded.OpenInBrowser, stringResource(R.string.drivers_open_page))
                     }
                 }
                 // A source with no map entry yet is shown exactly like one that is loading. This
@@ -257,7 +257,7 @@ fun DriversScreen(vm: AppViewModel) {
                                     }
                                     TextButton(onClick = { vm.downloadDriver(a) }) {
                                         Icon(Icons.Rounded.Download, null); Spacer(Modifier.size(4.dp))
-                                        Text(stringResource(R.string.drivers_download_btn))
+                                        Text(stringResource(R.string.drivers_install))
                                     }
                                 }
                             }
@@ -274,9 +274,9 @@ fun DriversScreen(vm: AppViewModel) {
         AlertDialog(
             onDismissRequest = { toDelete = null },
             confirmButton = { TextButton(onClick = { toDelete = null; vm.deleteDriver(g) }) {
-                Text(stringResource(R.string.gpu_driver_delete)) } },
+                Text(stringResource(R.string.delete)) } },
             dismissButton = { TextButton(onClick = { toDelete = null }) {
-                Text(stringResource(R.string.md_cancel)) } },
+                Text(stringResource(R.string.cancel)) } },
             title = { Icon(Icons.Rounded.Delete, null, tint = MaterialTheme.colorScheme.error) },
             text = { Text(g.name) },
         )

@@ -45,8 +45,8 @@ fun GpuOfferDialog(vm: AppViewModel) {
     // reaching the view model.
     AlertDialog(
         onDismissRequest = { vm.declineGpuOffer() },
-        confirmButton = { Button(onClick = { vm.acceptGpuOffer() }) { Text(stringResource(R.string.gpu_offer_accept)) } },
-        dismissButton = { TextButton(onClick = { vm.declineGpuOffer() }) { Text(stringResource(R.string.gpu_offer_decline)) } },
+        confirmButton = { Button(onClick = { vm.acceptGpuOffer() }) { Text(stringResource(R.string.gpu_offer_yes)) } },
+        dismissButton = { TextButton(onClick = { vm.declineGpuOffer() }) { Text(stringResource(R.string.gpu_offer_no)) } },
         icon = { Icon(Icons.Default.Info, contentDescription = null) },
         title = { Text(stringResource(R.string.gpu_offer_title)) },
         text = {
