@@ -16,6 +16,6 @@ internal class CancelUpdateReference(
     "cancelUpdate",
     "cancelUpdate()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as AppViewModel).cancelUpdate()
 }

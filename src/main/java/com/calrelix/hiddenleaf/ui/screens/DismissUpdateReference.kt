@@ -16,6 +16,6 @@ internal class DismissUpdateReference(
     "dismissUpdate",
     "dismissUpdate()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as AppViewModel).dismissUpdate()
 }

@@ -16,6 +16,6 @@ internal class StartUpdateReference(
     "startUpdate",
     "startUpdate()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as AppViewModel).startUpdate()
 }
