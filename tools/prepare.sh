@@ -53,3 +53,19 @@ android_merged_assets=$main/assets
 android_resource_apk=$t/resources.apk
 android_custom_package=com.calrelix.hiddenleaf
 PROPS
+
+# The key of the stand-in release host (stubs/releasehost/ReleaseHost.java), with the hosts the
+# app's code names as SANs, and a trust store that holds its certificate for the test JVM.
+# Made again when the host list changes.
+hosts="github.com api.github.com raw.githubusercontent.com objects.githubusercontent.com cdn.myanimelist.net"
+sh=$t/stand-in
+if [ "$(cat "$sh/hosts" 2>/dev/null)" != "$hosts" ]; then
+  rm -rf "$sh" && mkdir -p "$sh"
+  san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
+  keytool -genkeypair -keystore "$sh/host.p12" -storetype PKCS12 -storepass standin -alias host \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=release host stand-in" -ext "SAN=${san%,}" 2>/dev/null
+  keytool -exportcert -rfc -keystore "$sh/host.p12" -storepass standin -alias host -file "$sh/host.cer" 2>/dev/null
+  keytool -importcert -noprompt -keystore "$sh/trust.p12" -storetype PKCS12 -storepass standin \
+    -alias host -file "$sh/host.cer" 2>/dev/null
+  echo "$hosts" > "$sh/hosts"
+fi
