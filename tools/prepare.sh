@@ -36,18 +36,20 @@ gen=$t/generated-sources/aapt
 rm -rf "$gen" && mkdir -p "$gen"
 framework=$t/framework/framework.jar
 main=$root/src/main
-aapt package -f -m --non-constant-id --auto-add-overlay -J "$gen" -M "$main/AndroidManifest.xml" \
+# Robolectric reads the manifest and the linked resources from here; its test rule's activity is
+# declared in a test copy of the manifest, since nothing merges manifests. The APK is linked
+# with that copy: Robolectric resolves activities from the APK's manifest.
+mkdir -p "$t/test-manifest"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+  "$main/AndroidManifest.xml" > "$t/test-manifest/AndroidManifest.xml"
+aapt package -f -m --non-constant-id --auto-add-overlay -J "$gen" -M "$t/test-manifest/AndroidManifest.xml" \
   -S "$main/res" "${res_args[@]}" -A "$main/assets" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}" | tr -s ':')" -I "$framework" -F "$t/resources.apk"
 rm -f "$gen/com/calrelix/hiddenleaf/R.java"   # the app's own R.java is in src/main/java
 
-# Robolectric reads the manifest and the linked resources from here; its test rule's activity is
-# declared in a test copy of the manifest, since nothing merges manifests.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  "$main/AndroidManifest.xml" > "$t/test-manifest.xml"
 mkdir -p "$t/test-classes/com/android/tools"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$t/test-manifest.xml
+android_merged_manifest=$t/test-manifest/AndroidManifest.xml
 android_merged_resources=$main/res
 android_merged_assets=$main/assets
 android_resource_apk=$t/resources.apk

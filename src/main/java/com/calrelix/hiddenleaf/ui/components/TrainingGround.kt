@@ -29,6 +29,9 @@ import kotlin.math.exp
 import kotlin.math.floor
 import kotlin.math.sin
 
+/**
+ * The constructor accepts any floats. Nothing orders top and bottom or bounds w.
+ */
 private class Post(
     val x: Float,
     val top: Float,
@@ -74,23 +77,23 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
             // by every frame. Only `time` (throws/leaves) recomputes each draw.
             val r = 26f * density
             val sky = Brush.verticalGradient(
-                0f to Konoha.SasukeBlue.copy(alpha = 0.55f * dim),
-                0.55f to Konoha.SasukePurple.copy(alpha = 0.28f * dim),
-                1f to Konoha.NarutoOrangeDeep.copy(alpha = 0.42f * dim),
+                0f to Konoha.sasukeBlue.copy(alpha = 0.55f * dim),
+                0.55f to Konoha.sasukePurple.copy(alpha = 0.28f * dim),
+                1f to Konoha.narutoOrangeDeep.copy(alpha = 0.42f * dim),
             )
             val sunCenter = Offset(w0 * 0.5f, h0 * 0.86f)
             // Keeps the gradient radius positive when the width is zero.
             val sunRadius = (w0 * 0.45f).coerceAtLeast(1f)
             val sun = Brush.radialGradient(
-                0f to Konoha.ChakraAmber.copy(alpha = 0.55f * dim),
+                0f to Konoha.chakraAmber.copy(alpha = 0.55f * dim),
                 1f to Color.Transparent,
                 center = sunCenter,
                 radius = sunRadius,
             )
             val gy = h0 * 0.80f
             val groundBrush = Brush.verticalGradient(
-                0f to Konoha.LeeGreenDeep.copy(alpha = 0.85f * dim),
-                1f to Konoha.Night.copy(alpha = 0.9f),
+                0f to Konoha.leeGreenDeep.copy(alpha = 0.85f * dim),
+                1f to Konoha.night.copy(alpha = 0.9f),
                 startY = gy, endY = h0
             )
             // 7.5% of the width, held to 14–26% of the height. For example 1000×200 gives 75,
@@ -107,10 +110,10 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
             val barkBrushes = posts.map { p ->
                 val left = p.x - p.w / 2f
                 Brush.horizontalGradient(
-                    0f to Konoha.WoodDark,
-                    0.35f to Konoha.WoodLight,
-                    0.7f to Konoha.Wood,
-                    1f to Konoha.WoodDark,
+                    0f to Konoha.woodDark,
+                    0.35f to Konoha.woodLight,
+                    0.7f to Konoha.wood,
+                    1f to Konoha.woodDark,
                     startX = left,
                     endX = left + p.w,
                 )
@@ -154,7 +157,7 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
                     pebblesPath.lineTo(tx + density * 2f - gh * 0.25f, gy - gh * 0.8f)
                 }
             }
-            val grainColor = Konoha.WoodDark.copy(alpha = 0.45f * dim)
+            val grainColor = Konoha.woodDark.copy(alpha = 0.45f * dim)
             val grainStroke = Stroke(width = 1.2f * density)
             val tuftsStroke = Stroke(width = 2f * density, cap = StrokeCap.Round)
             val pebblesStroke = Stroke(width = 1.5f * density, cap = StrokeCap.Round)
@@ -190,10 +193,10 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
                     topLeft = Offset(0f, gy), size = Size(w0, h0 - gy)
                 )
                 drawPath(tuftsPath,
-                    Konoha.LeeGreen.copy(alpha = 0.7f * dim),
+                    Konoha.leeGreen.copy(alpha = 0.7f * dim),
                     style = tuftsStroke)
                 drawPath(pebblesPath,
-                    Konoha.LeeGreenLight.copy(alpha = 0.45f * dim),
+                    Konoha.leeGreenLight.copy(alpha = 0.45f * dim),
                     style = pebblesStroke)
 
                 // Shurikens: one lane per post, only while active.
@@ -256,31 +259,31 @@ private fun DrawScope.drawPostCached(
     for (band in listOf(0.34f, 0.46f)) {
         val by = p.top + band * plank
         drawRect(
-            Konoha.ScrollCream.copy(alpha = 0.75f * dim),
+            Konoha.scrollCream.copy(alpha = 0.75f * dim),
             topLeft = Offset(left - 1f, by),
             size = Size(p.w + 2f, p.w * 0.11f)
         )
         drawRect(
-            Konoha.WoodDark.copy(alpha = 0.35f * dim),
+            Konoha.woodDark.copy(alpha = 0.35f * dim),
             topLeft = Offset(left - 1f, by + p.w * 0.08f),
             size = Size(p.w + 2f, p.w * 0.03f)
         )
     }
     val capTopLeft = Offset(left, p.top)
     drawOval(
-        Konoha.WoodLight.copy(alpha = dim),
+        Konoha.woodLight.copy(alpha = dim),
         topLeft = capTopLeft,
         size = Size(p.w, capH)
     )
     // The rings are inset 18% and 36%, giving ovals at 64% and 28% of the cap.
     drawOval(
-        Konoha.ChakraAmber.copy(alpha = 0.35f * dim),
+        Konoha.chakraAmber.copy(alpha = 0.35f * dim),
         topLeft = capTopLeft + Offset(p.w * 0.18f, 0.18f * capH),
         size = Size(p.w * 0.64f, 0.64f * capH),
         style = grainStroke
     )
     drawOval(
-        Konoha.Wood.copy(alpha = 0.8f * dim),
+        Konoha.wood.copy(alpha = 0.8f * dim),
         topLeft = capTopLeft + Offset(p.w * 0.36f, 0.36f * capH),
         size = Size(p.w * 0.28f, capH * 0.28f),
         style = grainStroke
@@ -294,15 +297,15 @@ private fun DrawScope.drawPostCached(
 private fun DrawScope.sky(dim: Float) {
     drawRoundRect(
         brush = Brush.verticalGradient(
-            0f to Konoha.SasukeBlue.copy(alpha = 0.55f * dim),
-            0.55f to Konoha.SasukePurple.copy(alpha = 0.28f * dim),
-            1f to Konoha.NarutoOrangeDeep.copy(alpha = 0.42f * dim),
+            0f to Konoha.sasukeBlue.copy(alpha = 0.55f * dim),
+            0.55f to Konoha.sasukePurple.copy(alpha = 0.28f * dim),
+            1f to Konoha.narutoOrangeDeep.copy(alpha = 0.42f * dim),
         ),
         cornerRadius = CornerRadius(26f * density)
     )
     drawCircle(
         brush = Brush.radialGradient(
-            0f to Konoha.ChakraAmber.copy(alpha = 0.55f * dim),
+            0f to Konoha.chakraAmber.copy(alpha = 0.55f * dim),
             1f to Color.Transparent,
             center = Offset(size.width * 0.5f, size.height * 0.86f),
             radius = size.width * 0.45f,
@@ -320,8 +323,8 @@ private fun DrawScope.ground(dim: Float) {
     val gy = size.height * 0.8f
     drawRect(
         brush = Brush.verticalGradient(
-            0f to Konoha.LeeGreenDeep.copy(alpha = 0.85f * dim),
-            1f to Konoha.Night.copy(alpha = 0.9f),
+            0f to Konoha.leeGreenDeep.copy(alpha = 0.85f * dim),
+            1f to Konoha.night.copy(alpha = 0.9f),
             startY = gy, endY = size.height
         ),
         topLeft = Offset(0f, gy), size = Size(size.width, size.height - gy)
@@ -330,14 +333,14 @@ private fun DrawScope.ground(dim: Float) {
         val tx = size.width * i / 26
         val gh = size.height * (i * 7 % 5 * 0.02f / 4f + 0.025f)
         drawLine(
-            Konoha.LeeGreen.copy(alpha = 0.7f * dim),
+            Konoha.leeGreen.copy(alpha = 0.7f * dim),
             start = Offset(tx, gy + 1f),
             end = Offset(tx + 0.3f * gh, gy - gh),
             strokeWidth = 2f * density,
             cap = StrokeCap.Round
         )
         drawLine(
-            Konoha.LeeGreenLight.copy(alpha = 0.45f * dim),
+            Konoha.leeGreenLight.copy(alpha = 0.45f * dim),
             start = Offset(tx + 4f * density, gy + 1f),
             end = Offset(tx + 2f * density - 0.25f * gh, gy - gh * 0.8f),
             strokeWidth = 1.5f * density,
@@ -435,7 +438,7 @@ private fun DrawScope.throwOne(age: Float, lane: Int, k: Int, post: Post) {
                 from.y + (hit.y - from.y) * back - sin(back * PI.toFloat()) * size.height * 0.06f
             )
             drawCircle(
-                Konoha.HeadbandSteel.copy(alpha = 0.12f / fi),
+                Konoha.headbandSteel.copy(alpha = 0.12f / fi),
                 r * (1f - fi * 0.15f),
                 trail
             )
@@ -468,7 +471,7 @@ private fun DrawScope.splinters(at: Offset, r: Float, f: Float, lane: Int, k: In
         val inner = (1.2f * f + 0.6f) * r
         val outer = 0.5f * r + inner
         drawLine(
-            Konoha.WoodLight.copy(alpha = fade * 0.9f),
+            Konoha.woodLight.copy(alpha = fade * 0.9f),
             start = Offset(at.x + cos(a) * inner, at.y + sin(a) * inner),
             end = Offset(at.x + cos(a) * outer, at.y + sin(a) * outer),
             strokeWidth = 2f * density,
@@ -528,7 +531,7 @@ fun DrawScope.drawShuriken(
         // Center ring
         drawCircle(shurikenRim.copy(alpha = alpha), radius * 0.2f, center)
         drawCircle(
-            Konoha.HeadbandSteel.copy(alpha = alpha), radius * 0.2f, center,
+            Konoha.headbandSteel.copy(alpha = alpha), radius * 0.2f, center,
             style = Stroke(width = radius * 0.07f)
         )
     } finally {
@@ -598,10 +601,10 @@ private fun DrawScope.leaves(t: Float, dim: Float, reuse: Path) {
         val ang = sin(t * (1.3f + rnd(i, 6)) + i * 0.7f) * 70f + rnd(i, 7) * 180f
         val lenF = 0.7f + rnd(i, 8) * 0.6f
         val col = when {
-            i % 6 == 0 -> Konoha.NarutoOrange
-            i % 6 == 3 -> Konoha.ChakraAmber
-            i % 2 == 0 -> Konoha.LeafLight
-            else -> Konoha.Leaf
+            i % 6 == 0 -> Konoha.narutoOrange
+            i % 6 == 3 -> Konoha.chakraAmber
+            i % 2 == 0 -> Konoha.leafLight
+            else -> Konoha.leaf
         }
         // Ramps from 0 to 1 over the first 0.12 of travel and back to 0 over the last 0.12. Leaves
         // are invisible when they wrap to the top.

@@ -91,9 +91,9 @@ private val Dim = Color(0xFF3A4060)
 @Composable
 fun rememberPadPainter(c: TouchConfig): NinjaPadView {
     val ctx = LocalContext.current
-    // The copy overrides only mode and hideLabels, so samples show with labels even when the
+    // The copy overrides only mode and showNames, so samples show with labels even when the
     // player's own settings hide or fade controls.
-    val cfg = c.copy(mode = TouchMode.ALWAYS, hideLabels = false)
+    val cfg = c.copy(mode = TouchMode.ALWAYS, showNames = true)
     // Only skin and style are keys, so a change to any other field, or a new context, keeps the
     // painter built from the first cfg.
     return remember(cfg.skin, cfg.style) { NinjaPadView(ctx, cfg) }
@@ -181,7 +181,7 @@ fun ButtonGuide(c: TouchConfig, scene: PadScene) {
     val painter = rememberPadPainter(c)
     SectionCard(
         stringResource(R.string.tc_guide_title), Icons.AutoMirrored.Rounded.HelpOutline,
-        tint = Konoha.NarutoOrange,
+        tint = Konoha.narutoOrange,
     ) {
         Text(
             stringResource(R.string.tc_guide_intro),
@@ -228,7 +228,7 @@ fun TouchProSection(
     fun set(p: ProTouch) = onChange(c.copy(pro = p))
     SectionCard(
         stringResource(R.string.tp_title), Icons.Rounded.TouchApp,
-        tint = Konoha.SharinganRed,
+        tint = Konoha.sharinganRed,
     ) {
         Text(
             stringResource(R.string.tp_intro),
@@ -513,11 +513,11 @@ private fun DrawScope.drawFixedDpad(painter: NinjaPadView) {
     // d-pad.
     val half = r / 2 * 1.5f
     drawRect(
-        Konoha.ChakraAmber.copy(alpha = .1f), Offset(c.x - half, c.y - half),
+        Konoha.chakraAmber.copy(alpha = .1f), Offset(c.x - half, c.y - half),
         Size(half * 2, half * 2)
     )
     drawRect(
-        Konoha.ChakraAmber, Offset(c.x - half, c.y - half), Size(half * 2, half * 2),
+        Konoha.chakraAmber, Offset(c.x - half, c.y - half), Size(half * 2, half * 2),
         style = Stroke(width = u(.012f), pathEffect = dashes())
     )
     drawControl(painter, Ctl.DPAD, c, r)
@@ -531,13 +531,13 @@ private fun DrawScope.drawFixedDpad(painter: NinjaPadView) {
 private fun DrawScope.drawDead() {
     val c = Offset(size.width * .5f, u(.5f))
     val r = u(.4f)
-    drawCircle(Konoha.ChakraBlue.copy(alpha = .1f), r, c)
+    drawCircle(Konoha.chakraBlue.copy(alpha = .1f), r, c)
     drawCircle(
-        Konoha.ChakraBlue.copy(alpha = .6f), r, c, style = Stroke(width = u(.012f))
+        Konoha.chakraBlue.copy(alpha = .6f), r, c, style = Stroke(width = u(.012f))
     )
-    drawCircle(Konoha.ChakraAmber.copy(alpha = .25f), r * .3f, c)
+    drawCircle(Konoha.chakraAmber.copy(alpha = .25f), r * .3f, c)
     drawCircle(
-        Konoha.ChakraAmber, r * .3f, c, style = Stroke(width = u(.012f), pathEffect = dashes())
+        Konoha.chakraAmber, r * .3f, c, style = Stroke(width = u(.012f), pathEffect = dashes())
     )
     for (i in 0..3) {
         // Angles step by a quarter turn from 0, so dots land right, below, left and above the
@@ -557,9 +557,9 @@ private fun DrawScope.drawDead() {
 private fun DrawScope.drawHit(painter: NinjaPadView) {
     val c = Offset(size.width * .5f, u(.5f))
     val r = u(.24f)
-    drawCircle(Konoha.ChakraAmber.copy(alpha = .12f), r * 1.35f, c)
+    drawCircle(Konoha.chakraAmber.copy(alpha = .12f), r * 1.35f, c)
     drawCircle(
-        Konoha.ChakraAmber, r * 1.35f, c, style = Stroke(width = u(.012f), pathEffect = dashes())
+        Konoha.chakraAmber, r * 1.35f, c, style = Stroke(width = u(.012f), pathEffect = dashes())
     )
     drawControl(painter, Ctl.ATTACK, c, r * 2f)
     // The thumb is about 1.37r from the centre, just outside the dashed ring.
@@ -621,9 +621,9 @@ private fun DrawScope.drawMacro(painter: NinjaPadView) {
     // Each triple is start fraction, end fraction and colour; the muted middle span sits between
     // the two coloured ones.
     listOf(
-        Triple(0f, .22f, Konoha.ChakraBlue),
+        Triple(0f, .22f, Konoha.chakraBlue),
         Triple(.30f, .38f, Dim),
-        Triple(.46f, .80f, Konoha.NarutoOrange),
+        Triple(.46f, .80f, Konoha.narutoOrange),
     ).forEach { (l, rr, col) ->
         drawRoundRect(
             col.copy(alpha = .85f), Offset(tx + tw * l, y - u(.12f)),
@@ -674,12 +674,12 @@ private fun DrawScope.drawLayout(painter: NinjaPadView) {
     // The arrow ends 0.12 of the height left of and 0.08 below jut, so the head stops short of the
     // control.
     drawArrow(
-        at, Offset(jut.x - u(.12f), jut.y + u(.08f)), Konoha.ChakraAmber, u(.012f)
+        at, Offset(jut.x - u(.12f), jut.y + u(.08f)), Konoha.chakraAmber, u(.012f)
     )
     drawControl(painter, Ctl.JUTSU, jut, u(.30f))
     // The dashed orange ring of 0.19 of the height wraps the JUTSU control, drawn at 0.30.
     drawCircle(
-        Konoha.NarutoOrange, u(.19f), jut,
+        Konoha.narutoOrange, u(.19f), jut,
         style = Stroke(width = u(.01f), pathEffect = dashes())
     )
 }

@@ -118,7 +118,7 @@ fun DriversScreen(vm: AppViewModel) {
         ScreenTitle(stringResource(R.string.nav_drivers), stringResource(R.string.drivers_sub))
 
         // An empty GPU name would leave the card title blank, so a placeholder is shown instead.
-        SectionCard(gpu.ifEmpty { "GPU ?" }, Icons.Rounded.DeveloperBoard, color = Konoha.chakraAmber) {
+        SectionCard(gpu.ifEmpty { "GPU ?" }, Icons.Rounded.DeveloperBoard, tint = Konoha.chakraAmber) {
             Text(
                 if (mine != null) "GPU detectada: $gpu · Família recomendada: ${mine.label} (${mine.gpuMaker})"
                 else "GPU detectada: ${gpu.ifEmpty { "desconhecida" }} · Use o driver do sistema se nenhum pacote abaixo for compatível.",
@@ -128,7 +128,7 @@ fun DriversScreen(vm: AppViewModel) {
         }
 
         // ---- Installed drivers -------------------------------------------
-        SectionCard(stringResource(R.string.drivers_installed), NinjaIcons.bolt, color = Konoha.chakraBlue) {
+        SectionCard(stringResource(R.string.drivers_installed), NinjaIcons.bolt, tint = Konoha.chakraBlue) {
             // The system driver is represented by a null selection. The whole row is the
             // selectable target with a radio role.
             Row(
@@ -178,7 +178,7 @@ fun DriversScreen(vm: AppViewModel) {
 
         // ---- Download in-app from releases -------------------------------
         SectionCard(stringResource(R.string.drivers_download), Icons.Rounded.CloudDownload,
-            color = Konoha.chakraAmber) {
+            tint = Konoha.chakraAmber) {
             Text(stringResource(R.string.drivers_download_text), style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
 
