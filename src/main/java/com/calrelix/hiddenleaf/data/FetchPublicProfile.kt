@@ -39,10 +39,10 @@ fun fetchPublicProfile(server: String, playerId: String): OnlineAdvanced.PublicP
             streak = json.optInt("streak", 0),
             inputMode = json.optString("input_mode", "any"),
             favChar = json.optString("fav_char", "naruto"),
-            favCharLevel = json.optInt("fav_char_lvl", 1),
+            favCharLvl = json.optInt("fav_char_lvl", 1),
             favCharXp = json.optInt("fav_char_xp", 0),
             // Mastery and avatar are only exposed for public profiles
-            charMastery = if (isPublic) OnlineAdvanced.parseMasteryJson(json.optJSONObject("char_mastery")) else emptyMap(),
+            mastery = if (isPublic) OnlineAdvanced.parseMasteryJson(json.optJSONObject("char_mastery")) else emptyMap(),
             avatarB64 = if (isPublic) json.optString("avatar_b64", "") else ""
         )
     } catch (_: Exception) {

@@ -85,14 +85,14 @@ suspend fun joinLan(
                         ActivityLog.info("online", "joined local match ${reply.room} of ${reply.name} at $from")
                         val result = Lan.session(
                             host = false,
-                            shakeSocket = socket.localPort,
+                            port = socket.localPort,
                             room = reply.room,
-                            myName = p.name,
-                            theirName = reply.name.ifEmpty { host.beacon.name },
+                            me = p.name,
+                            peer = reply.name.ifEmpty { host.beacon.name },
                             // The address we actually heard them on first, then every probe
                             // candidate.
-                            addresses = listOf(from) + host.candidates(),
-                            handshakeDelta = reply.delay,
+                            addrs = listOf(from) + host.candidates(),
+                            delay = reply.delay,
                         )
                         lobby.launchMatch(result, start)
                         return

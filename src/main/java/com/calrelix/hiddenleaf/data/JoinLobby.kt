@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 
 suspend fun joinLobby(context: Context, server: String, fp: String, code: String, name: String, inputMode: String, spectator: Boolean): OnlineAdvanced.CustomLobby {
-    val (id) = OnlineAdvanced.identity(context)
+    val (id, secret) = OnlineAdvanced.identity(context)
     // The code is reduced to digits, e.g. "12-34" becomes "1234". A name that cleans to empty is
     // sent as "Ninja".
     val body = JSONObject()
@@ -13,6 +13,7 @@ suspend fun joinLobby(context: Context, server: String, fp: String, code: String
         .put("fp", fp)
         .put("code", code.filter { it.isDigit() })
         .put("player_id", id)
+        .put("secret", secret)
         .put("name", Online.cleanName(name).ifEmpty { "Ninja" })
         .put("input_mode", inputMode)
         .put("spectator", spectator)

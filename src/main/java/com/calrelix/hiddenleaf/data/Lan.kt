@@ -130,14 +130,14 @@ object Lan {
 		delay: Int
 	): Online.Session = Online.Session(
 		host = host,
-		netplayPort = port,
-		roomCode = code(room),
+		port = port,
+		code = code(room),
 		me = me,
 		peer = peer,
-		addresses = addrs.filter { ADDR.matches(it) }.distinct().take(8),
+		addrs = addrs.filter { ADDR.matches(it) }.distinct().take(8),
 		delay = delay,
-		false,
-		typedFirst = ""
+		relay = false,
+		relayUrl = ""
 	)
 
 	// ── wire: a magic line, then key=value lines ──

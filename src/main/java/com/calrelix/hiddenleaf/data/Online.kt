@@ -79,6 +79,12 @@ object Online {
 
     fun cleanServer(s: String): String = s.trim().trimEnd('/')
 
+    /** The server set in OnlinePrefs, for calls that get no server argument. */
+    @Volatile var configuredServer: String = ""
+
+    /** HTTP base of the configured server; empty while none is set or it is not allowed. */
+    fun httpBase(): String = cleanServer(configuredServer).takeIf { isAllowedServer(it) } ?: ""
+
     /**
      * For example, "Zé \"Ace\"\\" keeps only "Z Ace", because the accented letter, quotes and
      * backslash are outside the kept range or excluded.
@@ -122,15 +128,9 @@ object Online {
      * Runs on the IO dispatcher because post blocks on the network.
      */
     suspend fun hello(server: String): Hello = withContext(Dispatchers.IO) {
-        val start = System.currentTimeMillis()
-        try {
-            val r = post(server, "/v1/hello", JSONObject().put("v", NET_VERSION).put("game", GAME))
-            Hello(true, System.currentTimeMillis() - start, r.optString("colo"), r.optString("country"))
-        } catch (e: Exception) {
-            // The elapsed time is still reported on failure, so ms can be up to the connect plus
-            // read timeouts.
-            Hello(false, System.currentTimeMillis() - start, "", "")
-        }
+        // onlineHello (OnlineHello.kt) times a second, warm round trip and reads the server's "ok";
+        // a Failure goes to the caller, which explains its reason.
+        onlineHello(server)
     }
 
     /** POST /v1/hello only to read how many players are waiting. */
@@ -312,6 +312,9 @@ object Online {
 
     // === NAT: STUN (RFC 5389) over UDP === //
 
+    /** STUN servers asked for the public address: a setting, so runs here can point it elsewhere. */
+    @Volatile var stunServers = listOf("stun.l.google.com" to 19302, "stun.cloudflare.com" to 3478)
+
     /**
      * Sends STUN binding requests from this socket, so the answers give the public ip:port of
      * this socket's own NAT mapping. Up to three rounds 400 ms apart, within timeoutMs.
@@ -319,7 +322,7 @@ object Online {
     fun stun(socket: DatagramSocket, timeoutMs: Long = 1500L): List<String> {
         // Host names are resolved on every call; a server that cannot be resolved to an IPv4
         // address is dropped.
-        val servers = listOf("stun.l.google.com" to 19302, "stun.cloudflare.com" to 3478)
+        val servers = stunServers
             .mapNotNull { (h, p) -> runCatching {
                 val a = InetAddress.getAllByName(h).filterIsInstance<Inet4Address>().first()
                 InetSocketAddress(a, p)   // IPv4 only

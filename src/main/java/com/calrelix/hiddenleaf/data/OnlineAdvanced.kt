@@ -56,28 +56,10 @@ object OnlineAdvanced {
         withContext(Dispatchers.IO) {
             // The identity is read outside the try so the offline fallback reports the same player
             // id.
-            val (pid, sec) = identity(context)
+            val (pid, _) = identity(context)
             try {
-                val b = JSONObject().put("player_id", pid).put("secret", sec)
-                    .put("name", name).put("input_mode", inputMode)
-                    .put("fav_char", favChar).put("profile_public", profilePublic)
-                    .put("avatar_b64", encodeCustomAvatarBase64(context))
-                val r = postJson(server, "/v1/profile", b)
-                RankedProfile(
-                    playerId = pid,
-                    name = r.optString("name", name),
-                    points = r.optInt("points", 0),
-                    wins = r.optInt("wins", 0),
-                    losses = r.optInt("losses", 0),
-                    streak = r.optInt("streak", 0),
-                    rank = r.optInt("rank", 0),
-                    tier = r.optString("tier", "— — —"),
-                    favChar = r.optString("fav_char", favChar),
-                    favCharLvl = r.optInt("fav_char_lvl", 1),
-                    favCharXp = r.optInt("fav_char_xp", 0),
-                    mastery = parseMasteryJson(r.optJSONObject("mastery")),
-                    profilePublic = r.optBoolean("profile_public", true),
-                )
+                // SyncProfile.kt sends the profile with the local mastery and keeps the server's.
+                com.calrelix.hiddenleaf.data.syncProfile(context, server, name, inputMode, favChar, profilePublic)
             } catch (_: Throwable) {
                 val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 // Offline fallback: 1000 points, zero wins, losses, streak and rank, a placeholder
@@ -90,78 +72,14 @@ object OnlineAdvanced {
 
     suspend fun fetchPublicProfile(server: String, playerId: String): PublicPlayerProfile? =
         withContext(Dispatchers.IO) {
-            try {
-                // The player id is URL-encoded, so any characters it holds stay inside the query
-                // value.
-                val u = URL("$server/v1/profile?player_id=${java.net.URLEncoder.encode(playerId, "UTF-8")}")
-                val ctc = u.openConnection() as HttpURLConnection
-                ctc.connectTimeout = 6000
-                ctc.readTimeout = 6000
-                ctc.setRequestProperty("User-Agent", "HiddenLeaf-Android")
-                ctc.requestMethod = "GET"
-                // Any status of 400 or more gives null. Network or parse errors also end as null
-                // through the catch below.
-                if (ctc.responseCode >= 400) return@withContext null
-                val r = JSONObject(ctc.inputStream.bufferedReader().use { it.readText() })
-                ctc.disconnect()
-                PublicPlayerProfile(
-                    playerId = r.optString("player_id", playerId),
-                    name = r.optString("name", "—"),
-                    rank = r.optInt("rank", 0),
-                    points = r.optInt("points", 1000),
-                    tier = r.optString("tier", "— — —"),
-                    profilePublic = r.optBoolean("profile_public", true),
-                    wins = r.optInt("wins", 0),
-                    losses = r.optInt("losses", 0),
-                    matches = r.optInt("matches", 0),
-                    streak = r.optInt("streak", 0),
-                    inputMode = r.optString("input_mode", "any"),
-                    favChar = r.optString("fav_char", "naruto"),
-                    favCharLvl = r.optInt("fav_char_lvl", 1),
-                    favCharXp = r.optInt("fav_char_xp", 0),
-                    mastery = parseMasteryJson(r.optJSONObject("mastery")),
-                    avatarB64 = r.optString("avatar_b64", ""),
-                )
-            } catch (_: Throwable) { null }
+            // FetchPublicProfile.kt asks /v1/player and hides a private profile's mastery and avatar.
+            com.calrelix.hiddenleaf.data.fetchPublicProfile(server, playerId)
         }
 
     /** Classement public (top ladder). */
     suspend fun fetchLeaderboard(server: String, mode: String = "all", limit: Int = 100): List<LeaderboardEntry> =
-        withContext(Dispatchers.IO) {
-            try {
-                val m = java.net.URLEncoder.encode(mode, "UTF-8")
-                val u = URL("$server/v1/leaderboard?mode=$m&limit=$limit")
-                val ctc = u.openConnection() as HttpURLConnection
-                ctc.connectTimeout = 6000
-                ctc.readTimeout = 8000
-                ctc.setRequestProperty("User-Agent", "HiddenLeaf-Android")
-                ctc.requestMethod = "GET"
-                if (ctc.responseCode >= 400) return@withContext emptyList()
-                val body = JSONObject(ctc.inputStream.bufferedReader().use { it.readText() })
-                ctc.disconnect()
-                // A missing "top" array gives an empty list. A missing rank falls back to the
-                // 1-based position.
-                val arr = body.optJSONArray("top") ?: return@withContext emptyList()
-                (0 until arr.length()).map { i ->
-                    val o = arr.getJSONObject(i)
-                    LeaderboardEntry(
-                        rank = o.optInt("rank", i + 1),
-                        playerId = o.optString("player_id"),
-                        name = o.optString("name", "—"),
-                        points = o.optInt("points", 1000),
-                        wins = o.optInt("wins", 0),
-                        losses = o.optInt("losses", 0),
-                        streak = o.optInt("streak", 0),
-                        inputMode = o.optString("input_mode", "any"),
-                        tier = o.optString("tier", "— — —"),
-                        favChar = o.optString("fav_char", "naruto"),
-                        favCharLvl = o.optInt("fav_char_lvl", 1),
-                        profilePublic = o.optBoolean("profile_public", true),
-                        avatarB64 = o.optString("avatar_b64", ""),
-                    )
-                }
-            } catch (_: Throwable) { emptyList() }
-        }
+        // The extension in OnlineAdvancedFetchLeaderboard.kt (limit before mode) does the request.
+        fetchLeaderboard(server, limit, mode)
 
     data class PublicPlayerProfile(
         val playerId: String,
@@ -306,7 +224,7 @@ object OnlineAdvanced {
         return next
     }
 
-    private fun parseMasteryJson(o: JSONObject?): Map<String, CharMastery> {
+    internal fun parseMasteryJson(o: JSONObject?): Map<String, CharMastery> {
         if (o == null) return emptyMap()
         val out = mutableMapOf<String, CharMastery>()
         val keys = o.keys()
@@ -511,12 +429,16 @@ object OnlineAdvanced {
          * joinLobby and setLobbyRole.
          */
         val (pid, sec) = identity(context)
+        // Player count is clamped to 2..8, so 12 is sent as 8; a name that cleans to empty is sent as
+        // "Host".
         val r = postJson(
             server,
             "/v1/lobby/create",
             JSONObject()
-                .put("player_id", pid).put("secret", sec).put("name", name).put("fp", fp)
-                .put("max_players", maxPlayers).put("allow_spectators", allowSpectators)
+                .put("v", 1).put("game", "un5")
+                .put("player_id", pid).put("secret", sec)
+                .put("name", Online.cleanName(name).ifEmpty { "Host" }).put("fp", fp)
+                .put("max_players", maxPlayers.coerceIn(2, 8)).put("allow_spectators", allowSpectators)
                 .put("input_mode", inputMode),
         )
         parseLobby(r, pid)
@@ -532,15 +454,8 @@ object OnlineAdvanced {
         inputMode: String,
         spectator: Boolean = false,
     ): CustomLobby = withContext(Dispatchers.IO) {
-        val (pid, sec) = identity(context)
-        val r = postJson(
-            server,
-            "/v1/lobby/join",
-            JSONObject()
-                .put("player_id", pid).put("secret", sec).put("code", code)
-                .put("name", name).put("fp", fp).put("input_mode", inputMode).put("spectator", spectator),
-        )
-        parseLobby(r, pid)
+        // JoinLobby.kt keeps the code's digits and cleans the name.
+        com.calrelix.hiddenleaf.data.joinLobby(context, server, fp, code, name, inputMode, spectator)
     }
 
     suspend fun pollLobby(
@@ -549,24 +464,8 @@ object OnlineAdvanced {
         code: String,
         activeRoom: String? = null,
     ): CustomLobby = withContext(Dispatchers.IO) {
-        val (pid, sec) = identity(context)
-        // The room parameter is added only for a non-blank room.
-        val roomQuery = activeRoom?.takeIf { it.isNotBlank() }?.let {
-            "&room=${java.net.URLEncoder.encode(it, "UTF-8")}"
-        } ?: ""
-        val path = "/v1/lobby?code=${java.net.URLEncoder.encode(code, "UTF-8")}" +
-            "&player_id=${java.net.URLEncoder.encode(pid, "UTF-8")}$roomQuery"
-        // This GET does not go through postJson. Errors here surface as the connection's or
-        // JSONObject's own exceptions, not Online.Failure.
-        val u = URL(server + path)
-        val ctc = u.openConnection() as HttpURLConnection
-        ctc.connectTimeout = 6000
-        ctc.readTimeout = 6000
-        ctc.setRequestProperty("User-Agent", "HiddenLeaf-Android")
-        ctc.requestMethod = "GET"
-        val body = JSONObject(ctc.inputStream.bufferedReader().use { it.readText() })
-        ctc.disconnect()
-        parseLobby(body, pid)
+        // PollLobby.kt posts /v1/lobby/state through postJson, so failures arrive as Online.Failure.
+        com.calrelix.hiddenleaf.data.pollLobby(context, code, activeRoom, server)
     }
 
     suspend fun setLobbyRole(
@@ -612,7 +511,7 @@ object OnlineAdvanced {
         return "$server/v1/ws?code=${java.net.URLEncoder.encode(digits, "UTF-8")}&role=spectator"
     }
 
-    private fun parseLobby(r: JSONObject, myId: String): CustomLobby {
+    internal fun parseLobby(r: JSONObject, myId: String): CustomLobby {
         val arr: JSONArray? = r.optJSONArray("members")
         val members = buildList {
             if (arr != null) {
@@ -641,7 +540,7 @@ object OnlineAdvanced {
     }
 
     /** POST JSON minimal ; toute erreur remonte en [Online.Failure]. */
-    private fun postJson(server: String, path: String, body: JSONObject): JSONObject {
+    internal fun postJson(server: String, path: String, body: JSONObject): JSONObject {
         // The server check runs before any connection is opened, so a refused server fails with
         // reason "server" and no request is ever sent.
         if (!com.calrelix.hiddenleaf.data.Online.isAllowedServer(server)) throw Online.Failure("server")

@@ -30,7 +30,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
     val prefs = OnlinePrefs(app)
     private val paths = GamePaths(app)
 
-    private val _state = MutableStateFlow<LobbyState>(LobbyState.Idle)
+    internal val _state = MutableStateFlow<LobbyState>(LobbyState.Idle)
     val state: StateFlow<LobbyState> = _state.asStateFlow()
 
     private var job: Job? = null
@@ -183,9 +183,9 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                     addrs = Online.candidates(guest), delay = prefs.delay,
                     relay = prefs.relay || broadcastSpec,
                     relayUrl = Online.relayUrl(server, room.code, room.key),
-                    relayToken = room.token, inputMode = room.inputMode,
-                    broadcast = broadcastSpec, ranked = ranked,
-                    service = server, peerId = guest.playerId,
+                    token = room.token, inputMode = room.inputMode,
+                    broadcastSpec = broadcastSpec, ranked = ranked,
+                    server = server, opponentId = guest.playerId,
                 ), start)
                 // Cleared once the match is launched, so closeRoom and onCleared do not tell the
                 // service to leave a room that is now in play.
@@ -195,7 +195,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
             // a STUN request every 20 seconds keeps the mapping in the router open
             if (System.currentTimeMillis() - holeRefresh > 20_000L) {
                 holeRefresh = System.currentTimeMillis()
-                Online.stun(socket, waitMs = 600L)
+                Online.stun(socket, timeoutMs = 600L)
             }
         }
         return false
@@ -248,9 +248,9 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                             addrs = Online.candidates(guest), delay = q.opts.delay,
                             relay = q.opts.relay && prefs.relay,
                             relayUrl = Online.relayUrl(server, q.code, q.key),
-                            relayToken = q.token, inputMode = q.inputMode,
+                            token = q.token, inputMode = q.inputMode,
                             ranked = ranked,
-                            service = server, peerId = guest.playerId,
+                            server = server, opponentId = guest.playerId,
                         ), start)
                         return@launch
                     }
@@ -322,8 +322,8 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                     addrs = Online.candidates(j.host), delay = j.opts.delay,
                     relay = j.opts.relay && prefs.relay,
                     relayUrl = Online.relayUrl(server, digits, j.key),
-                    relayToken = j.token, inputMode = j.inputMode,
-                    service = server, peerId = j.host.playerId,
+                    token = j.token, inputMode = j.inputMode,
+                    server = server, opponentId = j.host.playerId,
                 ), start)
             } catch (e: Online.Failure) {
                 ActivityLog.info("online", "join failed: ${e.why}")
@@ -554,7 +554,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
 
                     // a host not heard for four seconds is dropped from the list
                     found.values.removeAll { now - it.seen > 4_000L }
-                    val list = found.values.sortedBy { it.room.name }
+                    val list = found.values.sortedWith(LanFoundByNameComparator())
                     if (list != _lanHosts.value) _lanHosts.value = list
                 }
             } catch (e: IOException) {
@@ -574,8 +574,8 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // Joins the chosen host: the join goes out until an accept for this room
-    // and this nonce comes back, or the wait runs out.
+    // Joins the chosen host: the join goes out until an accept or a reject for this
+    // room and this nonce comes back, or the wait runs out.
     fun joinLan(host: Lan.Found, fp: String, start: () -> Unit) {
         val prefs = prefs.state.value
         // joinLan does not return early for a running job: it cancels it and takes its place.
@@ -585,57 +585,10 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
         // finish quickly.
         closeScan()
         job = viewModelScope.launch(Dispatchers.IO) {
-            // Waiting for the search to end means its finally block (socket close, lock release,
-            // clearing the host list) has run before this join writes any state.
-            scan?.join()
-            closeScan()
-            try {
-                _state.value = LobbyState.Working(R.string.lan_step_join)
-                val sock = openSocket()
-                val nonce = Lan.newRoom()
-                val join = Lan.encode(Lan.Join(1, "un5", nonce, host.room.room,
-                    prefs.name, fp, sock.localPort, Online.localAddresses(sock.localPort)))
-
-                // the join goes to every address the host may be reached at
-                val hosts = host.hosts()
-                val deadline = System.currentTimeMillis() + Lan.JOIN_WAIT_MS
-                // Each round sends one join per address and then waits up to 200 ms, so joins go
-                // out about five times a second until the deadline.
-                sock.soTimeout = 200
-                val buf = ByteArray(1500)
-                while (isActive && System.currentTimeMillis() < deadline) {
-                    // one join to each address of the host per round
-                    for (h in hosts) {
-                        // A lookup or send failure for one address skips only that address.
-                        runCatching { sock.send(DatagramPacket(join, join.size,
-                            InetAddress.getByName(h), host.room.port)) }
-                    }
-
-                    val pkt = DatagramPacket(buf, buf.size)
-                    val msg = try {
-                        sock.receive(pkt)
-                        Lan.decode(buf, pkt.length)
-                    } catch (_: SocketTimeoutException) {
-                        continue
-                    }
-                    // anything but the accept for this room and nonce is ignored
-                    if (msg !is Lan.Accept || msg.room != host.room.room ||
-                        msg.nonce != nonce) continue
-
-                    ActivityLog.info("online", "joined room ${host.room.room} " +
-                        "of ${msg.name} (${pkt.address.hostAddress})")
-                    // the address the accept came from goes first, then the host's own list
-                    launchMatch(Lan.session(false, sock.localPort, host.room.room, prefs.name,
-                        msg.name, listOf("${pkt.address.hostAddress}:${pkt.port}") + host.room.addrs,
-                        msg.delay), start)
-                    return@launch
-                }
-                _state.value = LobbyState.Failed(R.string.lan_err_no_answer)
-                closeSocket()
-            } catch (_: IOException) {
-                _state.value = LobbyState.Failed(R.string.lan_err_network)
-                closeSocket()
-            }
+            // JoinLan.kt does the handshake: it waits for the search to end, so that its finally
+            // block (socket close, lock release, clearing the host list) has run first, then sends
+            // the join until this room's accept or reject for its nonce comes back.
+            joinLan(this, scan, this@OnlineLobby, host, prefs, fp, start)
         }
     }
 
@@ -655,14 +608,14 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
         scanSocket = null
     }
 
-    private suspend fun launchMatch(session: Online.Session, start: () -> Unit) {
+    internal suspend fun launchMatch(session: Online.Session, start: () -> Unit) {
         // The lobby socket is closed before the session is written, so the port the session
         // carries is no longer held by the lobby.
         closeSocket()
         Online.writeSession(paths, session)
         _state.value = LobbyState.Starting(session.peer, session.code)
         // start is called on the main thread.
-        withContext(Dispatchers.Main) { start() }
+        withContext(Dispatchers.Main) { launchMatchStart(start) }
         // four seconds after the start the lobby goes back to idle
         delay(4_000)
         _state.value = LobbyState.Idle
@@ -678,14 +631,14 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
     // only an error is dismissed back to idle
     fun dismiss() { if (_state.value is LobbyState.Failed) _state.value = LobbyState.Idle }
 
-    private fun openSocket(): DatagramSocket {
+    internal fun openSocket(): DatagramSocket {
         // Only one lobby socket exists at a time; port 0 lets the system choose a free port.
         closeSocket()
         // The socket is created unbound so that reuseAddress is set before bind.
         return DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(0)) }
             .also { socket = it }
     }
-    private fun closeSocket() {
+    internal fun closeSocket() {
         runCatching { socket?.close() }
         socket = null
     }
@@ -699,7 +652,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
         val server = roomServer
         // NonCancellable lets the leave finish even if viewModelScope is cancelled while it runs.
         viewModelScope.launch(Dispatchers.IO + NonCancellable) {
-            Online.leave(server, r)
+            closeRoom(server, r)
         }
     }
 
@@ -711,27 +664,6 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
         // the leave.
         room?.let { r -> Thread { Online.leave(roomServer, r) }.start() }
     }
-}
-
-// what the lobby screen shows
-sealed class LobbyState {
-    data object Idle : LobbyState()
-    /**
-     * step is a string resource id.
-     */
-    data class Working(val step: Int) : LobbyState()
-    data class Waiting(val code: String) : LobbyState()
-    // a quick match search, running since the given time
-    data class Searching(val since: Long) : LobbyState()
-    // local matches: the host shows his addresses, the guest searches
-    data class LanHosting(val addrs: List<String>) : LobbyState()
-    data object LanSearching : LobbyState()
-    // a match with this peer is starting
-    data class Starting(val peer: String, val code: String) : LobbyState()
-    /**
-     * msg is a string resource id.
-     */
-    data class Failed(val msg: Int) : LobbyState()
 }
 
 // the server check next to the name: not a connection to a battle,

@@ -42,13 +42,14 @@ class OnlinePrefs(context: Context) {
      * read() runs once per instance; until set() stores a name, each new instance invents a
      * different random name.
      */
-    private val _state = MutableStateFlow(read())
+    private val _state = MutableStateFlow(read().also { Online.configuredServer = it.server })
     val state: StateFlow<State> = _state.asStateFlow()
 
     fun set(s: State) {
         // The flow changes at once, while apply() writes to disk later. Delay is not clamped here,
         // only on read.
         _state.value = s
+        Online.configuredServer = s.server
         prefs.edit()
             .putString("server", s.server)
             .putString("name", s.name)

@@ -4,7 +4,8 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
- * Unlike the lobby calls this is not suspend; it returns the delegate's JSON directly.
+ * Unlike the lobby calls this is not suspend; it returns the delegate's JSON, or an empty object when
+ * the report failed.
  */
 fun reportRanked(
     context: Context,
@@ -16,3 +17,4 @@ fun reportRanked(
     charId: String,
     peerDisconnected: Boolean
 ): JSONObject = OnlineAdvanced.reportRankedBlocking(context, server, matchId, opponentId, role, winner, charId, peerDisconnected)
+    ?: JSONObject()

@@ -8,6 +8,6 @@ import org.json.JSONObject
  * parsed for the caller.
  */
 suspend fun setLobbyRole(context: Context, server: String, code: String, targetId: String, role: String): OnlineAdvanced.CustomLobby {
-    val (id) = OnlineAdvanced.identity(context)
-    return OnlineAdvanced.parseLobby(OnlineAdvanced.postJson(server, "/v1/lobby/role", JSONObject().put("code", code).put("player_id", id).put("target_id", targetId).put("role", role)), id)
+    // The member sends the caller's secret with it.
+    return OnlineAdvanced.setLobbyRole(context, server, code, targetId, role)
 }

@@ -83,7 +83,7 @@ suspend fun syncProfile(context: Context, server: String, name: String, inputMod
                 favChar = favouriteCharacter,
                 favCharLvl = authoritativeChar?.lvl ?: response.optInt("fav_char_lvl", 1),
                 favCharXp = authoritativeChar?.xp ?: response.optInt("fav_char_xp"),
-                charMastery = authoritativeMastery,
+                mastery = authoritativeMastery,
                 profilePublic = serverPublicFlag,
             )
         }
