@@ -38,7 +38,18 @@ class OnlineLobbyTest {
         server.close()
     }
 
-    private fun lobby(name: String) = OnlineLobby(app).also { l ->
+    /** Another player's device: its own preferences (so its own ranked identity) and files. */
+    private fun device(tag: String): Application = object : Application() {
+        init {
+            attachBaseContext(object : ContextWrapper(app) {
+                override fun getSharedPreferences(name: String, mode: Int) =
+                    super.getSharedPreferences("$tag.$name", mode)
+                override fun getExternalFilesDir(type: String?) = File(super.getExternalFilesDir(type), tag)
+            })
+        }
+    }
+
+    private fun lobby(name: String) = OnlineLobby(device(name)).also { l ->
         l.update(l.prefs.state.value.copy(server = server.url, name = name))
         lobbies += l
     }
@@ -53,9 +64,9 @@ class OnlineLobbyTest {
         }
     }
 
-    /** The session file as the start callback sees it: role, peer and code. */
-    private fun started(into: MutableList<List<String?>>): () -> Unit = {
-        val s = Online.readSession(paths)
+    /** The lobby's session file as its start callback sees it: role, peer and code. */
+    private fun started(l: OnlineLobby, into: MutableList<List<String?>>): () -> Unit = {
+        val s = Online.readSession(GamePaths(l.getApplication()))
         into += listOf("role", "peer", "code").map { s[it]?.firstOrNull() }
     }
 
@@ -69,9 +80,9 @@ class OnlineLobbyTest {
         assertTrue(b.test.value.toString(), (b.test.value as ServerTest.Done).hello.ok)
 
         val starts = mutableListOf<List<String?>>()
-        a.quick(fp, start = started(starts))
+        a.quick(fp, start = started(a, starts))
         until("a waiting searcher") { b.checkService(fp); Thread.sleep(100); b.waiting.value == 1 }
-        b.quick(fp, start = started(starts))
+        b.quick(fp, start = started(b, starts))
         until("both starts") { starts.size == 2 }
         // The one who found the room starts as the guest, the one waiting in it as the host.
         assertEquals(listOf("guest", "Alpha"), starts[0].take(2))
@@ -83,12 +94,12 @@ class OnlineLobbyTest {
     fun friendRoomIsJoinedByItsCodeAndRefusesWrongCodesAndAThirdPlayer() {
         val host = lobby("Host"); val guest = lobby("Guest"); val third = lobby("Third")
         val starts = mutableListOf<List<String?>>()
-        host.create(fp, started(starts))
+        host.create(fp, started(host, starts))
         until("the room code") { host.state.value is LobbyState.Waiting }
         val code = (host.state.value as LobbyState.Waiting).code
         assertTrue(code.matches(Regex("\\d{6}")))
 
-        guest.join(code.chunked(3).joinToString(" "), fp, started(starts))
+        guest.join(code.chunked(3).joinToString(" "), fp, started(guest, starts))
         until("both starts") { starts.size == 2 }
         assertEquals(listOf(listOf("guest", "Host", code), listOf("host", "Guest", code)), starts)
 
@@ -101,14 +112,9 @@ class OnlineLobbyTest {
         assertEquals(R.string.online_err_no_room, failed(third))
     }
 
-    /** A second player on the same device: its own preferences, so its own ranked identity. */
-    private fun player(tag: String) = object : ContextWrapper(app) {
-        override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("$tag.$name", mode)
-    }
-
     @Test
     fun rankedReportResolvesAndProfilesLeaderboardAndArtReadBack() = runBlocking {
-        val p1 = player("p1"); val p2 = player("p2")
+        val p1 = device("p1"); val p2 = device("p2")
         val id1 = OnlineAdvanced.identity(p1).first; val id2 = OnlineAdvanced.identity(p2).first
         val url = server.url
 
@@ -144,7 +150,7 @@ class OnlineLobbyTest {
 
     @Test
     fun customLobbyIsCreatedJoinedGivenRolesAndLeft() = runBlocking {
-        val host = player("host"); val guest = player("guest")
+        val host = device("host"); val guest = device("guest")
         val url = server.url
         val made = OnlineAdvanced.createLobby(host, url, "Host", fp, 12, true, "any")
         assertEquals(listOf(8, made.playerId), listOf(made.maxPlayers, made.hostId))
@@ -170,12 +176,12 @@ class OnlineLobbyTest {
     fun lanHostAndGuestShakeHandsAndAnotherFingerprintIsRefused() {
         val host = lobby("Hana"); val guest = lobby("Gus")
         val starts = mutableListOf<List<String?>>()
-        host.hostLan(fp, started(starts))
+        host.hostLan(fp, started(host, starts))
         guest.searchLan()
         until("the beacon") { guest.lanHosts.value.isNotEmpty() }
         val found = guest.lanHosts.value.single()
         assertEquals("Hana", found.beacon.name)
-        guest.joinLan(found, fp, started(starts))
+        guest.joinLan(found, fp, started(guest, starts))
         until("both starts") { starts.size == 2 }
         val code = Lan.code(found.beacon.room)
         assertEquals(listOf(listOf("guest", "Hana", code), listOf("host", "Gus", code)), starts)
@@ -205,8 +211,8 @@ class OnlineLobbyTest {
 
     @Test
     fun anActiveModBlocksOnlinePlay() {
-        paths.activeMods.writeText("modlib/sage_mode\n")
         val l = lobby("Mo")
+        GamePaths(l.getApplication()).activeMods.writeText("modlib/sage_mode\n")
         l.create(fp) {}
         assertEquals(LobbyState.Failed(R.string.online_mods_only), l.state.value)
     }
