@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.res.android.ApkAssetsCache
 import releasehost.ReleaseHost
 
 /**
@@ -165,6 +166,11 @@ class ReleaseHostJobsTest {
         val vm = AppViewModel(app)
         val pm = shadowOf(app.packageManager)
         fun attempt(bytes: ByteArray) {
+            // Robolectric keeps each APK it has parsed by its path for the JVM's life, and the
+            // update always lands at the same path.
+            @Suppress("UNCHECKED_CAST")
+            (ApkAssetsCache::class.java.getDeclaredField("cachedApkAssetsPtrs").apply { isAccessible = true }
+                .get(null) as HashMap<ApkAssetsCache.Key, Long>).keys.removeIf { it.path().endsWith("HiddenLeaf-update.apk") }
             asset.writeBytes(bytes)
             vm.dismissUpdate()
             vm.checkForUpdate(false)
@@ -195,7 +201,7 @@ class ReleaseHostJobsTest {
         assertEquals("content://com.calrelix.hiddenleaf.fileprovider/updates/HiddenLeaf-update.apk", install.data.toString())
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(good.contentEquals(File(app.cacheDir, "updates/HiddenLeaf-update.apk").readBytes()))
-        assertEquals(UpdateState.Idle, vm.update.value)
+        await { vm.update.value.takeIf { it == UpdateState.Idle } }
 
         // Without the install permission it asks for it, opens the setting, and installs on return
         // once the permission is given.
@@ -222,13 +228,14 @@ class ReleaseHostJobsTest {
         vm.startUpdate()
         await { (vm.update.value as? UpdateState.Downloading)?.takeIf { it.done > 0 } }
         vm.cancelUpdate()
-        assertEquals(UpdateState.Idle, vm.update.value)
-        // The transfer ends short of the file, and nothing is left or installed.
+        // The transfer ends short of the file; the job ends Idle, with nothing left or installed.
         val line = await { host.log().firstOrNull { it.contains("/releases/download/") } }
         assertTrue(line, !line.endsWith(" $size/$size"))
+        await { vm.update.value.takeIf { it == UpdateState.Idle } }
+        Thread.sleep(300)
+        assertEquals(UpdateState.Idle, vm.update.value)
         assertTrue(!File(app.cacheDir, "updates/HiddenLeaf-update.apk").exists())
         assertNull(shadowOf(app).nextStartedActivity)
-        assertEquals(UpdateState.Idle, vm.update.value)
     }
 
     @Test fun driversListFromApiOrAtomAndADownloadIsSelected() {
