@@ -107,8 +107,11 @@ class OnlineLobbyTest {
         until("full") { failed(third) != null }
         assertEquals(R.string.online_err_full, failed(third))
         third.dismiss()
-        third.join(if (code == "111111") "222222" else "111111", fp) {}
-        until("no room") { failed(third) != null }
+        // A join while the failed one is still closing its socket is ignored: ask again until taken.
+        until("no room") {
+            if (third.state.value == LobbyState.Idle) third.join(if (code == "111111") "222222" else "111111", fp) {}
+            failed(third) != null
+        }
         assertEquals(R.string.online_err_no_room, failed(third))
     }
 
