@@ -52,7 +52,7 @@ class GameDataInstaller(
         // falls back to 0 instead of failing.
         val values = paths.installedMarker.readText().lines()
         return InstallState.Installed(
-            fileCount = values.firstOrNull { it.startsWith("files=") }
+            files = values.firstOrNull { it.startsWith("files=") }
                 ?.substringAfter('=')?.toIntOrNull() ?: 0,
             bytes = values.firstOrNull { it.startsWith("bytes=") }
                 ?.substringAfter('=')?.toLongOrNull() ?: 0L,

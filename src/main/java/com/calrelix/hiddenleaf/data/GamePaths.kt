@@ -13,6 +13,8 @@ class GamePaths(context: Context) {
     val isoUri: File = File(root, "iso_uri.txt")
     val runtime: File = File(root, "runtime")
     val boot: File = File(runtime, "data")
+    /** The installed game data: the same folder as [boot]. */
+    val dataDir: File get() = boot
     val installedMarker: File = File(root, ".installed")
     val textures: File = File(root, "textures")
     val texturesOff: File = File(root, "textures_off")
@@ -20,6 +22,8 @@ class GamePaths(context: Context) {
     val settings: File = File(root, "un5_settings.txt")
     val modLibrary: File = File(root, "modlib")
     val activeMods: File = File(root, "un5_mods.txt")
+    /** The GPU driver library, as GpuDrivers keeps it: one folder per driver and the selection. */
+    val drivers: File = File(context.filesDir, "drivers")
     /**
      * Lives in the cache dir, which the system may clear.
      */

@@ -8,5 +8,7 @@ data class GpuDriver(
     val name: String,
     val version: String,
     val library: String,
+    /** The ABI its library is built for (e.g. "arm64-v8a"), or null when it is no ELF file. */
+    val arch: String?,
     val dir: File,
 )

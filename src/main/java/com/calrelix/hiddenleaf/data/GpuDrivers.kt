@@ -3,6 +3,7 @@ package com.calrelix.hiddenleaf.data
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -93,22 +94,50 @@ class GpuDrivers(context: Context, private val resolver: ContentResolver) {
         return read(target)
     }
 
-    private fun read(dir: File): GpuDriver? {
-        val meta = File(dir, "meta.json").takeIf { it.exists() }?.let {
-            runCatching { JSONObject(it.readText()) }.getOrNull()
+    /** The ABI the app runs as, e.g. "arm64-v8a", or null when the system does not say. */
+    fun deviceArch(): String? = Build.SUPPORTED_ABIS.firstOrNull()
+
+    /** Whether [d]'s library is built for this device's ABI (any driver fits when that is unknown). */
+    fun driverFits(d: GpuDriver): Boolean {
+        val device = deviceArch() ?: return true
+        return d.arch == device
+    }
+
+    companion object {
+        /** The driver in [dir], or null when it holds no .so. */
+        fun read(dir: File): GpuDriver? {
+            val meta = File(dir, "meta.json").takeIf { it.exists() }?.let {
+                runCatching { JSONObject(it.readText()) }.getOrNull()
+            }
+            // libraryName counts only if it is non-empty and that file exists in dir. Otherwise the
+            // first .so listed is used, and listFiles order is unspecified.
+            val lib = meta?.optString("libraryName")
+                ?.takeIf { it.isNotEmpty() && File(dir, it).exists() }
+                ?: dir.listFiles()?.firstOrNull { it.name.endsWith(".so") }?.name
+                ?: return null
+            return GpuDriver(
+                id = dir.name,
+                name = meta?.optString("name")?.takeIf { it.isNotEmpty() } ?: lib.removeSuffix(".so"),
+                version = meta?.optString("driverVersion").orEmpty(),
+                library = lib,
+                arch = elfArch(File(dir, lib)),
+                dir = dir,
+            )
         }
-        // libraryName counts only if it is non-empty and that file exists in dir. Otherwise the
-        // first .so listed is used, and listFiles order is unspecified.
-        val lib = meta?.optString("libraryName")
-            ?.takeIf { it.isNotEmpty() && File(dir, it).exists() }
-            ?: dir.listFiles()?.firstOrNull { it.name.endsWith(".so") }?.name
-            ?: return null
-        return GpuDriver(
-            id = dir.name,
-            name = meta?.optString("name")?.takeIf { it.isNotEmpty() } ?: lib.removeSuffix(".so"),
-            version = meta?.optString("driverVersion").orEmpty(),
-            libraryName = lib,
-            dir = dir,
-        )
+
+        /** The ABI an ELF library is built for, from its e_machine field, or null for a file that is no ELF. */
+        private fun elfArch(file: File): String? {
+            val h = ByteArray(20)
+            val n = runCatching { file.inputStream().use { it.read(h) } }.getOrDefault(-1)
+            if (n < 20 || h[0] != 0x7F.toByte() || String(h, 1, 3, Charsets.US_ASCII) != "ELF") return null
+            return when (val machine = (h[18].toInt() and 0xFF) or ((h[19].toInt() and 0xFF) shl 8)) {
+                183 -> "arm64-v8a"
+                40 -> "armeabi-v7a"
+                62 -> "x86_64"
+                3 -> "x86"
+                243 -> "riscv64"
+                else -> "ELF machine $machine"
+            }
+        }
     }
 }

@@ -40,7 +40,7 @@ class Mods(
                 id = id,
                 name = props.getProperty("name", id),
                 enabled = state.firstOrNull { it.first == id }?.second ?: false,
-                fileCount = props.getProperty("files")?.toIntOrNull()
+                files = props.getProperty("files")?.toIntOrNull()
                     ?: File(dir, "disc").countFiles(),
                 bytes = props.getProperty("bytes")?.toLongOrNull()
                     ?: File(dir, "disc").sizeDeep(),
@@ -48,7 +48,7 @@ class Mods(
                 changesCode = KnownVersions.MODS.firstOrNull { it.id == id }?.changesCode
                     ?: (props.getProperty("code") == "1"),
                 knownMod = props.getProperty("known") == "1",
-                engineInstalled = EngineBridge.has(
+                pack = EngineBridge.has(
                     context,
                     EngineBridge.forCpu(EngineBridge.packOf(id)),
                 ) || (KnownVersions.MODS.firstOrNull { it.id == id }?.pack

@@ -1,0 +1,3 @@
+package com.calrelix.hiddenleaf.ui.theme
+
+enum class ThemeMode { SYSTEM, DARK, LIGHT }
