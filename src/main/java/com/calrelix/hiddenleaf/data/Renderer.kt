@@ -8,7 +8,8 @@ import java.io.File
 /**
  * Turns the player's renderer choice (`dr_renderer` in un5_settings.txt) into what the engine
  * reads at start:
- * - `gpu_api` in un5_settings.txt: 0 Vulkan, 1 OpenGL ES;
+ * - `gpu_api` in un5_settings.txt, the API the choice comes to: 0 Vulkan, 1 OpenGL ES
+ *   (`dr_renderer` stays there as well; the in-game menu switches it between 1 and 2);
  * - hl_env.txt, `KEY=VALUE` lines the engine takes as its environment: `HL_DRIVER=<path>` names
  *   the selected custom driver's library (see GpuDrivers); without one the file is removed.
  *

@@ -78,5 +78,8 @@ class DriversAndSettingsTest {
         assertEquals(Renderer.RENDERER_CUSTOM, settings.get("dr_renderer", -1))
         assertEquals("HL_DRIVER=${File(d.dir, "libvulkan_Turnip.so").absolutePath}\n", File(paths.root, "hl_env.txt").readText())
         assertEquals(0, EngineSettings(paths.settings).get("gpu_api", -1))
+        // With no GL to ask (as here), the GPU name is the one written last.
+        File(paths.root, "gpu_name.txt").writeText("Mali-G78 MC14\n")
+        assertEquals("Mali-G78 MC14", Renderer.gpuName(paths))
     }
 }

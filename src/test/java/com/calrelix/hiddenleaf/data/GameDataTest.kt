@@ -45,7 +45,7 @@ class GameDataTest {
     }
 
     @Test
-    fun installerRefusesWhatIsNotTheGameWithItsReason() = runBlocking {
+    fun installerRefusesWhatIsNotTheGameWithItsReason() {
         val installer = GameDataInstaller(app, paths, app.contentResolver)
         fun refusal(f: File): String? = runBlocking {
             try { installer.install(Uri.fromFile(f)) {}; null } catch (e: GameDataInstaller.Stop) { e.message }
