@@ -92,8 +92,8 @@ object AppUpdates {
      */
     private suspend fun fetchChangelog(tag: String, version: String, lang: String, fallbackBody: String): String {
         val codes = when (lang.lowercase()) {
-            "" -> listOf("CHANGELOG.pt-BR.md", "CHANGELOG.md")
-            "" -> listOf("CHANGELOG.es.md", "CHANGELOG.md")
+            "pt" -> listOf("CHANGELOG.pt-BR.md", "CHANGELOG.md")
+            "es" -> listOf("CHANGELOG.es.md", "CHANGELOG.md")
             else -> listOf("CHANGELOG.md")
         }
         for (ref in listOf(tag, "main").distinct()) {
@@ -116,8 +116,8 @@ object AppUpdates {
     /** Notas empacotadas no APK (assets/changelog/). */
     fun loadBundledNotes(context: Context, version: String, lang: String = Locale.getDefault().language): String {
         val names = when (lang.lowercase()) {
-            "" -> listOf("changelog/CHANGELOG.pt-BR.md", "changelog/CHANGELOG.md")
-            "" -> listOf("changelog/CHANGELOG.es.md", "changelog/CHANGELOG.md")
+            "pt" -> listOf("changelog/CHANGELOG.pt-BR.md", "changelog/CHANGELOG.md")
+            "es" -> listOf("changelog/CHANGELOG.es.md", "changelog/CHANGELOG.md")
             else -> listOf("changelog/CHANGELOG.md")
         }
         for (name in names) {
@@ -136,7 +136,7 @@ object AppUpdates {
 
     /** Tira o prefixo "android-" da tag; null se não houver prefixo ou o resto não for versão. */
     internal fun versionOf(tag: String): String? {
-        val v = tag.removePrefix("android-").removePrefix("")
+        val v = tag.removePrefix("android-").removePrefix("v")
         return v.takeIf { parse(it) != null && it != tag }
     }
 
@@ -145,7 +145,7 @@ object AppUpdates {
         val core = vName.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
         val pre = vName.substringAfter('-', "")
         val n = if (pre.isEmpty()) 99
-            else (Regex("").find(pre)?.value?.toIntOrNull() ?: 1).coerceIn(1, 98)
+            else (Regex("\\d+").find(pre)?.value?.toIntOrNull() ?: 1).coerceIn(1, 98)
         return ((core.getOrElse(0) { 0 } * 10000 +
                 core.getOrElse(1) { 0 } * 100 +
                 core.getOrElse(2) { 0 }) * 100 + n).coerceAtLeast(1)
@@ -168,9 +168,9 @@ object AppUpdates {
         if (body.isBlank()) return ""
         val lines = body.replace("\r", "").lines()
         val markers = when (lang.lowercase()) {
-            "" -> listOf("Português", "")
-            "" -> listOf("Español", "")
-            else -> listOf("English", "")
+            "pt" -> listOf("Português", "🇧🇷")
+            "es" -> listOf("Español", "🇪🇸")
+            else -> listOf("English", "🇺🇸")
         }
         val start = lines.indexOfFirst { ln ->
             ln.startsWith("## ") && markers.any { ln.contains(it, ignoreCase = true) }
@@ -193,8 +193,8 @@ object AppUpdates {
             pa.isEmpty() -> 1
             pb.isEmpty() -> -1
             else -> {
-                val xa = pa.split(*charArrayOf())
-                val xb = pb.split(*charArrayOf())
+                val xa = pa.split(*charArrayOf('.'))
+                val xb = pb.split(*charArrayOf('.'))
                 for (i in 0 until minOf(xa.size, xb.size)) {
                     val na = xa[i].toIntOrNull()
                     val nb = xb[i].toIntOrNull()
@@ -219,7 +219,7 @@ object AppUpdates {
     }
 
     private fun parse(v: String): List<Int>? {
-        val nums = v.substringBefore('-').split(*charArrayOf()).map { it.toIntOrNull() ?: return null }
+        val nums = v.substringBefore('-').split(*charArrayOf('.')).map { it.toIntOrNull() ?: return null }
         return nums.ifEmpty { null }
     }
 
