@@ -10,6 +10,7 @@ import com.calrelix.hiddenleaf.AppViewModel
 import com.calrelix.hiddenleaf.R
 import com.calrelix.hiddenleaf.data.CatalogState
 import com.calrelix.hiddenleaf.data.DriverSource
+import com.calrelix.hiddenleaf.data.OnlineAdvanced
 import com.calrelix.hiddenleaf.data.UpdateState
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -23,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -281,5 +283,12 @@ class ReleaseHostJobsTest {
 
         vm.downloadTexturePack("http://github.com/$repo/releases/download/textures/HD-UI.zip", null)
         assertEquals(str(R.string.err_https_only), await { said.getOrNull(1) })
+    }
+
+    @Test fun characterArtComesFromTheImageHost() {
+        val art = ByteArray(2048) { it.toByte() }
+        File(tmp.root, "cdn.myanimelist.net/images/characters/2/284121.jpg").apply { parentFile!!.mkdirs() }.writeBytes(art)
+        val saved = runBlocking { OnlineAdvanced.fetchCharacterArt(app, "naruto") }
+        assertTrue(art.contentEquals(saved!!.readBytes()))
     }
 }
