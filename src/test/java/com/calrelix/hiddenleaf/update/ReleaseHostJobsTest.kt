@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.android.apksig.ApkSigner
 import com.calrelix.hiddenleaf.AppViewModel
@@ -12,6 +15,7 @@ import com.calrelix.hiddenleaf.data.CatalogState
 import com.calrelix.hiddenleaf.data.DriverSource
 import com.calrelix.hiddenleaf.data.OnlineAdvanced
 import com.calrelix.hiddenleaf.data.UpdateState
+import com.calrelix.hiddenleaf.ui.screens.UpdateDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.KeyStore
@@ -48,6 +52,7 @@ import releasehost.ReleaseHost
 @Config(shadows = [ShadowMappedApkSource::class])
 class ReleaseHostJobsTest {
     @get:Rule val tmp = TemporaryFolder()
+    @get:Rule val compose = createComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val keys = File("target/stand-in/host.p12")
@@ -121,6 +126,9 @@ class ReleaseHostJobsTest {
 
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 
+    /** Presses the dialog's button with this text. */
+    private fun press(id: Int) = compose.onNodeWithText(str(id)).performClick()
+
     private fun offer(vm: AppViewModel) = await { (vm.update.value as? UpdateState.Available)?.info }
 
     private val repo = "example-dev/HiddenLeaf"
@@ -166,6 +174,7 @@ class ReleaseHostJobsTest {
         val asset = File(tmp.root, "github.com/$repo/releases/android-v0.2.4/HiddenLeaf-0.2.4.apk")
         release(repo, "android-v0.2.4", "2026-02-01", "", asset.name to ByteArray(0))
         val vm = AppViewModel(app)
+        compose.setContent { UpdateDialog(vm) }
         val pm = shadowOf(app.packageManager)
         fun attempt(bytes: ByteArray) {
             // Robolectric keeps each APK it has parsed by its path for the JVM's life, and the
@@ -177,7 +186,7 @@ class ReleaseHostJobsTest {
             vm.dismissUpdate()
             vm.checkForUpdate(false)
             offer(vm)
-            vm.startUpdate()
+            press(R.string.update_now)
         }
 
         // An older build, another app and a broken file are each refused with their reason.
@@ -205,12 +214,13 @@ class ReleaseHostJobsTest {
         assertTrue(good.contentEquals(File(app.cacheDir, "updates/HiddenLeaf-update.apk").readBytes()))
         await { vm.update.value.takeIf { it == UpdateState.Idle } }
 
-        // Without the install permission it asks for it, opens the setting, and installs on return
-        // once the permission is given.
+        // Without the install permission the dialog asks for it and opens the setting; on return
+        // the update installs once the permission is given.
         pm.setCanRequestPackageInstalls(false)
         attempt(good)
         await { vm.update.value as? UpdateState.NeedPermission }
-        vm.openInstallPermission()
+        compose.onNodeWithText(str(R.string.update_permission_text)).assertExists()
+        press(R.string.update_permission_open)
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:${app.packageName}", settings.action to settings.dataString)
         vm.resumeUpdate()
@@ -226,10 +236,11 @@ class ReleaseHostJobsTest {
         release(repo, "android-v0.2.4", "2026-02-01", "", "HiddenLeaf.apk" to ByteArray(size))
         host.bytesPerSecond = 256 * 1024
         val vm = AppViewModel(app)
+        compose.setContent { UpdateDialog(vm) }
         offer(vm)
-        vm.startUpdate()
+        press(R.string.update_now)
         await { (vm.update.value as? UpdateState.Downloading)?.takeIf { it.done > 0 } }
-        vm.cancelUpdate()
+        press(R.string.cancel)
         // The transfer ends short of the file; the job ends Idle, with nothing left or installed.
         val line = await { host.log().firstOrNull { it.contains("/releases/download/") } }
         assertTrue(line, !line.endsWith(" $size/$size"))
