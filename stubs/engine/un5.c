@@ -4,7 +4,7 @@
  * app's Kotlin declares (GameActivity, OnlineBridge, TouchBridge), keeps what it is given and
  * answers from that: it runs no game, draws nothing and plays no match of its own.
  *
- * - nativeStart(root, fresh) reads <root>/un5_settings.txt, <root>/online/session.txt and
+ * - nativeStart(root, fresh_start) reads <root>/un5_settings.txt, <root>/online/session.txt and
  *   <root>/online/training.txt as the engine does at boot.
  * - nativeInput/nativeSetting/nativePause/nativeQuit keep the pad state, settings and run state.
  * - OnlineBridge: while a session is armed every pad change is queued as a packet for the relay
@@ -29,7 +29,7 @@
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t queued = PTHREAD_COND_INITIALIZER;
 
-static int running, paused;
+static int running, paused, fresh_start;
 static int pad_buttons, pad_lx = 128, pad_ly = 128, pad_rx = 128, pad_ry = 128;
 static long long started_ms;
 
@@ -111,7 +111,7 @@ JNIEXPORT void JNICALL Java_com_calrelix_hiddenleaf_engine_GameActivity_nativeSt
     running = 1; paused = 0; started_ms = now_ms();
     pad_buttons = 0; pad_lx = pad_ly = pad_rx = pad_ry = 128;
     out_len = 0; received = sent = peer_pad = 0; reason[0] = 0; peer[0] = 0; host = delay = relay = 0;
-    if (fresh) set_count = 0;
+    fresh_start = fresh; set_count = 0;
     FILE *f = open_in(root, "un5_settings.txt");
     if (f) read_pairs(f, on_setting);
     snprintf(phase, sizeof phase, "offline");
@@ -219,9 +219,9 @@ JNIEXPORT jstring JNICALL Java_com_calrelix_hiddenleaf_engine_OnlineBridge_nativ
     long long field = running ? (now_ms() - started_ms) * 60 / 1000 : 0;
     int n = snprintf(s, sizeof s,
         "phase=%s;reason=%s;peer=%s;p1=%d;delay=%d;relay=%d;want_relay=%d;field=%lld;"
-        "recv=%d;sent=%d;peer_pad=%d;running=%d;paused=%d;pad=%d;lx=%d;ly=%d;rx=%d;ry=%d",
+        "recv=%d;sent=%d;peer_pad=%d;fresh=%d;running=%d;paused=%d;pad=%d;lx=%d;ly=%d;rx=%d;ry=%d",
         phase, reason, peer, host, delay, relay, relay && received == 0 && online(), field,
-        received, sent, peer_pad, running, paused, pad_buttons, pad_lx, pad_ly, pad_rx, pad_ry);
+        received, sent, peer_pad, fresh_start, running, paused, pad_buttons, pad_lx, pad_ly, pad_rx, pad_ry);
     for (int i = 0; i < set_count && n < (int) sizeof s - 80; i++)
         n += snprintf(s + n, sizeof s - n, ";set.%s=%d", set_key[i], set_val[i]);
     pthread_mutex_unlock(&lock);

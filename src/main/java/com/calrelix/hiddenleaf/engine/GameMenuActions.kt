@@ -6,7 +6,7 @@ import com.calrelix.hiddenleaf.touch.TouchConfig
 /** Akce volané z in-game menu. */
 interface GameMenuActions {
     /**
-     * Only openGraphicsMenu has a default; implementers must supply every other action.
+     * Only openGraphicsMenu and openOnlineMenu have a default; implementers must supply every other action.
      */
     fun resume()
     /** Upravit rozložení dotykového overlaye. */
@@ -17,6 +17,8 @@ interface GameMenuActions {
     fun setting(key: String, value: Int)
     /** Otevřít grafické menu. Výchozí: nic. */
     fun openGraphicsMenu() {}
+    /** Open the online menu over the game. Default: nothing. */
+    fun openOnlineMenu() {}
     /** Ukončit hru. */
     fun quit()
 }

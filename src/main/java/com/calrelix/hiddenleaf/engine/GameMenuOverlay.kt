@@ -10,16 +10,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 
-internal class GameMenuOverlay(private val actions: GameMenuActions) {
-    @Composable
-    fun AnimatedVisibilityScope.Content() {
-        // Full-screen dimmed layer where a tap anywhere calls resume. The Unit key keeps the tap
-        // detector from restarting on recomposition.
-        Box(
-            Modifier
-                .fillMaxSize()
-                .background(Color.Black.copy(alpha = 0.28f))
-                .pointerInput(Unit) { detectTapGestures { actions.resume() } }
-        )
-    }
+/** The menu's dimmed backdrop; a tap on it resumes the game. */
+@Composable
+internal fun AnimatedVisibilityScope.GameMenuFadeContent(actions: GameMenuActions) {
+    // Full-screen dimmed layer where a tap anywhere calls resume. The Unit key keeps the tap
+    // detector from restarting on recomposition.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.28f))
+            .pointerInput(Unit) { detectTapGestures { actions.resume() } }
+    )
 }

@@ -53,16 +53,16 @@ private val G_WOOD_TOP = Color(0xFF7D4B24)
 private val G_WOOD_MID = Color(0xFF5B3418)
 private val G_WOOD_BOT = Color(0xFF3E220E)
 private val G_WOOD_EDGE = Color(0xFF231107)
-private val G_GOLD = Color(0xFFFFE7A3)
+internal val G_GOLD = Color(0xFFFFE7A3)
 private val G_ORANGE = Color(0xFFFF7A1A)
 private val G_ORANGE_DEEP = Color(0xFFD94D08)
-private val G_CREAM = Color(0xFFF3ECE2)
-private val G_INK = Color(0xFF241208)
+internal val G_CREAM = Color(0xFFF3ECE2)
+internal val G_INK = Color(0xFF241208)
 
 private val G_HELP_BG = Color(0xD8254252)
 
 @Composable
-private fun GraphicsMenuContent(
+internal fun GraphicsMenuContent(
     settings: Map<String, Int>,
     rendererInUse: String,
     page: Int,
@@ -90,7 +90,7 @@ private fun GraphicsMenuContent(
     val pulse = rememberInfiniteTransition(label = "un5_gfx_pulse")
     // Oscillates between 0.55 and 1.0 every 900 ms, then reverses. It is used as the alpha of the
     // focus highlight.
-    val glow by pulse.animateFloat(
+    val glow = pulse.animateFloat(
         initialValue = 0.55f, targetValue = 1.00f,
         animationSpec = infiniteRepeatable(tween(900), RepeatMode.Reverse),
         label = "glow"
@@ -110,7 +110,7 @@ private fun GraphicsMenuContent(
                 .fillMaxWidth(menuWidthFraction)
                 .fillMaxHeight()
         ) {
-            graphicsMenuPanel(page, shojumaru, rendererInUse, kanit, glow, firstItem, onPage, onBack, onSet, settings)
+            GraphicsMenuContentPanel(page, shojumaru, rendererInUse, kanit, glow, firstItem, onPage, onBack, onSet, settings)
         }
 
         // Help bar
@@ -133,14 +133,17 @@ private fun GraphicsMenuContent(
  */
 private fun settingOrDefault(settings: Map<String, Int>, key: String, def: Int): Int = settings[key] ?: def
 
-@Composable
-private fun aspectName(v: Int) = when(v) { 1333 -> "4:3"; 1778 -> "16:9"; 2222 -> "20:9"; else -> stringResource(R.string.aspect_screen) }
+/** A scale in quarter steps of the native 512×448 picture as a factor: 4 → "1x", 6 → "1.5x". */
+internal fun scaleLabel(scale4: Int): String = (scale4 / 4f).toString().removeSuffix(".0") + "x"
 
 @Composable
-private fun filterName(v: Int) = when(v) { 1 -> stringResource(R.string.filter_sharp); 2 -> "FXAA"; 3 -> "CAS"; else -> stringResource(R.string.filter_bilinear) }
+internal fun aspectName(v: Int) = when(v) { 1333 -> "4:3"; 1778 -> "16:9"; 2222 -> "20:9"; else -> stringResource(R.string.aspect_screen) }
 
 @Composable
-private fun WoodBoard(
+internal fun filterName(v: Int) = when(v) { 1 -> stringResource(R.string.filter_sharp); 2 -> "FXAA"; 3 -> "CAS"; else -> stringResource(R.string.filter_bilinear) }
+
+@Composable
+internal fun WoodBoard(
     title: String, subtitle: String?, font: FontFamily, subFont: FontFamily, glow: Float,
     modifier: Modifier = Modifier, onClick: () -> Unit
 ) {
@@ -173,7 +176,7 @@ private fun WoodBoard(
 }
 
 @Composable
-private fun WoodOptionRow(
+internal fun WoodOptionRow(
     label: String, value: String, font: FontFamily, glow: Float, modifier: Modifier = Modifier,
     onPrev: () -> Unit, onNext: () -> Unit
 ) {

@@ -58,11 +58,11 @@ internal class GraphicsMenuHost(
             // the menu shows the new value at once.
             GraphicsMenuContent(
                 settings = settingsState.value,
-                rendererName = rendererInUse,
+                rendererInUse = rendererInUse,
                 page = page.intValue,
                 onPage = { page.intValue = it },
-                onSetting = { k, v -> onSetting(k, v); settingsState.value = settingsState.value + (k to v) },
-                close = ::back,  // Route through back() which handles sub-page logic
+                onSet = { k, v -> onSetting(k, v); settingsState.value = settingsState.value + (k to v) },
+                onBack = ::back,  // Route through back() which handles sub-page logic
             )
         }
     }
