@@ -21,7 +21,7 @@ class OnlineRestartActivity : Activity() {
             // A failed process lookup counts as not running, so the relaunch happens at once.
             val inGameProcess = runCatching {
                 val manager = getSystemService(ActivityManager::class.java)
-                manager.runningAppProcesses?.any { it.processName == "$packageName:game" } == true
+                manager?.runningAppProcesses?.any { it.processName == "$packageName:game" } == true
             }.getOrDefault(false)
             // Keep waiting while the :game process is alive, up to the retry limit.
             if (inGameProcess && ++tries < 40) {

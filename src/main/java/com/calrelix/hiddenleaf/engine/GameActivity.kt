@@ -9,7 +9,6 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
-import com.calrelix.hiddenleaf.MainActivity
 import com.calrelix.hiddenleaf.OnlineRestartActivity
 import com.calrelix.hiddenleaf.data.EngineSettings
 import com.calrelix.hiddenleaf.data.GamePaths
@@ -207,8 +206,10 @@ class GameActivity : Activity(), TouchListener, GameMenuActions {
         training?.stop()
         val done = {
             nativeQuit()
-            startActivity(Intent(this, MainActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+            // The launcher (MainActivity) runs in the app's main process.
+            packageManager.getLaunchIntentForPackage(packageName)?.let {
+                startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+            }
             finish()
             // The engine keeps its state for the life of the process; the next game gets a new one.
             Process.killProcess(Process.myPid())
