@@ -154,7 +154,6 @@ JNIEXPORT void JNICALL Java_com_calrelix_hiddenleaf_engine_GameActivity_nativeQu
     pthread_mutex_lock(&lock);
     running = 0;
     if (online()) { snprintf(phase, sizeof phase, "over"); snprintf(reason, sizeof reason, "the player left"); }
-    pthread_cond_broadcast(&queued);
     pthread_mutex_unlock(&lock);
 }
 
@@ -165,13 +164,13 @@ JNIEXPORT jbyteArray JNICALL Java_com_calrelix_hiddenleaf_engine_OnlineBridge_na
     unsigned char pkt[PKT];
     int have = 0;
     pthread_mutex_lock(&lock);
-    if (out_len == 0 && online()) {
+    if (out_len == 0) {
         struct timespec until;
         clock_gettime(CLOCK_REALTIME, &until);
         until.tv_sec += timeout_ms / 1000;
         until.tv_nsec += (long) (timeout_ms % 1000) * 1000000L;
         if (until.tv_nsec >= 1000000000L) { until.tv_sec++; until.tv_nsec -= 1000000000L; }
-        while (out_len == 0 && online())
+        while (out_len == 0)
             if (pthread_cond_timedwait(&queued, &lock, &until) != 0) break;
         /* Nothing to send while linking: a hello tells the peer this side is there. */
         if (out_len == 0 && strcmp(phase, "linking") == 0) queue_packet();
@@ -207,7 +206,6 @@ JNIEXPORT void JNICALL Java_com_calrelix_hiddenleaf_engine_OnlineBridge_nativeLe
         JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&lock);
     if (online()) { snprintf(phase, sizeof phase, "over"); snprintf(reason, sizeof reason, "the player left"); }
-    pthread_cond_broadcast(&queued);
     pthread_mutex_unlock(&lock);
 }
 

@@ -184,7 +184,7 @@ class TrainingQueueOverlay(
                     showFound(Online.Session(false, sock.localPort, qr.code, req.name, qr.host.name,
                         Online.candidates(qr.host), qr.opts.delay, qr.opts.relay && req.relay,
                         Online.relayUrl(req.server, qr.code, qr.key), qr.token, qr.inputMode,
-                        ranked = ranked, server = req.server, peerPlayerId = qr.host.playerId))
+                        ranked = ranked, server = req.server, opponentId = qr.host.playerId))
                     return@Thread
                 }
                 val r = Online.Room(qr.code, qr.key, qr.token, qr.inputMode)
@@ -201,7 +201,7 @@ class TrainingQueueOverlay(
                         showFound(Online.Session(true, sock.localPort, r.code, req.name, guest.name,
                             Online.candidates(guest), req.delay, req.relay,
                             Online.relayUrl(req.server, r.code, r.key), r.token, r.inputMode,
-                            ranked = ranked, server = req.server, peerPlayerId = guest.playerId))
+                            ranked = ranked, server = req.server, opponentId = guest.playerId))
                         return@Thread
                     }
                     // Every 20 s while waiting, a STUN exchange runs on the same socket with a 500
