@@ -23,7 +23,6 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -75,24 +74,23 @@ internal fun runGameMenuMacro(macro: Macro, index: Int, actions: GameMenuActions
 private val TABS = listOf(R.string.gm_tab_game, R.string.gp_tab_graphics, R.string.gm_tab_pad,
     R.string.gm_tab_touch, R.string.gm_tab_help)
 
-/** The menu panel: a tab row over the selected tab's page. A narrow drawer scrolls its tabs. */
+/** The menu panel: a tab row over the selected tab's page; a narrow drawer has tighter margins. */
 @Composable
 internal fun Drawer(state: GameMenuState, actions: GameMenuActions, portrait: Boolean, wide: Boolean) {
     val shape = if (portrait) RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)
         else RoundedCornerShape(topEnd = 20.dp, bottomEnd = 20.dp)
     Surface(Modifier.fillMaxSize(), shape = shape, tonalElevation = 6.dp) {
         Column {
-            val tabs: @Composable () -> Unit = {
+            ScrollableTabRow(state.tab, edgePadding = 0.dp) {
                 TABS.forEachIndexed { i, t ->
-                    Tab(state.tab == i, { state.nextTab(i - state.tab) }, text = { Text(stringResource(t)) })
+                    Tab(state.tab == i, { state.nextTab(i - state.tab) }, text = { Text(stringResource(t), maxLines = 1) })
                 }
             }
-            if (wide) TabRow(state.tab, tabs = tabs) else ScrollableTabRow(state.tab, edgePadding = 0.dp, tabs = tabs)
             // Opened by a gamepad, focus goes to the first item of the tab on every tab switch.
             val first = remember { FocusRequester() }
             LaunchedEffect(state.focusTick) { if (state.padNav) runCatching { first.requestFocus() } }
             Column(
-                Modifier.weight(1f).verticalScroll(state.scrolls[state.tab]).padding(16.dp),
+                Modifier.weight(1f).verticalScroll(state.scrolls[state.tab]).padding(if (wide) 16.dp else 10.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 val f = Modifier.focusRequester(first)
