@@ -60,6 +60,8 @@ class ReleaseHostJobsTest {
     private lateinit var host: ReleaseHost
     private val scope = CoroutineScope(Dispatchers.Unconfined)
 
+    private val proxy = listOf("https.proxyHost", "https.proxyPort").associateWith { System.getProperty(it) }
+
     @Before fun start() {
         host = ReleaseHost(tmp.root, keys, pw)
         System.setProperty("https.proxyHost", "127.0.0.1")
@@ -69,8 +71,7 @@ class ReleaseHostJobsTest {
     @After fun stop() {
         scope.cancel()
         host.close()
-        System.clearProperty("https.proxyHost")
-        System.clearProperty("https.proxyPort")
+        proxy.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
     }
 
     /** A release folder of the stand-in, with its assets. */
