@@ -25,12 +25,11 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calrelix.hiddenleaf.AppViewModel
 import com.calrelix.hiddenleaf.R
-import com.calrelix.hiddenleaf.ui.components.ScreenTitle
 import com.calrelix.hiddenleaf.ui.components.SectionCard
 import com.calrelix.hiddenleaf.ui.theme.Konoha
 
 @Composable
-fun CheatsScreen(vm: AppViewModel) {
+fun CheatsScreen(back: () -> Unit, vm: AppViewModel) {
     // The settings are collected only while the lifecycle is active, and both toggles re-read
     // them, so each one shows the stored value, not its last tap.
     val settings by vm.engineSettings.collectAsStateWithLifecycle()
@@ -45,7 +44,8 @@ fun CheatsScreen(vm: AppViewModel) {
             .padding(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        ScreenTitle(
+        BackTitle(
+            back,
             title = stringResource(R.string.ln_nav_cheats),
             subtitle = stringResource(R.string.ln_cheats_sub),
         )

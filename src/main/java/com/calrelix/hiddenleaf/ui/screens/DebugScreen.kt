@@ -42,7 +42,6 @@ import com.calrelix.hiddenleaf.AppViewModel
 import com.calrelix.hiddenleaf.R
 import com.calrelix.hiddenleaf.data.GpuProfiles
 import com.calrelix.hiddenleaf.data.PerfReport
-import com.calrelix.hiddenleaf.ui.components.ScreenTitle
 import com.calrelix.hiddenleaf.ui.components.SectionCard
 import com.calrelix.hiddenleaf.ui.theme.Konoha
 import kotlin.collections.takeLast
@@ -50,7 +49,7 @@ import kotlin.ranges.coerceIn
 
 /** More → Debug: device info, debug options, GPU optimization, perf log and the event log. */
 @Composable
-fun DebugScreen(vm: AppViewModel) {
+fun DebugScreen(back: () -> Unit, vm: AppViewModel) {
     val gpu by vm.gpuName.collectAsStateWithLifecycle()
     val s by vm.engineSettings.collectAsStateWithLifecycle()
     val perf by vm.perf.collectAsStateWithLifecycle()
@@ -63,7 +62,7 @@ fun DebugScreen(vm: AppViewModel) {
         Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        ScreenTitle(stringResource(R.string.nav_debug), stringResource(R.string.ln_more_debug))
+        BackTitle(back, stringResource(R.string.nav_debug), stringResource(R.string.ln_more_debug))
 
         // ---- Устройство ----------------------------------------------------------------------
         SectionCard(stringResource(R.string.debug_device), Icons.Rounded.PhoneAndroid, tint = Konoha.chakraBlue) {

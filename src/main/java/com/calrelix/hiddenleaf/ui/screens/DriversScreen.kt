@@ -63,7 +63,6 @@ import com.calrelix.hiddenleaf.data.DriverSource
 import com.calrelix.hiddenleaf.data.formatBytes
 import com.calrelix.hiddenleaf.data.GpuDriver
 import com.calrelix.hiddenleaf.ui.components.NinjaIcons
-import com.calrelix.hiddenleaf.ui.components.ScreenTitle
 import com.calrelix.hiddenleaf.ui.components.SectionCard
 import com.calrelix.hiddenleaf.ui.theme.Konoha
 
@@ -72,7 +71,7 @@ import com.calrelix.hiddenleaf.ui.theme.Konoha
  * zip file or download one in-app from the releases of a source for the chosen GPU family.
  */
 @Composable
-fun DriversScreen(vm: AppViewModel) {
+fun DriversScreen(back: () -> Unit, vm: AppViewModel) {
     val drivers by vm.gpuDrivers.collectAsStateWithLifecycle()
     val selected by vm.gpuDriver.collectAsStateWithLifecycle()
     val gpu by vm.gpuName.collectAsStateWithLifecycle()
@@ -115,7 +114,7 @@ fun DriversScreen(vm: AppViewModel) {
             .padding(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        ScreenTitle(stringResource(R.string.nav_drivers), stringResource(R.string.drivers_sub))
+        BackTitle(back, stringResource(R.string.nav_drivers), stringResource(R.string.drivers_sub))
 
         // An empty GPU name would leave the card title blank, so a placeholder is shown instead.
         SectionCard(gpu.ifEmpty { "GPU ?" }, Icons.Rounded.DeveloperBoard, color = Konoha.chakraAmber) {
