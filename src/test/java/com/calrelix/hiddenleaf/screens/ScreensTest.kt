@@ -71,7 +71,8 @@ class ScreensTest {
     private fun show(content: @Composable () -> Unit) = rule.setContent { HiddenLeafTheme { content() } }
     private fun text(id: Int) = app.getString(id)
     private fun click(label: String) = rule.onNodeWithText(label).performScrollTo().performClick()
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { what() }
+    // Background work comes back through the main looper, so each look idles it first.
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); what() }
     private fun shown(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Answers the document picker (or file creator) the page just opened with [uri]. */
