@@ -46,7 +46,9 @@ fun SectionCard(
     Card(
         modifier.fillMaxWidth(),
         shape = MaterialTheme.shapes.medium,
-        colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surfaceContainer.copy(alpha = 0.92f)),
+        colors = CardDefaults.cardColors(
+            MaterialTheme.colorScheme.surfaceContainer.copy(alpha = 0.92f), MaterialTheme.colorScheme.onSurface,
+        ),
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

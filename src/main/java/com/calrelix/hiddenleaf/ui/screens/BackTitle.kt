@@ -5,6 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
@@ -15,7 +16,7 @@ import com.calrelix.hiddenleaf.ui.components.ScreenTitle
 @Composable
 fun BackTitle(back: () -> Unit, title: String, subtitle: String? = null) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = back) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, stringResource(R.string.ln_back)) }
+        IconButton(onClick = back) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, stringResource(R.string.ln_back), tint = MaterialTheme.colorScheme.onSurface) }
         ScreenTitle(title, subtitle)
     }
 }

@@ -42,7 +42,9 @@ fun MoreScreen(nav: NavController) {
             Card(
                 Modifier.fillMaxWidth().clickable { nav.navigate(dest.route) { launchSingleTop = true } },
                 shape = MaterialTheme.shapes.medium,
-                colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surfaceContainer.copy(alpha = 0.92f)),
+                colors = CardDefaults.cardColors(
+                    MaterialTheme.colorScheme.surfaceContainer.copy(alpha = 0.92f), MaterialTheme.colorScheme.onSurface,
+                ),
             ) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                     val tint = MaterialTheme.colorScheme.primary
