@@ -5,7 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.android.apksig.ApkSigner
@@ -15,6 +19,8 @@ import com.calrelix.hiddenleaf.data.CatalogState
 import com.calrelix.hiddenleaf.data.DriverSource
 import com.calrelix.hiddenleaf.data.OnlineAdvanced
 import com.calrelix.hiddenleaf.data.UpdateState
+import com.calrelix.hiddenleaf.ui.screens.DriversScreen
+import com.calrelix.hiddenleaf.ui.screens.TexturesScreen
 import com.calrelix.hiddenleaf.ui.screens.UpdateDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -252,27 +258,33 @@ class ReleaseHostJobsTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
-    @Test fun driversListFromApiOrAtomAndADownloadIsSelected() {
-        val src = DriverSource.ARMSX2_TURNIP
+    @Test fun driversPageListsReleasesFromApiOrAtomAndInstallsOne() {
+        val src = DriverSource.ARMSX2_TURNIP   // the page's first source when the GPU is not known
         val meta = """{"name":"Turnip","driverVersion":"25.1","libraryName":"libvulkan_freedreno.so"}"""
         val pack = zip("meta.json" to meta.toByteArray(), "libvulkan_freedreno.so" to ByteArray(64))
         release(src.repo, "v25.1", "2026-03-01", "", "turnip-v25.1.zip" to pack, "notes.txt" to ByteArray(3))
         release(src.repo, "v25.0", "2026-02-01", "", "turnip-v25.0.adpkg" to pack)
         val vm = AppViewModel(app)
         val said = said(vm)
+        compose.setContent { DriversScreen({}, vm) }
+        fun loaded() = await { vm.driverLists.value[src] as? AppViewModel.DriverList.Loaded }.releases
 
-        vm.loadDrivers(src)
-        val api = await { vm.driverLists.value[src] as? AppViewModel.DriverList.Loaded }.releases
+        val api = loaded()
         assertEquals(listOf("v25.1" to listOf("turnip-v25.1.zip"), "v25.0" to listOf("turnip-v25.0.adpkg")),
             api.map { r -> r.tag to r.assets.map { it.name } })
-        assertEquals("2026-03-01", api[0].date)
+        compose.onNodeWithText("v25.1 · 2026-03-01").assertExists()
+        compose.onNodeWithText("turnip-v25.0.adpkg").assertExists()
 
+        // The API refuses: Refresh lists the same releases from the atom feed and the asset pages.
         host.apiLimit = 0
-        vm.loadDrivers(src, again = true)
-        val atom = await { vm.driverLists.value[src] as? AppViewModel.DriverList.Loaded }.releases
-        assertEquals(api.map { it.tag to it.assets.map { a -> a.url } }, atom.map { it.tag to it.assets.map { a -> a.url } })
+        compose.onNodeWithContentDescription(str(R.string.drivers_refresh)).performScrollTo().performClick()
+        val atom = loaded()
+        assertTrue(host.log().any { it.startsWith("github.com /${src.repo}/releases.atom 200") })
+        assertEquals(api.map { it.tag to it.date to it.assets.map { a -> a.url } },
+            atom.map { it.tag to it.date to it.assets.map { a -> a.url } })
 
-        vm.downloadDriver(atom[0].assets[0])
+        // Install on the newest asset: downloaded, imported and selected.
+        compose.onAllNodesWithText(str(R.string.drivers_install))[0].performScrollTo().performClick()
         assertEquals(str(R.string.driver_imported, "Turnip"), await { said.firstOrNull() })
         val id = await { vm.gpuDriver.value }
         assertEquals(listOf(id), vm.gpuDrivers.value.map { it.id })
@@ -285,15 +297,20 @@ class ReleaseHostJobsTest {
             """[{"name":"HD UI","description":"Sharper menus","url":"https://github.com/$repo/releases/download/textures/HD-UI.zip","size":${tex.size}}]""")
         val vm = AppViewModel(app)
         val said = said(vm)
-        vm.loadCatalog()
+        // The page loads the catalogue when it opens.
+        compose.setContent { TexturesScreen({}, vm) }
         val packs = await { (vm.catalog.value as? CatalogState.Loaded)?.packs }
         assertEquals(listOf("HD UI" to tex.size.toLong()), packs.map { it.name to it.size })
+        compose.onNodeWithText("Sharper menus").assertExists()
 
-        vm.downloadTexturePack(packs[0].url, packs[0].name)
+        compose.onNodeWithText(str(R.string.tex_dl_get)).performScrollTo().performClick()
         assertEquals(str(R.string.msg_pack_installed, "HD UI", 2), await { said.firstOrNull() })
         assertEquals(listOf("HD UI" to 2), vm.texturePacks.value.map { it.name to it.textures })
 
-        vm.downloadTexturePack("http://github.com/$repo/releases/download/textures/HD-UI.zip", null)
+        // A link that is not https is refused.
+        compose.onNodeWithText(str(R.string.tex_dl_link_hint)).performScrollTo()
+            .performTextInput("http://github.com/$repo/releases/download/textures/HD-UI.zip")
+        compose.onNodeWithText(str(R.string.tex_dl_button)).performScrollTo().performClick()
         assertEquals(str(R.string.err_https_only), await { said.getOrNull(1) })
     }
 
