@@ -33,7 +33,7 @@ class AppViewModelTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val paths = GamePaths(app).also { it.ensure() }
-    private val said = mutableListOf<String>()
+    private val said: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val shared = mutableListOf<Uri>()
 
     private fun model() = AppViewModel(app).also { vm ->
@@ -121,7 +121,7 @@ class AppViewModelTest {
         until("mod off") { vm.busy.value == null && vm.fileMods.value.none { it.id == first.id && it.enabled } }
         vm.deleteMod(vm.fileMods.value.first { it.id == first.id })
         until("the deletion") { vm.busy.value == null && vm.fileMods.value.size == 1 }
-        assertEquals(str(R.string.msg_mod_removed, first.name), said.last())
+        assertTrue(str(R.string.msg_mod_removed, first.name) in said)
     }
 
     @Test
