@@ -6,6 +6,8 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
@@ -14,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -52,6 +55,7 @@ import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -67,6 +71,13 @@ class ScreensTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val paths = GamePaths(app)
+
+    // Global state writes are applied through the main looper, which every wait idles. Compose's own
+    // applier runs on its UI dispatcher, which an earlier test in this JVM may have left stalled.
+    private val applier = Snapshot.registerGlobalWriteObserver {
+        Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() }
+    }
+    @After fun stopApplier() = applier.dispose()
 
     private fun show(content: @Composable () -> Unit) = rule.setContent { HiddenLeafTheme { content() } }
     private fun text(id: Int) = app.getString(id)
