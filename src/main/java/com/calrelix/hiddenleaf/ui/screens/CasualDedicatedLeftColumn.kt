@@ -30,88 +30,87 @@ import com.calrelix.hiddenleaf.ui.theme.Konoha
 /**
  * Coluna esquerda da tela casual dedicada: mostra o estado do lobby
  * ou, quando livre, a fila casual, o treino e as salas por código.
+ *
+ * Lobby states are checked before modsOn, so an active wait, search or start still shows while
+ * mods are on. Failed matches no branch here and falls through to modsOn or the free controls.
  */
-class CasualDedicatedLeftColumn(private val state: LobbyState, private val lobby: OnlineLobby, private val effectiveMode: String, private val prefs: OnlinePrefs.State, private val fp: () -> String, private val vm: AppViewModel, private val modsOn: Boolean, private val onOpenMods: () -> Unit, private val waiting: Int, private val can: Boolean, private val codeState: MutableState<String>) {
-    /**
-     * Lobby states are checked before modsOn, so an active wait, search or start still shows while
-     * mods are on. Failed matches no branch here and falls through to modsOn or the free controls.
-     */
-    @Composable
-        fun ColumnScope.invoke() {
-        // Sala gerada: mostra o código com opção de cancelar.
-        when {
-            state is LobbyState.Waiting -> RoomCode(state.code) { lobby.cancel() }
-            // To widen the search, it cancels first, saves input "any" to prefs, then re-queues
-            // with mod "any".
-            state is LobbyState.Searching ->
-                QuickSearching(
-                    since = state.since,
-                    mode = effectiveMode,
-                    onWide = {
-                        // mesmo match, agora escuta qualquer controle.
-                        lobby.cancel()
-                        lobby.update(prefs.copy(input = "any"))
-                        lobby.quick(fp(), casual = false, mod = "any") { vm.play() }
-                    },
-                    onCancel = { lobby.cancel() },
-                )
-            state is LobbyState.Working -> Busy(stringResource(state.step)) { lobby.cancel() }
-            // Passes null instead of a cancel action, so nothing can be cancelled once the match
-            // is starting.
-            state is LobbyState.Starting -> Busy(stringResource(R.string.online_starting, state.peer), null)
-            // Mods ativos: não abre fila nem convites, só leva aos mods.
-            modsOn -> ModsOnly(onOpenMods)
-            else -> {
-                // Entrar é UM toque, com o controle que você configurou.
-                val inputLabel = if (effectiveMode == "touch") "Só Tela" else if (effectiveMode == "gamepad") "Só Controle" else "Todos"
-                Un5WoodActionBoard(
-                    title = stringResource(R.string.online_quick),
-                    label = "Fila casual · Controle: $inputLabel" + if (waiting > 0) " · $waiting na fila" else "",
-                    color = Konoha.narutoOrange,
-                    enabled = can,
-                    onClick = {
-                        lobby.quick(fp(), casual = false) { vm.play() }
-                    },
-                )
+@Composable
+fun ColumnScope.CasualDedicatedLeftColumn(state: LobbyState, lobby: OnlineLobby, effectiveMode: String, prefs: OnlinePrefs.State, fp: () -> String, vm: AppViewModel, modsOn: Boolean, onOpenMods: () -> Unit, waiting: Int, can: Boolean, codeState: MutableState<String>) {
+    // Sala gerada: mostra o código com opção de cancelar.
+    when {
+        state is LobbyState.Waiting -> RoomCode(state.code) { lobby.cancel() }
+        // To widen the search, it cancels first, saves input "any" to prefs, then re-queues
+        // with input mode "any".
+        state is LobbyState.Searching ->
+            QuickSearching(
+                since = state.since,
+                mode = effectiveMode,
+                onWide = {
+                    // mesmo match, agora escuta qualquer controle.
+                    lobby.cancel()
+                    lobby.update(prefs.copy(inputMode = "any"))
+                    lobby.quick(fp(), ranked = false, inputModeOverride = "any") { vm.play() }
+                },
+                onCancel = { lobby.cancel() },
+            )
+        state is LobbyState.Working -> Busy(stringResource(state.step)) { lobby.cancel() }
+        // Passes null instead of a cancel action, so nothing can be cancelled once the match
+        // is starting.
+        state is LobbyState.Starting -> Busy(stringResource(R.string.online_starting, state.peer), null)
+        // Mods ativos: não abre fila nem convites, só leva aos mods.
+        modsOn -> ModsOnly(onOpenMods)
+        else -> {
+            // Entrar é UM toque, com o controle que você configurou.
+            val inputLabel = if (effectiveMode == "touch") "Só Tela" else if (effectiveMode == "gamepad") "Só Controle" else "Todos"
+            Un5WoodActionBoard(
+                title = stringResource(R.string.online_quick),
+                subtitle = "Fila casual · Controle: $inputLabel" + if (waiting > 0) " · $waiting na fila" else "",
+                accent = Konoha.narutoOrange,
+                enabled = can,
+                onClick = {
+                    lobby.quick(fp(), ranked = false) { vm.play() }
+                },
+            )
 
-                // The training request carries the cleaned server plus the same name, fingerprint,
-                // mode, delay and relay used online.
-                OutlinedButton(onClick = {
-                    TrainingQueue.arm(vm.paths, TrainingQueue.Request(Online.cleanServer(prefs.server), prefs.name, fp(), effectiveMode, prefs.delay, prefs.relay))
-                    vm.play()
-                }, modifier = Modifier.fillMaxWidth(), enabled = can) {
-                }
+            // The training request carries the cleaned server plus the same name, fingerprint,
+            // mode, delay and relay used online.
+            OutlinedButton(onClick = {
+                TrainingQueue.arm(vm.paths, TrainingQueue.Request(Online.cleanServer(prefs.server), prefs.name, fp(), effectiveMode, prefs.delay, prefs.relay))
+                vm.play()
+            }, modifier = Modifier.fillMaxWidth(), enabled = can) {
+                Text(stringResource(R.string.online_train_while_queue))
+            }
 
-                // Amistoso por convite — secundário, sob a fila.
-                Text(stringResource(R.string.online_or_friend), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
-                FilledTonalButton(onClick = { lobby.create(fp()) { vm.play() } }, modifier = Modifier.fillMaxWidth(), enabled = can) {
-                }
-                // Keeps only digits and at most 6 of them, so pasting "12a3456789" stores
-                // "123456".
-                OutlinedTextField(
-                    codeState.value,
-                    { v -> codeState.value = v.filter(Char::isDigit).take(6) },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { },
-                    singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-                )
-                // Enabled only at exactly 6 digits. The filter above never lets the code grow
-                // longer.
-                Button(
-                    onClick = { lobby.join(codeState.value, fp()) { vm.play() } },
-                    modifier = Modifier.fillMaxWidth(), enabled = can && codeState.value.length == 6,
-                ) { }
-                // The error shows under the free controls, so a new attempt can start without
-                // dismissing it.
-                if (state is LobbyState.Failed) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            stringResource(state.message), modifier = Modifier.weight(1f),
-                            color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium
-                        )
-                        TextButton(onClick = { lobby.dismiss() }) { }
-                    }
+            // Amistoso por convite — secundário, sob a fila.
+            Text(stringResource(R.string.online_or_friend), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelLarge)
+            FilledTonalButton(onClick = { lobby.create(fp()) { vm.play() } }, modifier = Modifier.fillMaxWidth(), enabled = can) {
+                Text(stringResource(R.string.online_create))
+            }
+            // Keeps only digits and at most 6 of them, so pasting "12a3456789" stores
+            // "123456".
+            OutlinedTextField(
+                codeState.value,
+                { v -> codeState.value = v.filter(Char::isDigit).take(6) },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text(stringResource(R.string.online_code)) },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+            )
+            // Enabled only at exactly 6 digits. The filter above never lets the code grow
+            // longer.
+            Button(
+                onClick = { lobby.join(codeState.value, fp()) { vm.play() } },
+                modifier = Modifier.fillMaxWidth(), enabled = can && codeState.value.length == 6,
+            ) { Text(stringResource(R.string.online_join)) }
+            // The error shows under the free controls, so a new attempt can start without
+            // dismissing it.
+            if (state is LobbyState.Failed) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        stringResource(state.message), modifier = Modifier.weight(1f),
+                        color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium
+                    )
+                    TextButton(onClick = { lobby.dismiss() }) { Text(stringResource(R.string.online_dismiss)) }
                 }
             }
         }
