@@ -64,6 +64,17 @@ import androidx.navigation.compose.rememberNavController
 import com.calrelix.hiddenleaf.ui.components.BusyBar
 import com.calrelix.hiddenleaf.ui.components.NinjaIcons
 import com.calrelix.hiddenleaf.ui.components.leafBackground
+import com.calrelix.hiddenleaf.ui.screens.AboutScreen
+import com.calrelix.hiddenleaf.ui.screens.CheatsScreen
+import com.calrelix.hiddenleaf.ui.screens.ControlsScreen
+import com.calrelix.hiddenleaf.ui.screens.DebugScreen
+import com.calrelix.hiddenleaf.ui.screens.DriversScreen
+import com.calrelix.hiddenleaf.ui.screens.HomeScreen
+import com.calrelix.hiddenleaf.ui.screens.ModsScreen
+import com.calrelix.hiddenleaf.ui.screens.MoreScreen
+import com.calrelix.hiddenleaf.ui.screens.OnlineScreen
+import com.calrelix.hiddenleaf.ui.screens.SettingsScreen
+import com.calrelix.hiddenleaf.ui.screens.TexturesScreen
 import com.calrelix.hiddenleaf.ui.screens.GpuOfferDialog
 import com.calrelix.hiddenleaf.ui.screens.LastRunDialog
 import com.calrelix.hiddenleaf.ui.screens.TexFailDialog
