@@ -82,6 +82,7 @@ import com.calrelix.hiddenleaf.ui.screens.UpdateDialog
 import com.calrelix.hiddenleaf.ui.screens.WhatsNewDialog
 import com.calrelix.hiddenleaf.ui.theme.HiddenLeafTheme
 import com.calrelix.hiddenleaf.ui.theme.Konoha
+import kotlinx.coroutines.flow.first
 import org.lorvolin.port135820.Entry
 
 class MainActivity : ComponentActivity() {
@@ -171,6 +172,9 @@ fun HiddenLeafApp(vm: AppViewModel, startPage: Pair<String, Long>? = null) {
         // Pair, so a request for the same route with a different Long runs again.
         val dest = Dest.entries.firstOrNull { it.route == startPage?.first }
             ?: return@LaunchedEffect
+        // The NavHost sets the graph when the Scaffold lays out its content, after this effect
+        // starts: wait for its first entry.
+        nav.currentBackStackEntryFlow.first()
         // Pages outside the bar go through More first, so Back from them returns to the More menu.
         if (dest.inBar) go(dest)
         else { go(Dest.MORE); open(dest) }

@@ -47,7 +47,7 @@ class AppShellTest {
     fun startsOnHomeTabsSwitchAndBackLeavesAMorePage() {
         rule.onNodeWithText(text(R.string.tagline)).assertExists()
         tab(R.string.nav_settings).performClick()
-        rule.onNodeWithText(text(R.string.settings_title)).assertExists()
+        rule.onNodeWithText(text(R.string.settings_sub)).assertExists()
         rule.onNodeWithText(text(R.string.tagline)).assertDoesNotExist()
         tab(R.string.ln_nav_more).performClick()
         rule.onNodeWithText(text(R.string.about)).performScrollTo().performClick()
