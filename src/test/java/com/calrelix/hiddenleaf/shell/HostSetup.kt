@@ -5,13 +5,14 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.hiddenleaf.BuildConfig
 import com.calrelix.hiddenleaf.data.GamePaths
+import com.calrelix.hiddenleaf.data.Online
 import com.calrelix.hiddenleaf.stub.GameServer
 import org.junit.rules.ExternalResource
 
 /**
  * What a device in use holds before MainActivity starts, set up ahead of the activity rule: the
  * game data installed (when [installed]), this version's changelog seen, and the stand-in game
- * server running and set as the app's server.
+ * server running and set as the app's server (STUN asks no server outside this machine).
  */
 class HostSetup(private val installed: Boolean = true) : ExternalResource() {
     lateinit var server: GameServer
@@ -21,6 +22,7 @@ class HostSetup(private val installed: Boolean = true) : ExternalResource() {
         if (installed) GamePaths(app).apply { ensure() }.installedMarker.writeText("files=1\nbytes=1\n")
         app.getSharedPreferences("ui", Context.MODE_PRIVATE).edit()
             .putString("seen_changelog_version", BuildConfig.VERSION_NAME).commit()
+        Online.stunServers = emptyList() // no STUN server outside this machine
         server = GameServer().start()
         app.getSharedPreferences("online", Context.MODE_PRIVATE).edit().putString("server", server.url).commit()
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.hiddenleaf.MainActivity
+import com.calrelix.hiddenleaf.data.Online
 import com.calrelix.hiddenleaf.stub.GameServer
 import java.io.File
 import org.junit.Rule
@@ -38,6 +39,7 @@ class StartApp {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        Online.stunServers = emptyList() // no STUN server outside this machine
         val server = GameServer().start()
         app.getSharedPreferences("online", Context.MODE_PRIVATE).edit().putString("server", server.url).commit()
         val page = System.getProperty("page").orEmpty()
