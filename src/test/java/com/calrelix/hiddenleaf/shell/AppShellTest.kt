@@ -1,6 +1,7 @@
 package com.calrelix.hiddenleaf.shell
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -115,7 +116,11 @@ class OnlinePageTest {
         // A friend's lobby joins with the code shown.
         var friendStarted = false
         OnlineLobby(app).join(code, Online.fingerprint(app, GamePaths(app))) { friendStarted = true }
-        rule.waitUntil(20_000) { friendStarted && shadowOf(app).peekNextStartedActivity() != null }
+        // The lobbies start the game on the main thread: its looper runs what they post.
+        rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            friendStarted && shadowOf(app).peekNextStartedActivity() != null
+        }
         val game = shadowOf(app).nextStartedActivity
         assertEquals(GameActivity::class.java.name, game.component?.className)
         assertTrue(game.getBooleanExtra("fresh_start", false))
