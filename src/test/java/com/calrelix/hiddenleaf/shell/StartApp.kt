@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -48,9 +50,14 @@ class StartApp {
         if (page.isNotEmpty()) intent.putExtra(MainActivity.EXTRA_PAGE, page)
 
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            rule.waitForIdle()
-            Thread.sleep(1_000) // lets the background loads (install state, server status) land
-            rule.waitForIdle()
+            // Two seconds pass on the screen's clock and on the wall clock, so that the loads
+            // started at launch (install state, server status, profile) land.
+            repeat(4) {
+                rule.mainClock.advanceTimeBy(500)
+                Thread.sleep(500)
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.waitForIdle()
+            }
             val png = File("target/start/${page.ifEmpty { "home" }}.png").apply { parentFile?.mkdirs() }
             scenario.onActivity { a ->
                 val view = a.window.decorView
