@@ -2,6 +2,7 @@ package com.calrelix.hiddenleaf.shell
 
 import android.app.Application
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.hiddenleaf.BuildConfig
 import com.calrelix.hiddenleaf.data.GamePaths
@@ -11,15 +12,16 @@ import org.junit.rules.ExternalResource
 
 /**
  * What a device in use holds before MainActivity starts, set up ahead of the activity rule: the
- * game data installed (when [installed]), this version's changelog seen, and the stand-in game
+ * game data installed, this version's changelog seen, and the stand-in game
  * server running and set as the app's server (STUN asks no server outside this machine).
  */
-class HostSetup(private val installed: Boolean = true) : ExternalResource() {
+class HostSetup : ExternalResource() {
     lateinit var server: GameServer
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
-        if (installed) GamePaths(app).apply { ensure() }.installedMarker.writeText("files=1\nbytes=1\n")
+        freshViewModelFactory()
+        GamePaths(app).apply { ensure() }.installedMarker.writeText("files=1\nbytes=1\n")
         app.getSharedPreferences("ui", Context.MODE_PRIVATE).edit()
             .putString("seen_changelog_version", BuildConfig.VERSION_NAME).commit()
         Online.stunServers = emptyList() // no STUN server outside this machine
@@ -27,5 +29,16 @@ class HostSetup(private val installed: Boolean = true) : ExternalResource() {
         app.getSharedPreferences("online", Context.MODE_PRIVATE).edit().putString("server", server.url).commit()
     }
 
-    override fun after() = server.close()
+    override fun after() {
+        server.close()
+        freshViewModelFactory()
+    }
+
+    /**
+     * Robolectric keeps static state from test to test, and the view model factory keeps the
+     * first Application it was given: dropping it lets this test's activity hand its own.
+     */
+    private fun freshViewModelFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
 }
