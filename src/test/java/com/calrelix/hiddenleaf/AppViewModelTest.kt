@@ -117,8 +117,10 @@ class AppViewModelTest {
         val (first, second) = vm.fileMods.value
         vm.moveMod(second, -1)
         until("the move") { vm.busy.value == null && vm.fileMods.value.first().id == second.id }
-        vm.setModEnabled(first, false)
-        until("mod off") { vm.busy.value == null && vm.fileMods.value.none { it.id == first.id && it.enabled } }
+        // A change that shows proves the task ran: a second task is refused while one is busy.
+        val on = vm.fileMods.value.first { it.id == first.id }.enabled
+        vm.setModEnabled(first, !on)
+        until("the switch") { vm.busy.value == null && vm.fileMods.value.first { it.id == first.id }.enabled == !on }
         vm.deleteMod(vm.fileMods.value.first { it.id == first.id })
         until("the deletion") { vm.busy.value == null && vm.fileMods.value.size == 1 }
         assertTrue(str(R.string.msg_mod_removed, first.name) in said)
@@ -138,13 +140,14 @@ class AppViewModelTest {
             "$name/meta.json" to """{"name":"$name","driverVersion":"v1","libraryName":"libvulkan_$name.so"}""".toByteArray())))
         vm.importDriver(zip("Fits", machines.getValue(device)))
         until("the driver") { vm.gpuDriver.value == "fits-v1" }
-        vm.importDriver(zip("Other", machines.entries.first { it.key != device }.value))
-        until("the second driver") { vm.gpuDrivers.value.size == 2 }
+        val other = machines.entries.first { it.key != device }
+        vm.importDriver(zip("Other", other.value))
+        until("the second driver") { str(R.string.driver_imported, "Other") in said }
         vm.selectDriver("fits-v1")
         until("the selection") { vm.gpuDriver.value == "fits-v1" }
         said.clear()
         vm.selectDriver("other-v1")
-        until("the refusal") { said.isNotEmpty() }
+        until("the refusal") { str(R.string.driver_arch_mismatch, "Other", other.key, device) in said }
         assertEquals("fits-v1", vm.gpuDriver.value)
         vm.deleteDriver(vm.gpuDrivers.value.first { it.id == "other-v1" })
         until("the deletion") { vm.gpuDrivers.value.size == 1 }
@@ -163,8 +166,7 @@ class AppViewModelTest {
         val vm = model()
         until("the offer") { vm.gpuOffer.value != null }
         vm.acceptGpuOffer()
-        until("the profile") { vm.engineSettings.value["dr_gpu_tier"] == 0 }
-        assertEquals(str(R.string.gpu_applied), said.last())
+        until("the profile") { vm.engineSettings.value["dr_gpu_tier"] == 0 && str(R.string.gpu_applied) in said }
 
         EngineSettings(paths.settings).apply { load(); set("dr_gpu_tier", -1) }
         val again = model()
