@@ -225,19 +225,13 @@ class ScreensTest {
 
     @Test
     fun aboutsCheckForUpdatesAnswers() {
-        // The release host is unreachable at once: https goes through a proxy port nobody listens on.
-        val port = java.net.ServerSocket(0).use { it.localPort }
-        System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "$port")
-        try {
-            val vm = AppViewModel(app)
-            show { AboutScreen({}, vm) }
-            val said = said(vm)
-            click(text(R.string.check_updates))
-            waitFor { said.isNotEmpty() }
-            assertEquals(listOf(text(R.string.update_check_failed)), said)
-        } finally {
-            System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort")
-        }
+        // The release host is unreachable at once: surefire points https at a proxy port nobody listens on.
+        val vm = AppViewModel(app)
+        show { AboutScreen({}, vm) }
+        val said = said(vm)
+        click(text(R.string.check_updates))
+        waitFor { said.isNotEmpty() }
+        assertEquals(listOf(text(R.string.update_check_failed)), said)
     }
 
     @Test
