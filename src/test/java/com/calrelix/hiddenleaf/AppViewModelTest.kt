@@ -154,10 +154,10 @@ class AppViewModelTest {
 
         vm.setRenderer(Renderer.RENDERER_CUSTOM)
         vm.setting("fps_mode", 30)
-        until("the settings") { vm.engineSettings.value.let { it["fps_mode"] == 30 && it["dr_renderer"] == Renderer.RENDERER_CUSTOM } }
-        val written = EngineSettings(paths.settings).apply { load() }.snapshot()
-        assertEquals(30, written["fps_mode"])
-        assertEquals(Renderer.RENDERER_CUSTOM, written["dr_renderer"])
+        // What the engine reads: the file, read whole once the start-up writes have settled.
+        until("the file") {
+            EngineSettings(paths.settings).snapshot().let { it["fps_mode"] == 30 && it["dr_renderer"] == Renderer.RENDERER_CUSTOM }
+        }
     }
 
     @Test
