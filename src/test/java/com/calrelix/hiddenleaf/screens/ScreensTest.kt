@@ -108,8 +108,7 @@ class ScreensTest {
         show { HomeScreen(vm) }
         click(text(R.string.pick_iso))
         pick(Uri.fromFile(file("junk.iso", ByteArray(64 * 1024) { 7 })))
-        waitFor { vm.install.value is InstallState.Failed }
-        rule.onNodeWithText(text(R.string.err_not_iso)).assertExists()
+        waitFor { vm.install.value is InstallState.Failed && shown(text(R.string.err_not_iso)) }
         assertTrue(!paths.installedMarker.exists())
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -111,7 +112,7 @@ class OnlinePageTest {
         rule.onNodeWithText(app.getString(R.string.online_create)).performScrollTo().performClick()
         rule.waitUntil(20_000) { lobby.state.value is LobbyState.Waiting }
         val code = (lobby.state.value as LobbyState.Waiting).code
-        rule.onNodeWithText(code).assertExists()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(code).fetchSemanticsNodes().isNotEmpty() }
 
         // A friend's lobby joins with the code shown.
         var friendStarted = false

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -133,8 +134,14 @@ class ReleaseHostJobsTest {
 
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 
+    /** The node with this text, once the view model's last change has reached the screen. */
+    private fun shown(text: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.waitForIdle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithText(text)
+    }
+
     /** Presses the dialog's button with this text. */
-    private fun press(id: Int) = compose.onNodeWithText(str(id)).performClick()
+    private fun press(id: Int) = shown(str(id)).performClick()
 
     private fun offer(vm: AppViewModel) = await { (vm.update.value as? UpdateState.Available)?.info }
 
@@ -226,7 +233,7 @@ class ReleaseHostJobsTest {
         pm.setCanRequestPackageInstalls(false)
         attempt(good)
         await { vm.update.value as? UpdateState.NeedPermission }
-        compose.onNodeWithText(str(R.string.update_permission_text)).assertExists()
+        shown(str(R.string.update_permission_text))
         press(R.string.update_permission_open)
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:${app.packageName}", settings.action to settings.dataString)
@@ -272,7 +279,7 @@ class ReleaseHostJobsTest {
         val api = loaded()
         assertEquals(listOf("v25.1" to listOf("turnip-v25.1.zip"), "v25.0" to listOf("turnip-v25.0.adpkg")),
             api.map { r -> r.tag to r.assets.map { it.name } })
-        compose.onNodeWithText("v25.1 · 2026-03-01").assertExists()
+        shown("v25.1 · 2026-03-01")
         compose.onNodeWithText("turnip-v25.0.adpkg").assertExists()
 
         // The API refuses: Refresh lists the same releases from the atom feed and the asset pages.
@@ -301,7 +308,7 @@ class ReleaseHostJobsTest {
         compose.setContent { TexturesScreen({}, vm) }
         val packs = await { (vm.catalog.value as? CatalogState.Loaded)?.packs }
         assertEquals(listOf("HD UI" to tex.size.toLong()), packs.map { it.name to it.size })
-        compose.onNodeWithText("Sharper menus").assertExists()
+        shown("Sharper menus")
 
         compose.onNodeWithText(str(R.string.tex_dl_get)).performScrollTo().performClick()
         assertEquals(str(R.string.msg_pack_installed, "HD UI", 2), await { said.firstOrNull() })
