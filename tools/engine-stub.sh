@@ -6,7 +6,6 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 out=$root/target/engine
 java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p "$out"
-for name in un5 un5_v80; do
-  gcc -O2 -Wall -fPIC -shared -I"$java_home/include" -I"$java_home/include/linux" \
-    -o "$out/lib$name.so" "$root/stubs/engine/un5.c" -lpthread
-done
+gcc -O2 -Wall -fPIC -shared -I"$java_home/include" -I"$java_home/include/linux" \
+  -o "$out/libun5.so" "$root/stubs/engine/un5.c" -lpthread
+cp "$out/libun5.so" "$out/libun5_v80.so"

@@ -59,7 +59,7 @@ PROPS
 # The key of the stand-in release host (stubs/releasehost/ReleaseHost.java), with the hosts the
 # app's code names as SANs, and a trust store that holds its certificate for the test JVM.
 # Made again when the host list changes.
-hosts="github.com api.github.com raw.githubusercontent.com objects.githubusercontent.com cdn.myanimelist.net"
+hosts="github.com api.github.com raw.githubusercontent.com cdn.myanimelist.net"
 sh=$t/stand-in
 if [ "$(cat "$sh/hosts" 2>/dev/null)" != "$hosts" ]; then
   rm -rf "$sh" && mkdir -p "$sh"

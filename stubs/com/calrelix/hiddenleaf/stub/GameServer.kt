@@ -30,8 +30,7 @@ import org.json.JSONObject
 
 class GameServer(port: Int = 0, private val artDir: File? = null, private val dailyQuota: Int = Int.MAX_VALUE) {
     private val socket = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
-    val port: Int get() = socket.localPort
-    val url: String get() = "http://127.0.0.1:$port"
+    val url: String get() = "http://127.0.0.1:${socket.localPort}"
 
     private val rnd = SecureRandom()
     private class Room(val code: String, val key: String, val fp: String, val quick: Boolean, val who: String,
@@ -49,14 +48,13 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
         var activeRoom = ""
         val members = LinkedHashMap<String, Pair<String, String>>() // id -> (name, role)
     }
-    private class Ws(val out: OutputStream)
 
     private val rooms = HashMap<String, Room>()
     private val players = HashMap<String, Player>()
     private val reports = HashMap<String, HashMap<String, JSONObject>>()
     private val results = HashMap<String, JSONObject>()
     private val lobbies = HashMap<String, Lobby>()
-    private val relays = HashMap<String, MutableList<Ws>>()
+    private val relays = HashMap<String, MutableList<OutputStream>>()
     private var quotaDay = 0L
     private var quotaUsed = 0
 
@@ -95,10 +93,9 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
             relay(inp, out, query, headers["sec-websocket-key"].orEmpty()); return
         }
         val body = ByteArray(headers["content-length"]?.toIntOrNull() ?: 0).also { inp.readFully(it) }
-        var type = "application/json"
+        val art = parts[0] == "GET" && path == "/v1/char-art"
         val (status, bytes) = try {
-            if (parts[0] == "GET" && path == "/v1/char-art") {
-                type = "image/png"
+            if (art) {
                 200 to charArt(query["id"].orEmpty())
             } else {
                 val json = if (body.isEmpty()) JSONObject() else JSONObject(String(body, Charsets.UTF_8))
@@ -106,12 +103,11 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
                     .toString().toByteArray()
             }
         } catch (e: Fail) {
-            type = "application/json"
             e.status to JSONObject().put("error", e.why).toString().toByteArray()
         } catch (e: Exception) {
-            type = "application/json"
             400 to JSONObject().put("error", "bad request").toString().toByteArray()
         }
+        val type = if (art && status == 200) "image/png" else "application/json"
         out.write(("HTTP/1.1 $status X\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\n" +
             "Connection: close\r\n\r\n").toByteArray())
         out.write(bytes)
@@ -177,10 +173,7 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
                 }
                 profile(p, full = true)
             }
-            "GET /v1/profile", "GET /v1/player" -> {
-                val p = players[q["player_id"] ?: q["id"].orEmpty()] ?: throw Fail("no player", 404)
-                profile(p, full = false)
-            }
+            "GET /v1/player" -> profile(players[q["id"].orEmpty()] ?: throw Fail("no player", 404), full = false)
             "GET /v1/leaderboard" -> {
                 val mode = q["mode"] ?: "all"
                 val top = players.values.filter { mode == "all" || it.inputMode == mode }
@@ -199,7 +192,7 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
             }
             "POST /v1/lobby/join" -> {
                 version(b)
-                val l = lobbies[b.optString("code")] ?: throw Fail("no room", 404)
+                val l = lobbyOf(b)
                 val id = b.getString("player_id"); val spectator = b.optBoolean("spectator")
                 if (l.fp != b.optString("fp")) throw Fail("different")
                 if (!fits(l.inputMode, b.optString("input_mode", "any"))) throw Fail("input_mode")
@@ -210,7 +203,7 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
                 lobby(l, id)
             }
             "POST /v1/lobby/role" -> {
-                val l = lobbies[b.optString("code")] ?: throw Fail("no room", 404)
+                val l = lobbyOf(b)
                 val id = b.getString("player_id"); val target = b.getString("target_id")
                 val role = b.getString("role")
                 if (id != l.hostId && id != target) throw Fail("not host", 403)
@@ -221,17 +214,17 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
                 lobby(l, id)
             }
             "POST /v1/lobby/leave" -> {
-                val l = lobbies[b.optString("code")] ?: throw Fail("no room", 404)
+                val l = lobbyOf(b)
                 val id = b.getString("player_id")
                 l.members.remove(id)
                 // The lobby closes when its host leaves.
                 if (id == l.hostId || l.members.isEmpty()) lobbies.remove(l.code)
                 JSONObject().put("ok", true)
             }
-            "POST /v1/lobby/state", "GET /v1/lobby" -> {
-                val id = b.optString("player_id", q["player_id"].orEmpty())
-                val l = lobbies[b.optString("code", q["code"].orEmpty())] ?: throw Fail("no room", 404)
-                val room = b.optString("active_room", q["room"].orEmpty())
+            "POST /v1/lobby/state" -> {
+                val id = b.optString("player_id")
+                val l = lobbyOf(b)
+                val room = b.optString("active_room")
                 if (room.isNotEmpty() && id == l.hostId) l.activeRoom = room
                 lobby(l, id)
             }
@@ -273,6 +266,8 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
         return JSONObject().put("key", r.key).put("host", r.host).put("opts", r.opts).put("token", token())
             .put("input_mode", if (r.inputMode == "any") mode else r.inputMode)
     }
+
+    private fun lobbyOf(b: JSONObject) = lobbies[b.optString("code")] ?: throw Fail("no room", 404)
 
     private fun room(b: JSONObject): Room {
         val r = rooms[b.optString("code")]
@@ -370,7 +365,7 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
 
     private fun relay(inp: DataInputStream, out: OutputStream, q: Map<String, String>, wsKey: String) {
         val code = q["code"].orEmpty()
-        val me = Ws(out)
+        val me = out
         val ok = synchronized(this) {
             val r = rooms[code]
             val side = relays.getOrPut(code) { mutableListOf() }
@@ -415,15 +410,15 @@ class GameServer(port: Int = 0, private val artDir: File? = null, private val da
         }
     }
 
-    private fun frame(ws: Ws, b0: Int, data: ByteArray) = synchronized(ws.out) {
-        ws.out.write(b0)
+    private fun frame(out: OutputStream, b0: Int, data: ByteArray) = synchronized(out) {
+        out.write(b0)
         when {
-            data.size < 126 -> ws.out.write(data.size)
-            data.size < 65536 -> { ws.out.write(126); ws.out.write(data.size shr 8); ws.out.write(data.size and 0xff) }
-            else -> { ws.out.write(127); for (i in 7 downTo 0) ws.out.write(((data.size.toLong() shr (8 * i)) and 0xff).toInt()) }
+            data.size < 126 -> out.write(data.size)
+            data.size < 65536 -> { out.write(126); out.write(data.size shr 8); out.write(data.size and 0xff) }
+            else -> { out.write(127); for (i in 7 downTo 0) out.write(((data.size.toLong() shr (8 * i)) and 0xff).toInt()) }
         }
-        ws.out.write(data)
-        ws.out.flush()
+        out.write(data)
+        out.flush()
     }
 
     companion object {
