@@ -1,7 +1,6 @@
 package com.calrelix.hiddenleaf.data
 
 import org.json.JSONArray
-import java.io.File
 import java.net.URLEncoder
 
 /**
@@ -84,17 +83,5 @@ object DriverSources {
             out.add(DriverRelease(name, tag, date, assets))
         }
         return out
-    }
-
-    /**
-     * Downloads [asset] into [dir] and returns the saved file's name (the asset's, made safe).
-     * [progress] gets the asset's name as the step, the bytes done and the total (0 when unknown).
-     */
-    suspend fun download(asset: DriverAsset, dir: File, progress: (step: String, done: Long, total: Long) -> Unit): String {
-        val name = safeName(asset.name)
-        Net.download(asset.url, File(dir, name)) { done, total ->
-            progress(asset.name, done, if (total > 0) total else asset.size)
-        }
-        return name
     }
 }

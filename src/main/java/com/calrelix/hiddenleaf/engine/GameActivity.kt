@@ -48,7 +48,6 @@ class GameActivity : Activity(), TouchListener, GameMenuActions {
     private var touchButtons = 0
     private var touchLx = 128
     private var touchLy = 128
-    private val keysDown = HashSet<Int>()
 
     private external fun nativeStart(root: String, freshStart: Boolean)
     private external fun nativeInput(buttons: Int, lx: Int, ly: Int, rx: Int, ry: Int)
@@ -245,10 +244,9 @@ class GameActivity : Activity(), TouchListener, GameMenuActions {
         }
         if (menu.isShowing || graphics != null || onlineMenu != null) return super.dispatchKeyEvent(event)
         if (!translator.key(code, down)) return super.dispatchKeyEvent(event)
-        if (down) keysDown.add(code) else keysDown.remove(code)
         val combo = translator.map.menuCombo.keys
-        if (down && combo.isNotEmpty() && keysDown.containsAll(combo)) {
-            keysDown.clear(); translator.reset(); sendInput()
+        if (down && combo.isNotEmpty() && translator.holdsAll(combo)) {
+            translator.reset(); sendInput()
             openMenu(byPad = true)
             return true
         }

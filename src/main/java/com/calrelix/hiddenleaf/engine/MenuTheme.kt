@@ -1,7 +1,6 @@
 package com.calrelix.hiddenleaf.engine
 
 import android.os.Build
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -13,7 +12,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import com.calrelix.hiddenleaf.ui.theme.ThemeMode
+import com.calrelix.hiddenleaf.ui.theme.isDark
 import com.calrelix.hiddenleaf.ui.theme.leafShapes
 import com.calrelix.hiddenleaf.ui.theme.leafTypography
 
@@ -84,11 +83,7 @@ private val InkDark = darkColorScheme(
 /** Tema do menu conforme [MenuLook] (claro/escuro/sistema, Material You). */
 @Composable
 fun MenuTheme(look: MenuLook, content: @Composable () -> Unit) {
-    val dark = when (look.mode) {
-        ThemeMode.SYSTEM -> isSystemInDarkTheme()
-        ThemeMode.DARK -> true
-        ThemeMode.LIGHT -> false
-    }
+    val dark = look.mode.isDark()
     val ctx = LocalContext.current
     // Dynamic colors need API S or higher. Below that the flag is ignored and the paper or ink
     // schemes apply.

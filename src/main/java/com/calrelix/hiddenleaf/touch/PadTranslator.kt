@@ -60,6 +60,9 @@ class PadTranslator(map: PadMap) {
         return bits
     }
 
+    /** Whether every one of [keys] is held down. */
+    fun holdsAll(keys: Set<Int>): Boolean = held.containsAll(keys)
+
     fun reset() { held.clear(); fromAxes.clear(); lx = 128; ly = 128; rx = 128; ry = 128 }
 
     /** Eje [-1, 1] a 0..255 con zona muerta centrada en 128. */

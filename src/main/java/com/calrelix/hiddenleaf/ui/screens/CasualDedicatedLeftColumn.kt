@@ -28,6 +28,20 @@ import com.calrelix.hiddenleaf.ui.components.Un5WoodActionBoard
 import com.calrelix.hiddenleaf.ui.theme.Konoha
 
 /**
+ * The field for a 6-digit room or lobby code. Keeps only digits and at most 6 of them, so pasting
+ * "12a3456789" stores "123456".
+ */
+@Composable
+internal fun CodeField(code: MutableState<String>) = OutlinedTextField(
+    code.value,
+    { v -> code.value = v.filter(Char::isDigit).take(6) },
+    modifier = Modifier.fillMaxWidth(),
+    label = { Text(stringResource(R.string.online_code)) },
+    singleLine = true,
+    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+)
+
+/**
  * Coluna esquerda da tela casual dedicada: mostra o estado do lobby
  * ou, quando livre, a fila casual, o treino e as salas por código.
  *
@@ -86,16 +100,7 @@ fun ColumnScope.CasualDedicatedLeftColumn(state: LobbyState, lobby: OnlineLobby,
             FilledTonalButton(onClick = { lobby.create(fp()) { vm.play() } }, modifier = Modifier.fillMaxWidth(), enabled = can) {
                 Text(stringResource(R.string.online_create))
             }
-            // Keeps only digits and at most 6 of them, so pasting "12a3456789" stores
-            // "123456".
-            OutlinedTextField(
-                codeState.value,
-                { v -> codeState.value = v.filter(Char::isDigit).take(6) },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.online_code)) },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-            )
+            CodeField(codeState)
             // Enabled only at exactly 6 digits. The filter above never lets the code grow
             // longer.
             Button(

@@ -27,10 +27,7 @@ fun LogCard(vm: AppViewModel) {
     // Each saved log comes back here once; the share sheet gets it with read access.
     LaunchedEffect(Unit) {
         vm.logShare.collect { uri ->
-            val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_STREAM, uri)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            runCatching { ctx.startActivity(Intent.createChooser(send, ctx.getString(R.string.log_share))) }
+            runCatching { ctx.startActivity(Intent.createChooser(logSendIntent(uri), ctx.getString(R.string.log_share))) }
         }
     }
     SectionCard(stringResource(R.string.log_title), Icons.AutoMirrored.Rounded.Article, tint = Konoha.sasukeBlueLight) {

@@ -83,7 +83,7 @@ fun SettingsScreen(vm: AppViewModel) {
 
         SectionCard(stringResource(R.string.renderer), NinjaIcons.engine, tint = Konoha.chakraAmber) {
             ChipRow(listOf(
-                stringResource(R.string.renderer_auto) to 0,
+                stringResource(R.string.renderer_auto) to Renderer.RENDERER_AUTO,
                 "Vulkan" to Renderer.RENDERER_VULKAN,
                 "OpenGL ES" to Renderer.RENDERER_GL,
                 stringResource(R.string.gpu_driver) to Renderer.RENDERER_CUSTOM,
@@ -92,7 +92,7 @@ fun SettingsScreen(vm: AppViewModel) {
         }
 
         SectionCard(stringResource(R.string.video), Icons.Rounded.Tv, tint = Konoha.chakraBlue) {
-            val steps = EngineSettings.Keys.SCALE_STEPS.toList()
+            val steps = EngineSettings.Keys.SCALE_STEPS
             val s4 = s["scale4"] ?: 4
             val res = LocalContext.current.resources
             StepSlider(stringResource(R.string.resolution),
