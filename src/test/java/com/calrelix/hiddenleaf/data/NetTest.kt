@@ -20,7 +20,7 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 class NetTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val zip = TestImages.zip(tmp.apply { create() }.newFile("p.zip"), mapOf("1-2.dds" to Random(1).nextBytes(300_000))).readBytes()
+    private val zip = TestImages.zip(mapOf("1-2.dds" to Random(1).nextBytes(300_000)))
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val body = when (ex.requestURI.path) { "/pack.zip" -> zip; "/notes" -> "hello".toByteArray(); else -> null }

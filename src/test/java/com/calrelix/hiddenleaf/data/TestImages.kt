@@ -1,5 +1,6 @@
 package com.calrelix.hiddenleaf.data
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -53,12 +54,13 @@ object TestImages {
         mapOf("SYSTEM.CNF" to "BOOT2 = cdrom0:\\$boot;1\r\nVER = 1.00\r\n".toByteArray(), boot to "ELF of $boot".toByteArray()) +
             more.associate { (p, s) -> p to s.toByteArray() }
 
-    fun zip(out: File, entries: Map<String, ByteArray>): File {
-        ZipOutputStream(out.outputStream()).use { z ->
+    fun zip(entries: Map<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { b ->
+        ZipOutputStream(b).use { z ->
             entries.forEach { (name, data) -> z.putNextEntry(ZipEntry(name)); z.write(data); z.closeEntry() }
         }
-        return out
-    }
+    }.toByteArray()
+
+    fun zip(out: File, entries: Map<String, ByteArray>): File = out.apply { writeBytes(zip(entries)) }
 
     /** The start of a 64-bit little-endian ELF file for e_machine [machine]. */
     fun elf(machine: Int): ByteArray = ByteArray(64).also {

@@ -36,6 +36,7 @@ import com.calrelix.hiddenleaf.data.EngineSettings
 import com.calrelix.hiddenleaf.data.GamePaths
 import com.calrelix.hiddenleaf.data.InstallState
 import com.calrelix.hiddenleaf.data.Ps2Card
+import com.calrelix.hiddenleaf.data.TestImages
 import com.calrelix.hiddenleaf.engine.GameActivity
 import com.calrelix.hiddenleaf.touch.TouchStore
 import com.calrelix.hiddenleaf.ui.screens.AboutScreen
@@ -50,8 +51,6 @@ import com.calrelix.hiddenleaf.ui.screens.TexturesScreen
 import com.calrelix.hiddenleaf.ui.theme.HiddenLeafTheme
 import java.io.File
 import java.util.Collections
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -187,10 +186,7 @@ class ScreensTest {
     fun aTexturePackZipIsImportedAndTurnedOff() {
         val vm = AppViewModel(app)
         show { TexturesScreen({}, vm) }
-        val zip = File(app.cacheDir, "hd.zip")
-        ZipOutputStream(zip.outputStream()).use { z ->
-            z.putNextEntry(ZipEntry("hd/1-203.dds")); z.write(ByteArray(128) { 1 }); z.closeEntry()
-        }
+        val zip = TestImages.zip(File(app.cacheDir, "hd.zip"), mapOf("hd/1-203.dds" to ByteArray(128) { 1 }))
         click(text(R.string.add_pack))
         pick(Uri.fromFile(zip))
         waitFor { vm.busy.value == null && vm.texturePacks.value.isNotEmpty() }
@@ -203,10 +199,9 @@ class ScreensTest {
 
     @Test
     fun aModIsAddedAndDeleted() {
-        val cnf = "BOOT2 = cdrom0:\\SLES_999.99;1\r\nVER = 1.00\r\n".toByteArray()
-        val elf = ByteArray(4096) { (it % 251).toByte() }
-        val base = file("base.iso", isoImage(mapOf("SYSTEM.CNF" to cnf, "SLES_999.99" to elf, "DATA.BIN" to ByteArray(3000) { 1 })))
-        val mod = file("mod.iso", isoImage(mapOf("SYSTEM.CNF" to cnf, "SLES_999.99" to elf, "DATA.BIN" to ByteArray(3000) { 2 })))
+        val disc = TestImages.disc("SLES_999.99")
+        val base = TestImages.iso(File(app.cacheDir, "base.iso"), disc + ("DATA.BIN" to ByteArray(3000) { 1 }))
+        val mod = TestImages.iso(File(app.cacheDir, "mod.iso"), disc + ("DATA.BIN" to ByteArray(3000) { 2 }))
         paths.isoUri.writeText(Uri.fromFile(base).toString())
         installed()
         val vm = AppViewModel(app)

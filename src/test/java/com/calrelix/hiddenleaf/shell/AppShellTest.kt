@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -69,7 +68,7 @@ class AppShellTest {
             (AppViewModel::class.java.getDeclaredField(field).apply { isAccessible = true }.get(vm) as MutableStateFlow<T>).value = value
         }
         fun answer(title: String, button: Int) {
-            rule.waitUntil(10_000) { runCatching { rule.onNodeWithText(title, substring = true).assertExists() }.isSuccess }
+            rule.shown(title, substring = true).assertExists()
             rule.onNodeWithText(text(button)).performClick()
             rule.waitForIdle()
         }
@@ -112,7 +111,7 @@ class OnlinePageTest {
         rule.onNodeWithText(app.getString(R.string.online_create)).performScrollTo().performClick()
         rule.waitUntil(20_000) { lobby.state.value is LobbyState.Waiting }
         val code = (lobby.state.value as LobbyState.Waiting).code
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(code).fetchSemanticsNodes().isNotEmpty() }
+        rule.shown(code)
 
         // A friend's lobby joins with the code shown.
         var friendStarted = false

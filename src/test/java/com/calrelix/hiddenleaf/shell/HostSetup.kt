@@ -2,6 +2,10 @@ package com.calrelix.hiddenleaf.shell
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.calrelix.hiddenleaf.BuildConfig
@@ -9,6 +13,12 @@ import com.calrelix.hiddenleaf.data.GamePaths
 import com.calrelix.hiddenleaf.data.Online
 import com.calrelix.hiddenleaf.stub.GameServer
 import org.junit.rules.ExternalResource
+
+/** The node with this text, once the view model's last change has reached the screen. */
+fun ComposeTestRule.shown(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitUntil(10_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    return onNodeWithText(text, substring)
+}
 
 /**
  * What a device in use holds before MainActivity starts, set up ahead of the activity rule: the

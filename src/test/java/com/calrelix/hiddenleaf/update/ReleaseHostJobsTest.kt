@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,18 +18,17 @@ import com.calrelix.hiddenleaf.R
 import com.calrelix.hiddenleaf.data.CatalogState
 import com.calrelix.hiddenleaf.data.DriverSource
 import com.calrelix.hiddenleaf.data.OnlineAdvanced
+import com.calrelix.hiddenleaf.data.TestImages
 import com.calrelix.hiddenleaf.data.UpdateState
+import com.calrelix.hiddenleaf.shell.shown
 import com.calrelix.hiddenleaf.ui.screens.DriversScreen
 import com.calrelix.hiddenleaf.ui.screens.TexturesScreen
 import com.calrelix.hiddenleaf.ui.screens.UpdateDialog
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import java.util.Collections
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -113,11 +111,6 @@ class ReleaseHostJobsTest {
         return signed.readBytes()
     }
 
-    private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray =
-        ByteArrayOutputStream().also { b ->
-            ZipOutputStream(b).use { z -> for ((n, d) in entries) { z.putNextEntry(ZipEntry(n)); z.write(d) } }
-        }.toByteArray()
-
     /** Runs the main looper until [f] gives a value. */
     private fun <T : Any> await(f: () -> T?): T {
         val end = System.currentTimeMillis() + 30_000
@@ -134,14 +127,8 @@ class ReleaseHostJobsTest {
 
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
 
-    /** The node with this text, once the view model's last change has reached the screen. */
-    private fun shown(text: String): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.waitForIdle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNodeWithText(text)
-    }
-
     /** Presses the dialog's button with this text. */
-    private fun press(id: Int) = shown(str(id)).performClick()
+    private fun press(id: Int) = compose.shown(str(id)).performClick()
 
     private fun offer(vm: AppViewModel) = await { (vm.update.value as? UpdateState.Available)?.info }
 
@@ -233,7 +220,7 @@ class ReleaseHostJobsTest {
         pm.setCanRequestPackageInstalls(false)
         attempt(good)
         await { vm.update.value as? UpdateState.NeedPermission }
-        shown(str(R.string.update_permission_text))
+        compose.shown(str(R.string.update_permission_text))
         press(R.string.update_permission_open)
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:${app.packageName}", settings.action to settings.dataString)
@@ -268,7 +255,7 @@ class ReleaseHostJobsTest {
     @Test fun driversPageListsReleasesFromApiOrAtomAndInstallsOne() {
         val src = DriverSource.ARMSX2_TURNIP   // the page's first source when the GPU is not known
         val meta = """{"name":"Turnip","driverVersion":"25.1","libraryName":"libvulkan_freedreno.so"}"""
-        val pack = zip("meta.json" to meta.toByteArray(), "libvulkan_freedreno.so" to ByteArray(64))
+        val pack = TestImages.zip(mapOf("meta.json" to meta.toByteArray(), "libvulkan_freedreno.so" to ByteArray(64)))
         release(src.repo, "v25.1", "2026-03-01", "", "turnip-v25.1.zip" to pack, "notes.txt" to ByteArray(3))
         release(src.repo, "v25.0", "2026-02-01", "", "turnip-v25.0.adpkg" to pack)
         val vm = AppViewModel(app)
@@ -279,7 +266,7 @@ class ReleaseHostJobsTest {
         val api = loaded()
         assertEquals(listOf("v25.1" to listOf("turnip-v25.1.zip"), "v25.0" to listOf("turnip-v25.0.adpkg")),
             api.map { r -> r.tag to r.assets.map { it.name } })
-        shown("v25.1 · 2026-03-01")
+        compose.shown("v25.1 · 2026-03-01")
         compose.onNodeWithText("turnip-v25.0.adpkg").assertExists()
 
         // The API refuses: Refresh lists the same releases from the atom feed and the asset pages.
@@ -298,7 +285,7 @@ class ReleaseHostJobsTest {
     }
 
     @Test fun textureCataloguePackInstallsAndPlainHttpIsRefused() {
-        val tex = zip("textures/0a1b2c3d-4e5f6a7b.png" to ByteArray(16), "textures/9f8e7d6c-5b4a3f2e.dds" to ByteArray(16))
+        val tex = TestImages.zip(mapOf("textures/0a1b2c3d-4e5f6a7b.png" to ByteArray(16), "textures/9f8e7d6c-5b4a3f2e.dds" to ByteArray(16)))
         release(repo, "textures", "2026-01-05", "", "HD-UI.zip" to tex)
         file("raw.githubusercontent.com/$repo/main/textures/catalog.json",
             """[{"name":"HD UI","description":"Sharper menus","url":"https://github.com/$repo/releases/download/textures/HD-UI.zip","size":${tex.size}}]""")
@@ -308,7 +295,7 @@ class ReleaseHostJobsTest {
         compose.setContent { TexturesScreen({}, vm) }
         val packs = await { (vm.catalog.value as? CatalogState.Loaded)?.packs }
         assertEquals(listOf("HD UI" to tex.size.toLong()), packs.map { it.name to it.size })
-        shown("Sharper menus")
+        compose.shown("Sharper menus")
 
         compose.onNodeWithText(str(R.string.tex_dl_get)).performScrollTo().performClick()
         assertEquals(str(R.string.msg_pack_installed, "HD UI", 2), await { said.firstOrNull() })
