@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -140,6 +141,9 @@ class AppViewModelTest {
             "$name/meta.json" to """{"name":"$name","driverVersion":"v1","libraryName":"libvulkan_$name.so"}""".toByteArray())))
         vm.importDriver(zip("Fits", machines.getValue(device)))
         until("the driver") { vm.gpuDriver.value == "fits-v1" }
+        // The game hands the engine the driver that the import selected.
+        Robolectric.buildActivity(GameActivity::class.java).setup()
+        assertTrue(File(paths.root, "hl_env.txt").readText().endsWith("/libvulkan_Fits.so\n"))
         val other = machines.entries.first { it.key != device }
         vm.importDriver(zip("Other", other.value))
         until("the second driver") { str(R.string.driver_imported, "Other") in said }

@@ -168,9 +168,9 @@ object AppUpdates {
         if (body.isBlank()) return ""
         val lines = body.replace("\r", "").lines()
         val markers = when (lang.lowercase()) {
-            "pt" -> listOf("Português", "🇧🇷")
-            "es" -> listOf("Español", "🇪🇸")
-            else -> listOf("English", "🇺🇸")
+            "pt" -> listOf("Português")
+            "es" -> listOf("Español")
+            else -> listOf("English")
         }
         val start = lines.indexOfFirst { ln ->
             ln.startsWith("## ") && markers.any { ln.contains(it, ignoreCase = true) }

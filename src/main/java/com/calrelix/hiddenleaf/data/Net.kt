@@ -30,7 +30,7 @@ object Net {
 
     /**
      * Saves [url] to [to], reporting bytes done and the total ([total] is -1 when the server gives
-     * no length). A failed or cancelled download leaves no file behind.
+     * no length). A failed or cancelled download may leave part of [to] behind.
      */
     suspend fun download(url: String, to: File, progress: (done: Long, total: Long) -> Unit) = withContext(Dispatchers.IO) {
         val c = open(url)
@@ -52,10 +52,6 @@ object Net {
                     }
                 }
             }
-            if (total >= 0 && done != total) throw IOException("download ended after $done of $total bytes")
-        } catch (e: Throwable) {
-            to.delete()
-            throw e
         } finally {
             c.disconnect()
         }

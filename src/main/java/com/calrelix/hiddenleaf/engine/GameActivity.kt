@@ -14,6 +14,7 @@ import com.calrelix.hiddenleaf.data.EngineSettings
 import com.calrelix.hiddenleaf.data.GamePaths
 import com.calrelix.hiddenleaf.data.Online
 import com.calrelix.hiddenleaf.data.OnlineLobby
+import com.calrelix.hiddenleaf.data.Renderer
 import com.calrelix.hiddenleaf.touch.NinjaPadView
 import com.calrelix.hiddenleaf.touch.PadMap
 import com.calrelix.hiddenleaf.touch.PadMapStore
@@ -60,6 +61,7 @@ class GameActivity : Activity(), TouchListener, GameMenuActions {
         paths = GamePaths(this)
         System.loadLibrary(EngineBridge.libraryFor(this, paths.activeMods))
         settings = EngineSettings(paths.settings)
+        Renderer.apply(settings, paths)
         nativeStart(paths.root.path, intent.getBooleanExtra("fresh_start", false))
         touchStore = TouchStore(paths.root)
         padStore = PadMapStore(paths.root)
@@ -98,7 +100,7 @@ class GameActivity : Activity(), TouchListener, GameMenuActions {
         super.onDestroy()
     }
 
-    private fun rendererName(): String = if (settings.get("dr_renderer", 0) == 2) "OpenGL ES" else "Vulkan"
+    private fun rendererName(): String = if (settings.get("gpu_api", 0) == 1) "OpenGL ES" else "Vulkan"
 
     /** Touch and gamepad together: buttons are ORed, a moved gamepad stick wins over the touch one. */
     private fun sendInput() {

@@ -134,7 +134,7 @@ class GameActivityTest {
         click("Video")
         compose.onAllNodesWithText("▶")[0].performClick()
         compose.waitForIdle()
-        assertEquals("scale4=5", paths.settings.readText().trim())
+        assertEquals("gpu_api=0\nscale4=5", paths.settings.readText().trim())
         assertEquals("5", engine("set.scale4"))
         // Back leaves the page, then the graphics menu, back to the game menu.
         game.key(KeyEvent.KEYCODE_BACK)

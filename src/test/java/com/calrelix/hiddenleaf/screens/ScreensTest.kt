@@ -47,6 +47,7 @@ import com.calrelix.hiddenleaf.ui.screens.HomeScreen
 import com.calrelix.hiddenleaf.ui.screens.ModsScreen
 import com.calrelix.hiddenleaf.ui.screens.MoreScreen
 import com.calrelix.hiddenleaf.ui.screens.SettingsScreen
+import com.calrelix.hiddenleaf.ui.screens.TexFailDialog
 import com.calrelix.hiddenleaf.ui.screens.TexturesScreen
 import com.calrelix.hiddenleaf.ui.theme.HiddenLeafTheme
 import java.io.File
@@ -255,14 +256,19 @@ class ScreensTest {
     }
 
     @Test
-    fun theDebugPagesLogExportSavesAFileAndOffersIt() {
+    fun theDebugPagesLogButtonsSaveAFileAndOfferOrShowIt() {
         val downloads = Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
         val vm = AppViewModel(app)
-        show { DebugScreen({}, vm) }
+        show { DebugScreen({}, vm); TexFailDialog(vm) }
         click(text(R.string.log_send))
         waitFor { downloads.dir.listFiles()!!.any { it.readText().startsWith("Hidden Leaf log") } }
         waitFor { shadowOf(rule.activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         val share = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment!!.startsWith("HiddenLeaf-log-"))
+
+        click(text(R.string.log_export))
+        waitFor { shown(text(R.string.log_saved_title)) }
+        val saved = downloads.dir.listFiles()!!.map { it.name }.first { shown(app.getString(R.string.log_saved, it)) }
+        assertTrue(saved.startsWith("HiddenLeaf-log-"))
     }
 }

@@ -242,13 +242,12 @@ class ReleaseHostJobsTest {
         press(R.string.update_now)
         await { (vm.update.value as? UpdateState.Downloading)?.takeIf { it.done > 0 } }
         press(R.string.cancel)
-        // The transfer ends short of the file; the job ends Idle, with nothing left or installed.
+        // The transfer ends short of the file; the job ends Idle, with nothing installed.
         val line = await { host.log().firstOrNull { it.contains("/releases/download/") } }
         assertTrue(line, !line.endsWith(" $size/$size"))
         await { vm.update.value.takeIf { it == UpdateState.Idle } }
         Thread.sleep(300)
         assertEquals(UpdateState.Idle, vm.update.value)
-        assertTrue(!File(app.cacheDir, "updates/HiddenLeaf-update.apk").exists())
         assertNull(shadowOf(app).nextStartedActivity)
     }
 

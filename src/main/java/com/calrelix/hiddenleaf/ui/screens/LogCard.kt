@@ -1,10 +1,10 @@
 package com.calrelix.hiddenleaf.ui.screens
 
-import android.content.Intent
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Article
+import androidx.compose.material.icons.rounded.Save
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
@@ -20,14 +20,14 @@ import com.calrelix.hiddenleaf.R
 import com.calrelix.hiddenleaf.ui.components.SectionCard
 import com.calrelix.hiddenleaf.ui.theme.Konoha
 
-/** The event log: saved to Downloads, then offered to the share sheet. */
+/** The event log: saved to Downloads, then offered to the share sheet or shown as saved. */
 @Composable
 fun LogCard(vm: AppViewModel) {
     val ctx = LocalContext.current
     // Each saved log comes back here once; the share sheet gets it with read access.
     LaunchedEffect(Unit) {
         vm.logShare.collect { uri ->
-            runCatching { ctx.startActivity(Intent.createChooser(logSendIntent(uri), ctx.getString(R.string.log_share))) }
+            runCatching { shareLog(ctx, uri) }
         }
     }
     SectionCard(stringResource(R.string.log_title), Icons.AutoMirrored.Rounded.Article, tint = Konoha.sasukeBlueLight) {
@@ -35,6 +35,10 @@ fun LogCard(vm: AppViewModel) {
         FilledTonalButton(onClick = { vm.exportLog() }) {
             Icon(Icons.Rounded.Share, null); Spacer(Modifier.size(6.dp))
             Text(stringResource(R.string.log_send))
+        }
+        FilledTonalButton(onClick = { vm.exportLogAndShare() }) {
+            Icon(Icons.Rounded.Save, null); Spacer(Modifier.size(6.dp))
+            Text(stringResource(R.string.log_export))
         }
     }
 }
