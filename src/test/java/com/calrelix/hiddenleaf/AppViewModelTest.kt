@@ -1,10 +1,14 @@
 package com.calrelix.hiddenleaf
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
+import com.calrelix.hiddenleaf.data.ActivityLog
 import com.calrelix.hiddenleaf.data.EngineSettings
 import com.calrelix.hiddenleaf.data.GamePaths
 import com.calrelix.hiddenleaf.data.GpuDrivers
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelTest {
@@ -89,6 +94,35 @@ class AppViewModelTest {
         third.removeGameData()
         until("the removal") { third.install.value == InstallState.NotInstalled }
         assertFalse(paths.installedMarker.exists())
+    }
+
+    /** The picked image, opened only once the test lets it, so an install can be cancelled mid-way. */
+    class HeldImage : ContentProvider() {
+        override fun onCreate() = true
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            opened.countDown(); go.await()
+            return ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        companion object { val opened = CountDownLatch(1); val go = CountDownLatch(1) }
+    }
+
+    @Test
+    fun aCancelledInstallIsLoggedAndEndsNotInstalled() {
+        Robolectric.setupContentProvider(HeldImage::class.java, "held")
+        val iso = TestImages.iso(tmp.newFile("d.iso"), TestImages.disc("SLES_556.05"))
+        val vm = model()
+        vm.installFromIso(Uri.parse("content://held${iso.path}"))
+        until("the image is opened") { HeldImage.opened.count == 0L }
+        vm.cancelInstall()
+        HeldImage.go.countDown()
+        until("the cancel") { ActivityLog.tail(20).any { "cancelled at" in it } }
+        until("the not-installed state") { vm.install.value == InstallState.NotInstalled }
+        assertTrue(ActivityLog.tail(5).any { "see iso: " in it })
     }
 
     @Test

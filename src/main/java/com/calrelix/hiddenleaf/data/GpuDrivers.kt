@@ -26,7 +26,7 @@ class GpuDrivers(context: Context, private val resolver: ContentResolver) {
 
     fun list(): List<GpuDriver> = root
         .listFiles()
-        ?.filter { it.isDirectory }
+        ?.filter { it.isDirectory && it.name != ".import" }   // not an import's staging folder
         ?.mapNotNull { read(it) }
         ?.sortedBy { it.name.lowercase() }
         ?: emptyList()

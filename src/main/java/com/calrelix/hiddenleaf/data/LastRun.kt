@@ -39,7 +39,7 @@ object LastRun {
         find(lines, "The game's data comes from your own disc image",
              "not the unmodified USA release", "damaged file", "was not found")?.let {
             val line = if (it.contains("comes from your own disc image")) {
-                val i = lines.indexOf(it)
+                val i = lines.lastIndexOf(it)
                 // The first line has nothing above it, so it is reported itself.
                 if (i > 0) lines[i - 1] else it
             } else it

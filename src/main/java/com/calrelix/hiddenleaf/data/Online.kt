@@ -289,6 +289,8 @@ object Online {
             // A server error string such as "full" becomes the Failure reason that explain maps to
             // a message.
             if (err.isNotEmpty()) throw Failure(err)
+            // An error status without an error text fails as "network", like one with no body.
+            if (code >= 400) throw Failure("network")
             return o
         } catch (e: Failure) { throw e
         } catch (e: Exception) { throw Failure("network")

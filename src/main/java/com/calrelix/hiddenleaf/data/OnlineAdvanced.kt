@@ -314,8 +314,12 @@ object OnlineAdvanced {
                     ctc.setRequestProperty("User-Agent", "HiddenLeaf-Android")
                     ctc.requestMethod = "GET"
                     if (ctc.responseCode >= 400) { ctc.disconnect(); return@withContext null }
+                    // A copy cut off partway leaves no file that a later call would take for the
+                    // cached image.
                     ctc.inputStream.use { ins ->
-                        out.outputStream().use { ins.copyTo(it) }
+                        try {
+                            out.outputStream().use { ins.copyTo(it) }
+                        } catch (e: Throwable) { out.delete(); throw e }
                     }
                     ctc.disconnect()
                 }
@@ -570,6 +574,8 @@ object OnlineAdvanced {
             // A 2xx reply with a non-empty "error" field still counts as a failure, with that text
             // as the reason.
             if (err.isNotEmpty()) throw Online.Failure(err)
+            // An error status without an "error" field fails as "network", like one with no body.
+            if (code >= 400) throw Online.Failure("network")
             return parsed
         } catch (e: Online.Failure) {
             throw e

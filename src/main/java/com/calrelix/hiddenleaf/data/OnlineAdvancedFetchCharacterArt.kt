@@ -50,13 +50,18 @@ internal suspend fun OnlineAdvanced.fetchCharacterArt(charId: String, context: C
                 val scaled = Bitmap.createScaledBitmap(cropped, target, target, true)
 
                 cacheDir.mkdirs()
-                FileOutputStream(file).use { scaled.compress(Bitmap.CompressFormat.PNG, 90, it) }
+                // A write that fails partway leaves no file that a later call would take for the
+                // cached portrait.
+                val written = try {
+                    FileOutputStream(file).use { scaled.compress(Bitmap.CompressFormat.PNG, 90, it) }
+                } catch (e: Throwable) { file.delete(); throw e }
+                if (!written) file.delete()
                 // A create call may return its input unchanged, so only distinct bitmaps are
                 // recycled and none is recycled twice.
                 if (scaled !== cropped) scaled.recycle()
                 if (cropped !== original) cropped.recycle()
                 original.recycle()
-                file
+                file.takeIf { written }
             } finally {
                 urlConn.disconnect()
             }

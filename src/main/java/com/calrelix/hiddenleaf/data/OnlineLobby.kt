@@ -515,7 +515,8 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                 _state.value = LobbyState.LanSearching
                 // Unbound at first, so reuseAddress and broadcast are set before binding to 47655,
                 // the port hosts send beacons to.
-                val s = DatagramSocket(null).apply {
+                // Kept in sock before binding, so a failed bind still has it closed below.
+                val s = DatagramSocket(null).also { sock = it }.apply {
                     reuseAddress = true
                     broadcast = true
                     // The timeout lets the deadline and the stale-host purge run even when no
@@ -523,7 +524,6 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                     soTimeout = 300
                     bind(InetSocketAddress(47655))
                 }
-                sock = s
                 scanSocket = s
 
                 val found = mutableMapOf<String, Lan.Found>()

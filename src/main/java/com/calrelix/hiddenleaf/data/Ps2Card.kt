@@ -328,12 +328,12 @@ object Ps2Card {
     private fun writePage(image: ByteArray, index: Int, data: ByteArray) {
         val off = index * (PAGE + SPARE)
         System.arraycopy(data, 0, image, off, PAGE)
-        // ECC of the first three 128-byte blocks; the rest of the spare area is zero.
-        for (n in 0 until 3) {
+        // ECC of each of the four 128-byte blocks; the rest of the spare area is zero.
+        for (n in 0 until PAGE / 128) {
             System.arraycopy(ecc(data, n * 128), 0, image, off + PAGE + n * 3, 3)
         }
         // This zeroing is needed because the image is pre-filled with 0xFF.
-        Arrays.fill(image, off + PAGE + 9, off + PAGE + SPARE, 0)
+        Arrays.fill(image, off + PAGE + 12, off + PAGE + SPARE, 0)
     }
 
     /** ECC of a 128-byte block: column parity and two line parities. */

@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import com.calrelix.hiddenleaf.data.Online
 import com.calrelix.hiddenleaf.data.OnlineAdvanced
 import com.calrelix.hiddenleaf.data.OnlinePrefs
+import java.util.concurrent.CancellationException
 
 /** Creates a custom lobby; on failure the error message is stored instead. */
 internal suspend fun createCustomLobby(
@@ -25,6 +26,9 @@ internal suspend fun createCustomLobby(
         // Current is replaced only after createLobby returns. A failure leaves the previous value
         // in place.
         current.value = lobby
+    } catch (c: CancellationException) {
+        // A cancelled caller ends cancelled; it is no lobby error.
+        throw c
     } catch (e: Throwable) {
         // The stored error is null when the thrown exception carries no message.
         error.value = e.message

@@ -82,10 +82,11 @@ internal fun GraphicsMenuContent(
     // true, the panel would appear without sliding in.
     LaunchedEffect(Unit) { showPanel = true }
 
-    // Runs again whenever the page changes, so focus goes back to the first item of each page.
-    // requestFocus throws if the requester is not attached yet, and runCatching drops that
-    // failure, leaving focus where it was.
-    LaunchedEffect(page) { runCatching { firstItem.requestFocus() } }
+    // Runs again whenever the page changes, so focus goes back to the first item of each page,
+    // and once the panel is shown, since the requester is attached only then. requestFocus
+    // throws if the requester is not attached yet, and runCatching drops that failure, leaving
+    // focus where it was.
+    LaunchedEffect(page, showPanel) { if (showPanel) runCatching { firstItem.requestFocus() } }
 
     val pulse = rememberInfiniteTransition(label = "un5_gfx_pulse")
     // Oscillates between 0.55 and 1.0 every 900 ms, then reverses. It is used as the alpha of the

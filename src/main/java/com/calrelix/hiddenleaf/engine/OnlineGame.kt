@@ -537,7 +537,7 @@ class OnlineGame private constructor(
             // caller stop the pump and run onDone.
             val done: () -> Unit = {
                 if (left.compareAndSet(false, true)) {
-                    running = false; runCatching { relay?.close() }
+                    running = false; runCatching { relay?.close() }; runCatching { wifiLock?.release() }
                     activity.runOnUiThread(onDone)
                 }
             }
@@ -554,9 +554,9 @@ class OnlineGame private constructor(
     fun leave() {
         OnlineBridge.leave()
         // running stays true for another 300 ms after the leave call, so polling and the pump keep
-        // going briefly.
+        // going briefly. The Wi-Fi lock goes with them, whether or not a tick saw "over".
         text?.postDelayed({
-            running = false; relay?.close()
+            running = false; relay?.close(); runCatching { wifiLock?.release() }
         }, 300)
     }
 

@@ -37,8 +37,8 @@ class TrainingQueueOverlay(
 ) {
     private var root: ViewGroup? = null
     private var banner: View? = null
-    private var socket: DatagramSocket? = null
-    private var room: Online.Room? = null
+    @Volatile private var socket: DatagramSocket? = null
+    @Volatile private var room: Online.Room? = null
     @Volatile private var running = true
     /**
      * 12 random bytes become 24 hex characters, unique to this overlay and sent with every
@@ -168,6 +168,8 @@ class TrainingQueueOverlay(
             // bound to an ephemeral port.
             val sock = DatagramSocket(null as SocketAddress?).apply { reuseAddress = true; bind(InetSocketAddress(0)) }
             socket = sock
+            // A stop() that ran before the socket was stored closed nothing, so it is closed here.
+            if (!running) { sock.close(); return@Thread }
             // Candidate endpoints are the STUN results plus local addresses for the same port,
             // with duplicates removed.
             val ep = (Online.stun(sock) + Online.localAddresses(sock.localPort)).distinct()
@@ -189,6 +191,8 @@ class TrainingQueueOverlay(
                 }
                 val r = Online.Room(qr.code, qr.key, qr.token, qr.inputMode)
                 room = r
+                // Likewise a stop() that ran before the room was stored sent no leave for it.
+                if (!running) { Online.leave(req.server, r); return@Thread }
                 var lastRefresh = System.currentTimeMillis()
                 while (running) {
                     Thread.sleep(3000L)
@@ -217,9 +221,10 @@ class TrainingQueueOverlay(
 
     /**
      * Called from the worker thread, so all view work is posted to the UI thread. Nothing is shown
-     * if attach never set root.
+     * if attach never set root, or once stop() has ended the search.
      */
     private fun showFound(session: Online.Session) = activity.runOnUiThread {
+        if (!running) return@runOnUiThread
         val layout = root ?: return@runOnUiThread
         dismissCover()
         badge?.visibility = View.GONE

@@ -237,8 +237,8 @@ class NinjaPadView(
         override fun run() {
             // Ends the loop once the view is detached. onAttachedToWindow posts it again.
             if (!isAttachedToWindow) return
-            // `editing` here is the flag the view was created with.
-            if (!editing && previewScene == null && config.autoMode) {
+            // The live editing flag, not the constructor argument of the same name.
+            if (!this@NinjaPadView.editing && previewScene == null && config.autoMode) {
                 // A returned value of 0 never causes a switch (see the check below).
                 val s = TouchBridge.scene()
                 val now = SystemClock.uptimeMillis()

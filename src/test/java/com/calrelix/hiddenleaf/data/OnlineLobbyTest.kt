@@ -7,9 +7,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.calrelix.hiddenleaf.R
 import com.calrelix.hiddenleaf.stub.GameServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -149,6 +154,22 @@ class OnlineLobbyTest {
         File(tmp.root, "art/sai.png").writeBytes(art)
         OnlinePrefs(app).let { it.set(it.state.value.copy(server = url)) }
         assertTrue(OnlineAdvanced.fetchCharacterArt(app, "sai")!!.readBytes().contentEquals(art))
+
+        // A body cut off partway leaves no portrait behind for a later call to take as cached.
+        val portrait = File(paths.root, "portraits/shino.png")
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { cut ->
+            thread(isDaemon = true) {
+                cut.accept().use { s ->
+                    s.getInputStream().read(ByteArray(4096))
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4000\r\n\r\n".toByteArray() + art.copyOf(1000))
+                    while (!portrait.exists()) Thread.sleep(10)
+                    s.setSoLinger(true, 0)   // the connection drops with a reset
+                }
+            }
+            OnlinePrefs(app).let { it.set(it.state.value.copy(server = "http://127.0.0.1:${cut.localPort}")) }
+            assertNull(OnlineAdvanced.fetchCharacterArt(app, "shino"))
+        }
+        assertFalse(portrait.exists())
     }
 
     @Test

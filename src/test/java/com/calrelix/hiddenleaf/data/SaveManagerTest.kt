@@ -36,6 +36,12 @@ class SaveManagerTest {
         saves.exportCard(Uri.fromFile(out))
         val back = Ps2Card.parse(out.readBytes()).associate { it.path to it.data }
         assertArrayEquals(slot, back["BESLES-55605NARUTO5/data01"])
+        // Every written 512-byte page is followed by the ECC of each of its four 128-byte blocks.
+        val image = out.readBytes()
+        for (page in 0 until image.size / 528) for (n in 0 until 4) {
+            val at = page * 528
+            if (image[at + 527] == 0.toByte()) assertArrayEquals(Ps2Card.ecc(image, at + n * 128), image.copyOfRange(at + 512 + n * 3, at + 515 + n * 3))
+        }
 
         // Twelve older backups: a new import backs up the saves it replaces and keeps the newest ten.
         val backups = File(paths.root, "saves_backups").apply { mkdirs() }

@@ -120,8 +120,9 @@ object NinjaIcons {
                 // 끝 원
                 moveTo(18.4f.m(), 16.4f)
                 // After mirroring, 18.4 becomes 5.6 and 18.39 becomes 5.61, so the end still
-                // differs from the start and the circle is drawn.
-                arcTo(2f, 2f, 0f, true, true, 18.39f.m(), 16.4f)
+                // differs from the start and the circle is drawn. Mirroring reverses the sweep,
+                // so the circle keeps its centre on the same side of its start.
+                arcTo(2f, 2f, 0f, true, !flip, 18.39f.m(), 16.4f)
             }
         }
     }

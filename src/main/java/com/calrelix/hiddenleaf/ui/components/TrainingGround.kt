@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
@@ -45,9 +46,10 @@ private class Post(
  */
 @Composable
 fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
-    // Running time in seconds; each frame step is clamped to 0.1 s so it
-    // never jumps after a pause.
+    // Scene time in seconds; each frame step is clamped to 0.1 s so it
+    // never jumps after a pause, and runs at 55% while inactive.
     val time = remember { mutableFloatStateOf(0f) }
+    val pace = rememberUpdatedState(if (active) 1f else 0.55f)
     /**
      * Keyed on Unit, so the clock keeps running while inactive and restarts only with a new
      * composition.
@@ -59,7 +61,7 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
         while (true) {
             withFrameNanos { now ->
                 if (last != 0L) {
-                    time.floatValue += ((now - last) / 1_000_000_000f).coerceAtMost(0.1f)
+                    time.floatValue += ((now - last) / 1_000_000_000f).coerceAtMost(0.1f) * pace.value
                 }
                 last = now
             }
@@ -166,8 +168,8 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
             val leafReuse = Path()
 
             onDrawBehind {
-                // Scene time; runs slower while inactive.
-                val t = time.floatValue * (if (active) 1f else 0.55f)
+                // Scene time; the clock above runs slower while inactive.
+                val t = time.floatValue
 
                 // Sky band
                 drawRoundRect(brush = sky, cornerRadius = CornerRadius(r))
