@@ -97,50 +97,41 @@ class GameDataInstaller(
             throw Stop(context.getString(R.string.err_permission))
         }
 
-        try {
-            // A document moved or deleted after it was picked makes the platform throw rather than
-            // give null; both end in the same Stop.
-            val pfd = try { resolver.openFileDescriptor(uri, "r") } catch (e: FileNotFoundException) { null }
-                ?: throw Stop(context.getString(R.string.err_open_file))
-            pfd.use {
-                val iso = try {
-                    // A failure to read the image as ISO 9660 is reported to the player as "not a disc
-                    // image" rather than as a raw I/O error.
-                    IsoImage(FileInputStream(it.fileDescriptor).channel)
-                } catch (e: IOException) {
-                    throw Stop(context.getString(R.string.err_not_iso))
-                }
-                // use closes the image, and the outer use closes the descriptor, even when verify or
-                // copyBoot throws Stop.
-                iso.use { image ->
-                    report(InstallState.Working(context.getString(R.string.step_checking), 0f,
-                        context.getString(R.string.detail_finding)))
-                    // Verification runs before copyBoot deletes anything, so a rejected image leaves
-                    // the earlier install untouched.
-                    verify(image, report)
-                    val installed = copyBoot(image, report)
-                    // Only once everything proved out. A failed attempt never rewrites the
-                    // record, and the old grant stays until the new install is done.
-                    val old = baseUri()
-                    // The old grant is released only when it differs from the new URI. Releasing the
-                    // same URI would drop the grant just taken. runCatching covers a grant that is
-                    // already gone.
-                    if (old != null && old != uri) {
-                        runCatching {
-                            resolver.releasePersistableUriPermission(old, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        }
+        // A document moved or deleted after it was picked makes the platform throw rather than
+        // give null; both end in the same Stop.
+        val pfd = try { resolver.openFileDescriptor(uri, "r") } catch (e: FileNotFoundException) { null }
+            ?: throw Stop(context.getString(R.string.err_open_file))
+        pfd.use {
+            val iso = try {
+                // A failure to read the image as ISO 9660 is reported to the player as "not a disc
+                // image" rather than as a raw I/O error.
+                IsoImage(FileInputStream(it.fileDescriptor).channel)
+            } catch (e: IOException) {
+                throw Stop(context.getString(R.string.err_not_iso))
+            }
+            // use closes the image, and the outer use closes the descriptor, even when verify or
+            // copyBoot throws Stop.
+            iso.use { image ->
+                report(InstallState.Working(context.getString(R.string.step_checking), 0f,
+                    context.getString(R.string.detail_finding)))
+                // Verification runs before copyBoot deletes anything, so a rejected image leaves
+                // the earlier install untouched.
+                verify(image, report)
+                val installed = copyBoot(image, report)
+                // Only once everything proved out. A failed attempt never rewrites the
+                // record, and the old grant stays until the new install is done.
+                val old = baseUri()
+                // The old grant is released only when it differs from the new URI. Releasing the
+                // same URI would drop the grant just taken. runCatching covers a grant that is
+                // already gone.
+                if (old != null && old != uri) {
+                    runCatching {
+                        resolver.releasePersistableUriPermission(old, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
-                    paths.isoUri.writeText(uri.toString())
-                    installed
                 }
+                paths.isoUri.writeText(uri.toString())
+                installed
             }
-        } catch (e: Throwable) {
-            // A failed attempt gives back the grant it took, unless the recorded install rests
-            // on the same URI.
-            if (uri != baseUri()) runCatching {
-                resolver.releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            throw e
         }
     }
 
