@@ -54,7 +54,7 @@ suspend fun joinLan(
         // Starting at 0 makes the first pass send at once.
         var nextSend = 0L
         // Join is resent every 400 ms until 6 s pass, about 15 sends.
-        val giveUp = System.currentTimeMillis() + 6_000
+        val giveUp = System.currentTimeMillis() + Lan.JOIN_TIMEOUT_MS
         val buffer = ByteArray(1_500)
         while (scope.isActive) {
             val now = System.currentTimeMillis()
@@ -64,7 +64,7 @@ suspend fun joinLan(
                 lobby.closeSocket()
                 return
             }
-            if (now - nextSend >= 400) {
+            if (now - nextSend >= Lan.JOIN_EVERY_MS) {
                 targets.forEach { target ->
                     runCatching { socket.send(DatagramPacket(datagram, datagram.size, target)) }
                 }

@@ -379,7 +379,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                 var peerAddr = ""              // its actual address
                 val buf = ByteArray(1500)
 
-                val deadline = System.currentTimeMillis() + 10 * 60 * 1000L
+                val deadline = System.currentTimeMillis() + Lan.HOST_MAX_MS
                 // 0 sends the first beacon at once and marks the first round for the refresh check
                 // below.
                 var nextBeacon = 0L
@@ -388,7 +388,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                 while (isActive) {
                     val now = System.currentTimeMillis()
                     // the accept is repeated every 150 ms, in case a packet got lost
-                    if (reply != null && peer != null && now - replyAt >= 150L) {
+                    if (reply != null && peer != null && now - replyAt >= Lan.ACCEPT_EVERY_MS) {
                         runCatching { sock.send(DatagramPacket(reply, reply!!.size, peer)) }
                         replyAt = now
                     }
@@ -396,7 +396,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                     val got = found
                     // The accept is repeated every 150 ms for 2.5 s, so about 16 copies go out
                     // before the match starts and the guest has many chances to receive one.
-                    if (got != null && now - foundAt >= 2_500L) {
+                    if (got != null && now - foundAt >= Lan.ACCEPT_LINGER_MS) {
                         ActivityLog.info("online", "local match $code: ${got.name} joined " +
                             "from $peerAddr, addresses ${got.addrs.joinToString()}")
                         // the address the join actually came from goes first,
@@ -411,7 +411,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                         return@launch
                     }
                     // the beacon goes out again every second: UDP packets get lost
-                    if (found == null && now - nextBeacon >= 1_000L) {
+                    if (found == null && now - nextBeacon >= Lan.BEACON_EVERY_MS) {
                         // once per ten seconds we ask the OS for the
                         // network addresses again, a new network may have come up
                         if (nextBeacon != 0L && now / 1000 % 10L == 0L) {
@@ -422,14 +422,14 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                         }
                         for (target in everyHour) {
                             // a failed send is one lost broadcast, not the whole game
-                            runCatching { sock.send(DatagramPacket(beacon, beacon.size, target, 47655)) }
+                            runCatching { sock.send(DatagramPacket(beacon, beacon.size, target, Lan.PORT)) }
                         }
                         nextBeacon = now
                     }
                     // every three seconds the beacon also goes to each address of sweepTargets()
-                    if (found == null && now - nextSweep >= 3_000L) {
+                    if (found == null && now - nextSweep >= Lan.SWEEP_EVERY_MS) {
                         for (target in Lan.sweepTargets()) {
-                            runCatching { sock.send(DatagramPacket(beacon, beacon.size, target, 47655)) }
+                            runCatching { sock.send(DatagramPacket(beacon, beacon.size, target, Lan.PORT)) }
                         }
                         nextSweep = now
                     }
@@ -522,12 +522,12 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                     // The timeout lets the deadline and the stale-host purge run even when no
                     // beacon arrives.
                     soTimeout = 300
-                    bind(InetSocketAddress(47655))
+                    bind(InetSocketAddress(Lan.PORT))
                 }
                 scanSocket = s
 
                 val found = mutableMapOf<String, Lan.Found>()
-                val deadline = System.currentTimeMillis() + 5 * 60 * 1000L
+                val deadline = System.currentTimeMillis() + Lan.SEARCH_MAX_MS
 
                 val buf = ByteArray(1500)
                 while (isActive) {
@@ -553,7 +553,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                     }
 
                     // a host not heard for four seconds is dropped from the list
-                    found.values.removeAll { now - it.seen > 4_000L }
+                    found.values.removeAll { now - it.seen > Lan.HOST_GONE_MS }
                     val list = found.values.sortedWith(LanFoundByNameComparator())
                     if (list != _lanHosts.value) _lanHosts.value = list
                 }
