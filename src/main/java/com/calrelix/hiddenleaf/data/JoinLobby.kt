@@ -8,8 +8,8 @@ suspend fun joinLobby(context: Context, server: String, fp: String, code: String
     // The code is reduced to digits, e.g. "12-34" becomes "1234". A name that cleans to empty is
     // sent as "Ninja".
     val body = JSONObject()
-        .put("v", 1)
-        .put("game", "un5")
+        .put("v", Online.NET_VERSION)
+        .put("game", Online.GAME)
         .put("fp", fp)
         .put("code", code.filter { it.isDigit() })
         .put("player_id", id)

@@ -135,7 +135,7 @@ object Online {
 
     /** POST /v1/hello only to read how many players are waiting. */
     fun status(server: String, fp: String, inputMode: String = "any"): Int {
-        val body = JSONObject().put("v", 1).put("game", GAME)
+        val body = JSONObject().put("v", NET_VERSION).put("game", GAME)
             .put("fp", fp).put("input_mode", inputMode)
         // A missing "waiting" field reads as 0, while any post failure propagates as Failure.
         return post(server, "/v1/hello", body).optInt("waiting", 0)
@@ -230,7 +230,7 @@ object Online {
     // === plumbing === //
 
     private fun base(name: String, fp: String, addrs: List<String>) =
-        JSONObject().put("v", 1).put("game", GAME).put("fp", fp)
+        JSONObject().put("v", NET_VERSION).put("game", GAME).put("fp", fp)
             .put("name", cleanName(name)).put("addrs", JSONArray(addrs.take(8)))
 
     /** Player record from the server: name, addresses, the address it saw and the player id. */
@@ -545,7 +545,7 @@ object Online {
         val at = pairs["at"]?.firstOrNull()?.toLongOrNull() ?: return emptyMap()
         // A file written 100 s ago is returned and one written 200 s ago is not; up to 60 s in the
         // future is also accepted.
-        return if (System.currentTimeMillis() / 1000 - at !in -60..180) emptyMap() else pairs
+        return if (System.currentTimeMillis() / 1000 - at !in -60..SESSION_MAX_AGE_S) emptyMap() else pairs
     }
 
     /** Error code reported by the server or by post(). */

@@ -439,7 +439,7 @@ object OnlineAdvanced {
             server,
             "/v1/lobby/create",
             JSONObject()
-                .put("v", 1).put("game", "un5")
+                .put("v", Online.NET_VERSION).put("game", Online.GAME)
                 .put("player_id", pid).put("secret", sec)
                 .put("name", Online.cleanName(name).ifEmpty { "Host" }).put("fp", fp)
                 .put("max_players", maxPlayers.coerceIn(2, 8)).put("allow_spectators", allowSpectators)

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * is timed.
  */
 suspend fun onlineHello(server: String): Online.Hello {
-    val body = JSONObject().put("v", 1).put("game", "un5")
+    val body = JSONObject().put("v", Online.NET_VERSION).put("game", Online.GAME)
     // Its response is discarded.
     Online.post(server, "/v1/hello", body)              // warm-up
     val t = System.nanoTime()
