@@ -211,7 +211,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
         val prefs = prefs.state.value
         val server = Online.cleanServer(prefs.server)
         // ranked players queue apart from the regular quick match
-        val canal = if (ranked) "$fp#ranked" else fp
+        val channel = if (ranked) "$fp#ranked" else fp
 
         job = viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -235,7 +235,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                     // The input mode is worked out again in each round.
                     val inputMode = inputModeOverride ?: Online.effectiveInputMode(prefs.inputMode)
                     val ownPlayerId = OnlineAdvanced.identity(getApplication()).first
-                    val q = Online.quick(server, prefs.name, canal, mine,
+                    val q = Online.quick(server, prefs.name, channel, mine,
                         Online.Opts(prefs.delay, prefs.relay), who, inputMode, ownPlayerId)
                     val guest = q.host
                     if (guest != null) {
@@ -384,7 +384,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                 // below.
                 var nextBeacon = 0L
                 var nextSweep = 0L
-                var everyHour = Lan.broadcastTargets()
+                var targets = Lan.broadcastTargets()
                 while (isActive) {
                     val now = System.currentTimeMillis()
                     // the accept is repeated every 150 ms, in case a packet got lost
@@ -418,9 +418,9 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                             // Refresh the targets only when the current wall-clock second ends in
                             // 0, and never on the first round, because the targets were just
                             // fetched before the loop.
-                            everyHour = Lan.broadcastTargets()
+                            targets = Lan.broadcastTargets()
                         }
-                        for (target in everyHour) {
+                        for (target in targets) {
                             // a failed send is one lost broadcast, not the whole game
                             runCatching { sock.send(DatagramPacket(beacon, beacon.size, target, Lan.PORT)) }
                         }
@@ -447,7 +447,7 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
 
                     // the host takes ONE guest; for the second the room is full,
                     // and he is told so
-                    val reply_ = when {
+                    val answer = when {
                         // A wrong version, game or fp is answered with "different" even when the
                         // room is already full, because this check comes first.
                         join.v != 1 || join.game != "un5" || join.fp != fp ->
@@ -472,11 +472,11 @@ class OnlineLobby(app: Application) : AndroidViewModel(app) {
                             Lan.Accept(code, prefs.name, prefs.delay, join.nonce)
                         }
                     }
-                    if (reply_ is Lan.Reject) ActivityLog.info("online", "local match " +
-                        "$code: refused ${join.name} (${reply_.why}, their fp ${join.fp})")
-                    val enc = Lan.encode(reply_)
+                    if (answer is Lan.Reject) ActivityLog.info("online", "local match " +
+                        "$code: refused ${join.name} (${answer.why}, their fp ${join.fp})")
+                    val enc = Lan.encode(answer)
                     // only the first Accept is repeated on the timer
-                    if (reply_ is Lan.Accept && reply == null) {
+                    if (answer is Lan.Accept && reply == null) {
                         reply = enc
                         peer = pkt.socketAddress
                         replyAt = System.currentTimeMillis()
