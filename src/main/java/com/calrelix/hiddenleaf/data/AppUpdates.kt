@@ -14,8 +14,6 @@ const val REPO_URL: String = "https://github.com/$REPO"
 
 object AppUpdates {
 
-    private const val REPO = "example-dev/HiddenLeaf"
-
     suspend fun check(currentName: String, currentCode: Int, lang: String = Locale.getDefault().language): UpdateInfo? {
         val dev = currentName.contains("-dev")
         val candidate = try {
@@ -193,8 +191,8 @@ object AppUpdates {
             pa.isEmpty() -> 1
             pb.isEmpty() -> -1
             else -> {
-                val xa = pa.split(*charArrayOf('.'))
-                val xb = pb.split(*charArrayOf('.'))
+                val xa = pa.split('.')
+                val xb = pb.split('.')
                 for (i in 0 until minOf(xa.size, xb.size)) {
                     val na = xa[i].toIntOrNull()
                     val nb = xb[i].toIntOrNull()
@@ -219,7 +217,7 @@ object AppUpdates {
     }
 
     private fun parse(v: String): List<Int>? {
-        val nums = v.substringBefore('-').split(*charArrayOf('.')).map { it.toIntOrNull() ?: return null }
+        val nums = v.substringBefore('-').split('.').map { it.toIntOrNull() ?: return null }
         return nums.ifEmpty { null }
     }
 
