@@ -58,8 +58,8 @@ class Mods(
                 saveMissing = (KnownVersions.MODS.firstOrNull { it.id == id }?.cardFolder
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { folder ->
-                        !ModSaves.hasGame(java.io.File(paths.saves, folder)) &&
-                            !ModSaves.hasGame(java.io.File(paths.saves, "BESLES-55605NARUTO5"))
+                        !ModSaves.hasGame(File(paths.saves, folder)) &&
+                            !ModSaves.hasGame(File(paths.saves, ModSaves.BASE_FOLDER))
                     } ?: false),
                 language = KnownVersions.MODS.firstOrNull { it.id == id }?.language ?: "",
             )
@@ -172,7 +172,7 @@ class Mods(
         // a copied PRG/ file marks it as well
         var changesCode = !(digest == "20a43677397731a2a20899336d1165ace5b436906b9b89be90fb10f4558dd19d" &&
             boot.equals("SLES_556.05", true))
-        val buf = java.nio.ByteBuffer.allocateDirect(1 shl 20)
+        val buf = ByteBuffer.allocateDirect(1 shl 20)
         val discRoot = disc.canonicalPath + File.separator
         var copied = 0
         var bytes = 0L
@@ -255,8 +255,8 @@ class Mods(
          * The same image at the same offset is identical without being read.
          */
         if (fa.offset == fb.offset && a === b) return true
-        val bb1 = java.nio.ByteBuffer.allocate(1 shl 20)
-        val bb2 = java.nio.ByteBuffer.allocate(1 shl 20)
+        val bb1 = ByteBuffer.allocate(1 shl 20)
+        val bb2 = ByteBuffer.allocate(1 shl 20)
         var done = 0L
         while (done < fa.size) {
             coroutineContext.ensureActive()
