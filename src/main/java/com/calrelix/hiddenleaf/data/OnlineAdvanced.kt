@@ -155,12 +155,12 @@ object OnlineAdvanced {
         // Files under 512 bytes are treated as having no avatar.
         if (!file.exists() || file.length() < 512L) return ""
         return try {
-            val bmp = android.graphics.BitmapFactory.decodeFile(file.absolutePath) ?: return ""
+            val bmp = BitmapFactory.decodeFile(file.absolutePath) ?: return ""
             // Scaled to 96×96 whatever the aspect ratio. Files written by saveCustomAvatarFromUri
             // are already square.
-            val scaled = android.graphics.Bitmap.createScaledBitmap(bmp, 96, 96, true)
+            val scaled = Bitmap.createScaledBitmap(bmp, 96, 96, true)
             val out = java.io.ByteArrayOutputStream()
-            scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, 74, out)
+            scaled.compress(Bitmap.CompressFormat.JPEG, 74, out)
             // createScaledBitmap may return the same instance, so the scaled copy is recycled only
             // when it is a distinct bitmap.
             if (scaled != bmp) scaled.recycle()
@@ -172,13 +172,13 @@ object OnlineAdvanced {
         } catch (_: Throwable) { "" }
     }
 
-    fun decodeAvatarBase64(b64: String?): android.graphics.Bitmap? {
+    fun decodeAvatarBase64(b64: String?): Bitmap? {
         if (b64.isNullOrBlank()) return null
         return try {
             // DEFAULT decoding accepts wrapped and unwrapped input. Bad base64 throws and yields
             // null, and undecodable image bytes also yield null.
             val bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT)
-            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         } catch (_: Throwable) { null }
     }
 
@@ -308,20 +308,20 @@ object OnlineAdvanced {
                         val idEnc = java.net.URLEncoder.encode(charId, "UTF-8")
                         url = "$base/v1/char-art?id=$idEnc"
                     }
-                    val ctc = URL(url).openConnection() as HttpURLConnection
-                    ctc.connectTimeout = 7000
-                    ctc.readTimeout = 12000
-                    ctc.setRequestProperty("User-Agent", "HiddenLeaf-Android")
-                    ctc.requestMethod = "GET"
-                    if (ctc.responseCode >= 400) { ctc.disconnect(); return@withContext null }
+                    val conn = URL(url).openConnection() as HttpURLConnection
+                    conn.connectTimeout = 7000
+                    conn.readTimeout = 12000
+                    conn.setRequestProperty("User-Agent", "HiddenLeaf-Android")
+                    conn.requestMethod = "GET"
+                    if (conn.responseCode >= 400) { conn.disconnect(); return@withContext null }
                     // A copy cut off partway leaves no file that a later call would take for the
                     // cached image.
-                    ctc.inputStream.use { ins ->
+                    conn.inputStream.use { ins ->
                         try {
                             out.outputStream().use { ins.copyTo(it) }
                         } catch (e: Throwable) { out.delete(); throw e }
                     }
-                    ctc.disconnect()
+                    conn.disconnect()
                 }
                 // Files of 512 bytes or less are never returned, even right after a download.
                 if (out.exists() && out.length() > 512L) out else null
@@ -547,9 +547,8 @@ object OnlineAdvanced {
     internal fun postJson(server: String, path: String, body: JSONObject): JSONObject {
         // The server check runs before any connection is opened, so a refused server fails with
         // reason "server" and no request is ever sent.
-        if (!com.calrelix.hiddenleaf.data.Online.isAllowedServer(server)) throw Online.Failure("server")
-        val u = URL(server + path)
-        val c = u.openConnection() as HttpURLConnection
+        if (!Online.isAllowedServer(server)) throw Online.Failure("server")
+        val c = URL(server + path).openConnection() as HttpURLConnection
         try {
             c.requestMethod = "POST"
             c.connectTimeout = 6000
@@ -565,8 +564,8 @@ object OnlineAdvanced {
             val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             // The quota check runs before the JSON parse, since a quota answer need not be JSON.
             // It also marks the quota as exhausted in OnlineQuota before throwing.
-            if (code >= 400 && com.calrelix.hiddenleaf.data.OnlineQuota.isQuotaAnswer(code, text)) {
-                com.calrelix.hiddenleaf.data.OnlineQuota.exhausted()
+            if (code >= 400 && OnlineQuota.isQuotaAnswer(code, text)) {
+                OnlineQuota.exhausted()
                 throw Online.Failure("quota")
             }
             val parsed = JSONObject(text)
