@@ -61,9 +61,7 @@ class SaveManager(private val context: Context, private val paths: GamePaths) {
         // yet, this writes nothing.
         backup()
 
-        val saveFolderName = BASE_SAVE_FOLDER
-
-        val saveFolder = File(paths.saves, saveFolderName).apply { mkdirs() }
+        val saveFolder = File(paths.saves, BASE_SAVE_FOLDER).apply { mkdirs() }
 
         val data = File(saveFolder, "data01")
         // The existing data01 is reused only when it is exactly SLOT_SIZE bytes and not all 0xFF.
@@ -97,13 +95,13 @@ class SaveManager(private val context: Context, private val paths: GamePaths) {
 
         // Checksum: byte sum of bytes 0, 1 and 4 until SLOT_SIZE, stored
         // little-endian in bytes 2..3.
-        var sum00 = (bytes[0].toInt() and 0xFF) + (bytes[1].toInt() and 0xFF)
+        var sum = (bytes[0].toInt() and 0xFF) + (bytes[1].toInt() and 0xFF)
         // Bytes 2 and 3 hold the checksum, so the sum leaves them out. Only the low 16 bits are
         // kept; a sum of 0x12345 is stored as 0x45, 0x23.
-        for (i in 4 until SLOT_SIZE) sum00 += (bytes[i].toInt() and 0xFF)
+        for (i in 4 until SLOT_SIZE) sum += (bytes[i].toInt() and 0xFF)
 
-        bytes[2] = (sum00 and 0xFF).toByte()
-        bytes[3] = ((sum00 ushr 8) and 0xFF).toByte()
+        bytes[2] = (sum and 0xFF).toByte()
+        bytes[3] = ((sum ushr 8) and 0xFF).toByte()
 
         data.writeBytes(bytes)
         File(saveFolder, "data04").writeBytes(bytes) // data04 gets the same slot
