@@ -56,10 +56,10 @@ object DriverSources {
         // Escaping the repo makes its dots match literally.
         val assetRe = Regex("href=\"(/${Regex.escape(source.repo)}/releases/download/[^\"]+\\.(?:zip|adpkg))\"", RegexOption.IGNORE_CASE)
         val out = ArrayList<DriverRelease>()
-        for (emH in entryRe.findAll(atom)) {
+        for (em in entryRe.findAll(atom)) {
             // Count limits kept releases, not entries read.
             if (out.size >= count) break
-            val entry = emH.groupValues[1]
+            val entry = em.groupValues[1]
             val tag = tagRe.find(entry)?.groupValues?.get(1) ?: continue
             val name = titleRe.find(entry)?.groupValues?.get(1)?.trim().let { if (it.isNullOrBlank()) tag else it }
             val date = updRe.find(entry)?.groupValues?.get(1).orEmpty()

@@ -21,9 +21,9 @@ object ModSaves {
             .map { it.removePrefix("modlib/").substringBefore('/') }
         for (lib in libs) {
             // Mods not in KnownVersions.MODS, or without a card folder, are skipped.
-            val stamp = KnownVersions.MODS.firstOrNull { it.id == lib }?.cardFolder ?: ""
-            if (stamp.isNotEmpty())
-                makeFrom(File(paths.saves, BASE_FOLDER), File(paths.saves, stamp))
+            val cardFolder = KnownVersions.MODS.firstOrNull { it.id == lib }?.cardFolder ?: ""
+            if (cardFolder.isNotEmpty())
+                makeFrom(File(paths.saves, BASE_FOLDER), File(paths.saves, cardFolder))
         }
     }
 

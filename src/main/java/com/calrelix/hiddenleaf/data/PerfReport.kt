@@ -34,7 +34,7 @@ data class PerfReport(
             var resolution = ""
             val fight = ArrayList<Pair<Int, Double>>() // percent, pictures/s
             val menu = ArrayList<Int>()
-            val config = ArrayDeque<String>()
+            val recent = ArrayDeque<String>()
             // Header values are overwritten, so the last one in the log wins; both the GPU and GL
             // renderer lines set gpu.
             log.forEachLine { line ->
@@ -59,8 +59,8 @@ data class PerfReport(
                     menu += percent
                 }
                 // A bt3 line lacks "un5: " and is kept whole, up to 140 characters.
-                config.addLast(line.substringAfter("un5: ").take(140))
-                if (config.size > 12) config.removeFirst()
+                recent.addLast(line.substringAfter("un5: ").take(140))
+                if (recent.size > 12) recent.removeFirst()
             }
             // Integer averages truncate: samples 99 and 100 average 99.
             return PerfReport(
@@ -72,7 +72,7 @@ data class PerfReport(
                 fightMin = fight.minOfOrNull { it.first } ?: 0,
                 fightFps = if (fight.isEmpty()) 0.0 else fight.sumOf { it.second } / fight.size,
                 menuAvg = if (menu.isEmpty()) 0 else menu.sum() / menu.size,
-                lines = config.toList(),
+                lines = recent.toList(),
             )
         }
     }
