@@ -1,5 +1,3 @@
-@file:JvmName("DriverSourcesKt")
-
 package com.calrelix.hiddenleaf.data
 
 /** Mali GPU models matched as a whole "G<number>" token. */
