@@ -28,7 +28,7 @@ suspend fun syncProfile(context: Context, server: String, name: String, inputMod
             val profileAvatar = OnlineAdvanced.encodeCustomAvatarBase64(context)
             // A name that cleans down to empty is sent as "Ninja". The result's name fallback
             // still uses the raw name.
-            val lookupName = Online.cleanName(name).ifEmpty { "Ninja" }
+            val sentName = Online.cleanName(name).ifEmpty { "Ninja" }
 
             val response =
                 OnlineAdvanced.postJson(
@@ -37,7 +37,7 @@ suspend fun syncProfile(context: Context, server: String, name: String, inputMod
                     JSONObject()
                         .put("player_id", id)
                         .put("secret", secret)
-                        .put("name", lookupName)
+                        .put("name", sentName)
                         .put("input_mode", inputMode)
                         .put("fav_char", favChar)
                         .put("profile_public", profilePublic)
@@ -50,15 +50,15 @@ suspend fun syncProfile(context: Context, server: String, name: String, inputMod
             // Stored mastery is overwritten only when the server returns a non-empty map. A
             // missing or empty object keeps the local copy.
             if (authoritativeMastery.isNotEmpty()) {
-                val locked = JSONObject()
+                val stored = JSONObject()
                 authoritativeMastery.forEach { (character, m) ->
-                    locked.put(
+                    stored.put(
                         character,
                         JSONObject().put("xp", m.xp).put("lvl", m.lvl).put("matches", m.matches)
                     )
                 }
                 context.getSharedPreferences("online_ranked", Context.MODE_PRIVATE).edit()
-                    .putString("char_mastery", locked.toString())
+                    .putString("char_mastery", stored.toString())
                     .apply()
             }
             val favouriteCharacter = response.optString("fav_char", favChar)
