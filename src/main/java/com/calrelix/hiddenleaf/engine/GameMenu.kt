@@ -174,11 +174,11 @@ private fun GraphicsTab(state: GameMenuState, actions: GameMenuActions, first: M
 }
 
 /** The names the menu gives the game's buttons; L2 has none and shows its pad label. */
-private val BUTTON_NAMES = mapOf(8192 to R.string.gm_b_attack, 16384 to R.string.gm_b_jump,
-    4096 to R.string.gm_b_chakra, 32768 to R.string.gm_b_item, 512 to R.string.gm_b_guard,
-    1024 to R.string.gm_b_prev, 2048 to R.string.gm_b_next, 4 to R.string.gm_b_awaken, 2 to R.string.gm_b_l3,
-    8 to R.string.gm_b_start, 1 to R.string.gm_b_select, 16 to R.string.gm_b_up, 64 to R.string.gm_b_down,
-    128 to R.string.gm_b_left, 32 to R.string.gm_b_right)
+private val BUTTON_NAMES = mapOf(Ps2.CIRCLE to R.string.gm_b_attack, Ps2.CROSS to R.string.gm_b_jump,
+    Ps2.TRIANGLE to R.string.gm_b_chakra, Ps2.SQUARE to R.string.gm_b_item, Ps2.R2 to R.string.gm_b_guard,
+    Ps2.L1 to R.string.gm_b_prev, Ps2.R1 to R.string.gm_b_next, Ps2.R3 to R.string.gm_b_awaken, Ps2.L3 to R.string.gm_b_l3,
+    Ps2.START to R.string.gm_b_start, Ps2.SELECT to R.string.gm_b_select, Ps2.UP to R.string.gm_b_up, Ps2.DOWN to R.string.gm_b_down,
+    Ps2.LEFT to R.string.gm_b_left, Ps2.RIGHT to R.string.gm_b_right)
 
 @Composable
 private fun PadTab(state: GameMenuState, actions: GameMenuActions, first: Modifier) {
