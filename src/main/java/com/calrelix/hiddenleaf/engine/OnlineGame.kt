@@ -12,6 +12,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -73,7 +75,7 @@ class OnlineGame private constructor(
         }
         layout.addView(
             tv,
-            FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply {
                 leftMargin = dp(6f).toInt()
                 topMargin = dp(4f).toInt()
             },
@@ -123,7 +125,7 @@ class OnlineGame private constructor(
         val bar = View(activity).apply {
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(ORANGE_DEEP, ORANGE)).apply { cornerRadius = dp(6f) }
         }
-        track.addView(bar, FrameLayout.LayoutParams(0, -1))
+        track.addView(bar, FrameLayout.LayoutParams(0, MATCH_PARENT))
         card.addView(track, LinearLayout.LayoutParams(dp(320f).toInt(), dp(14f).toInt()))
         val line = TextView(activity).apply {
             gravity = Gravity.CENTER
@@ -132,7 +134,7 @@ class OnlineGame private constructor(
             textSize = 14f; setTextColor(CREAM); setPadding(0, dp(10f).toInt(), 0, 0)
         }
         card.addView(line)
-        layout.addView(card, FrameLayout.LayoutParams(-1, -1))
+        layout.addView(card, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         cover = card; coverLine = line; coverBar = bar; coverTrack = track
     }
 
@@ -153,7 +155,7 @@ class OnlineGame private constructor(
         coverLine?.text = when {
             phase == "spectating" -> "Conectando ao vivo: $peer..."
             phase != "playing" -> res.getString(R.string.ingame_cover_linking, peer)
-            field >= 4760      -> res.getString(R.string.online_waiting_peer, peer)
+            field >= ENTRY_END -> res.getString(R.string.online_waiting_peer, peer)
             else               -> res.getString(R.string.ingame_cover_entering)
         }
         val tw = coverTrack?.width ?: 0
@@ -213,14 +215,14 @@ class OnlineGame private constructor(
             setPadding(dp(22f).toInt(), dp(6f).toInt(), dp(22f).toInt(), dp(8f).toInt())
             setShadowLayer(dp(2f), 0f, dp(1.5f), 0xAA000000.toInt())
         }
-        card.addView(title, LinearLayout.LayoutParams(-2, -2))
+        card.addView(title, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         val msg = TextView(activity).apply {
             text = message
             setTextColor(CREAM); textSize = 16f
             typeface = font(R.font.kanit_medium, Typeface.DEFAULT)
             gravity = Gravity.CENTER
         }
-        card.addView(msg, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(16f).toInt() })
+        card.addView(msg, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(16f).toInt() })
         val btn = TextView(activity).apply {
             text = if (backEnabled) res.getString(R.string.online_game_back)
                    else "Registrando..."
@@ -243,9 +245,9 @@ class OnlineGame private constructor(
             // Focus goes to the button only when it can be pressed.
             if (backEnabled) post { requestFocus() }
         }
-        card.addView(btn, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(20f).toInt() })
-        scrim.addView(card, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-        layout.addView(scrim, FrameLayout.LayoutParams(-1, -1))
+        card.addView(btn, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(20f).toInt() })
+        scrim.addView(card, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
+        layout.addView(scrim, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         endMsgView = msg; endBackBtn = btn
         text?.visibility = View.GONE
     }
@@ -285,7 +287,7 @@ class OnlineGame private constructor(
                 setPadding(dp(16f).toInt(), dp(8f).toInt(), dp(16f).toInt(), dp(8f).toInt())
             }
             layout.addView(tv,
-                FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+                FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
                     topMargin = dp(12f).toInt()
                 })
             rankedBanner = tv
