@@ -74,9 +74,7 @@ internal class GraphicsMenuHost(
         // Set on this host before the ComposeView is added, so the child finds both owners when it
         // searches up the view tree.
         setViewTreeSavedStateRegistryOwner(owner)
-        addView(compose, android.widget.FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT))
+        addView(compose, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         isFocusable = true
     }
 
