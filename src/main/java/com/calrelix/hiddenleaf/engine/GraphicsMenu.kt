@@ -128,12 +128,6 @@ internal fun GraphicsMenuContent(
     }
 }
 
-/**
- * Returns def only when the key is absent. A stored value is returned as it is, without range
- * checks.
- */
-private fun settingOrDefault(settings: Map<String, Int>, key: String, def: Int): Int = settings[key] ?: def
-
 /** A scale in quarter steps of the native 512×448 picture as a factor: 4 → "1x", 6 → "1.5x". */
 internal fun scaleLabel(scale4: Int): String = (scale4 / 4f).toString().removeSuffix(".0") + "x"
 
