@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.util.Log
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -76,7 +77,7 @@ class TrainingQueueOverlay(
             setPadding(dp(10f).toInt(), dp(4f).toInt(), dp(10f).toInt(), dp(4f).toInt())
         }
         val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
-            android.view.Gravity.TOP or android.view.Gravity.START).apply {
+            Gravity.TOP or Gravity.START).apply {
             leftMargin = dp(8f).toInt(); topMargin = dp(6f).toInt()
         }
         layout.addView(tv, lp)
@@ -104,7 +105,7 @@ class TrainingQueueOverlay(
     /** "Modo Treino" loading screen with a fill bar, shown over the layout while matchmaking. */
     private fun addLoadingCover(layout: ViewGroup) {
         val cov = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL; gravity = android.view.Gravity.CENTER
+            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(0xFF2A160A.toInt(), 0xFF120A05.toInt(), 0xFF2A160A.toInt()))
             // Consumes touches so views beneath the cover cannot be used while searching.
@@ -112,12 +113,12 @@ class TrainingQueueOverlay(
         }
 
         cov.addView(TextView(activity).apply {
-            gravity = android.view.Gravity.CENTER; text = "Modo Treino"
+            gravity = Gravity.CENTER; text = "Modo Treino"
             typeface = font(R.font.shojumaru_regular, Typeface.DEFAULT_BOLD)
             textSize = 32f; setTextColor(0xFFFFE6A0.toInt()); setShadowLayer(4f, 3f, 3f, 0xFF000000.toInt())
         })
         cov.addView(TextView(activity).apply {
-            gravity = android.view.Gravity.CENTER; text = activity.getString(R.string.online_training_searching)
+            gravity = Gravity.CENTER; text = activity.getString(R.string.online_training_searching)
             typeface = font(R.font.kanit_semibold, Typeface.DEFAULT_BOLD)
             textSize = 15f; setTextColor(0xFFEDE6DE.toInt())
             setPadding(0, dp(4f).toInt(), 0, dp(14f).toInt())
@@ -229,7 +230,7 @@ class TrainingQueueOverlay(
         dismissCover()
         badge?.visibility = View.GONE
         val card = LinearLayout(activity).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(0xF02A1A10.toInt(), 0xF01B1C24.toInt())).apply {
                 cornerRadius = dp(14f); setStroke(dp(2f).toInt(), 0xFFFF7A1A.toInt()) }
@@ -269,7 +270,7 @@ class TrainingQueueOverlay(
             }
         })
         layout.addView(card, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-            FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP or android.view.Gravity.CENTER_HORIZONTAL)
+            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL)
             .apply { topMargin = dp(10f).toInt() })
         banner = card
     }
