@@ -477,8 +477,8 @@ class OnlineGame private constructor(
             showEnd(label, backEnabled = true)
         }
         // Dim the status after 6 s of play.
-        val idleForever = phase == "playing" && System.currentTimeMillis() - shownSince > 6_000L
-        t.alpha = if (idleForever) 0.55f else 1f
+        val dim = phase == "playing" && System.currentTimeMillis() - shownSince > 6_000L
+        t.alpha = if (dim) 0.55f else 1f
     }
 
     /** Pumps packets between the native session and the relay socket, reconnecting
