@@ -1,9 +1,11 @@
 package com.calrelix.hiddenleaf.touch
 
+import android.view.KeyEvent
+
 /** Combinaison de touches ouvrant le menu. */
 enum class MenuCombo(val keys: Set<Int> /* KeyEvent.KEYCODE_* */) {
-    SELECT_START(setOf(109, 108)), // BUTTON_SELECT(109) + BUTTON_START(108)
-    L3_R3(setOf(106, 107)), // BUTTON_THUMBL(106) + BUTTON_THUMBR(107)
+    SELECT_START(setOf(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_START)),
+    L3_R3(setOf(KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBR)),
     /**
      * OFF has an empty key set, while each other combo lists two keycodes.
      */
