@@ -734,7 +734,7 @@ class NinjaPadView(
 
     /** With the pro settings on, the fight pad's D-pad hit area is at least 1.5x. */
     private fun dpadSlack(slack: Float) =
-        if (pro != null && scene == PadScene.FIGHT) slack.coerceAtLeast(1.5f) else slack
+        if (pro != null && scene == PadScene.FIGHT) slack.coerceAtLeast(ProTouch.PRO_DPAD_HIT) else slack
 
     private fun down(id: Int, x: Float, y: Float) {
         var el = find(x, y)
