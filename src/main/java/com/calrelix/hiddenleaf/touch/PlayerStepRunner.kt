@@ -30,6 +30,6 @@ class PlayerStepRunner(private val player: NinjaPadView.Player, private val view
         val st = player.steps[player.index++]
         player.mask = st.buttons
         view.recompute()
-        view.handler.postDelayed(this, st.ms.toLong().coerceAtLeast(16)) // ~60Hz minimum
+        view.handler.postDelayed(this, st.ms.toLong().coerceAtLeast(MacroSim.FRAME_MS)) // ~60Hz minimum
     }
 }
