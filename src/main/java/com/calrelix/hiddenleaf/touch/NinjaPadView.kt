@@ -155,7 +155,7 @@ class NinjaPadView(
         val holdLast: Boolean = false,
     ) {
         /** Whether any step presses a direction (bits 0xF0). */
-        private val hasDirs = steps.any { (it.buttons and 0xF0) != 0 }
+        private val hasDirs = steps.any { (it.buttons and Ps2.DIRECTIONS) != 0 }
         /** Drives the D-pad axes while it plays, not once it holds its last step. */
         val ownsDirs: Boolean get() = hasDirs && !holdingLast
         // Set by start() and cleared by release(). onDraw uses it to light the macro's button.
