@@ -348,7 +348,7 @@ class NinjaPadView(
         // Fires MENU_HOLD_MS after the down, or after the latest extra finger. It does nothing if
         // a swipe or drag already used the gesture, and it sets gDone so that lifting afterwards
         // does not also send a tap.
-        if (!gDone && gDir == 0) { gDone = true; pulse(if (gFingers >= 2) 32768 else 8192) }
+        if (!gDone && gDir == 0) { gDone = true; pulse(if (gFingers >= 2) Ps2.SQUARE else Ps2.CIRCLE) }
     }
 
     // ----- paints ----------------------------------------------------------------
@@ -657,15 +657,15 @@ class NinjaPadView(
                     // two-finger horizontal swipe: one pulse per gesture
                     if (!gDone && abs(dx) > slop * 1.5f && abs(dx) > abs(dy)) {
                         gDone = true; handler.removeCallbacks(gHold)
-                        pulse(if (dx < 0) 1024 else 2048)
+                        pulse(if (dx < 0) Ps2.L1 else Ps2.R1)
                     }
                     return true
                 }
                 if (hypot(dx, dy) <= slop) return true          // still in the tap/hold slop
                 // The dominant axis picks the direction, using the same values as dpadDir: left
                 // 128, right 32, up 16, down 64. When abs(dx) equals abs(dy), vertical wins.
-                val dir = if (abs(dx) > abs(dy)) (if (dx < 0) 128 else 32)
-                          else (if (dy < 0) 16 else 64)
+                val dir = if (abs(dx) > abs(dy)) (if (dx < 0) Ps2.LEFT else Ps2.RIGHT)
+                          else (if (dy < 0) Ps2.UP else Ps2.DOWN)
                 handler.removeCallbacks(gHold)
                 // The origin moves to the current centroid, so a continuous drag sends one pulse
                 // per further 18 dp of travel. Example: a 60 dp drag down pulses 64 three times.
@@ -692,14 +692,14 @@ class NinjaPadView(
                     // TouchBridge.menuTap with the lift point as 0..1 fractions of the view: 1
                     // gives 16, 3 gives 64, anything else gives 16384. coerceAtLeast(1) avoids
                     // dividing by a zero size.
-                    val btn = if (gFingers >= 3) 8
-                              else if (gFingers == 2) 4096
+                    val btn = if (gFingers >= 3) Ps2.START
+                              else if (gFingers == 2) Ps2.TRIANGLE
                               else when (TouchBridge.menuTap(
                                   ev.x / width.coerceAtLeast(1),
                                   ev.y / height.coerceAtLeast(1))) {
-                                  1 -> 16
-                                  3 -> 64
-                                  else -> 16384
+                                  1 -> Ps2.UP
+                                  3 -> Ps2.DOWN
+                                  else -> Ps2.CROSS
                               }
                     pulse(btn)
                 }
