@@ -895,14 +895,14 @@ class NinjaPadView(
         val a = Math.toDegrees(Math.atan2((-dy).toDouble(), dx.toDouble()))
         val deg = if (a < 0) a + 360 else a // 0=right .. 90=up
         return when {
-            deg < 30 || deg >= 330 -> 32   // right
-            deg < 60 -> 48                 // up-right
-            deg < 120 -> 16                // up
-            deg < 150 -> 144               // up-left
-            deg < 210 -> 128               // left
-            deg < 240 -> 192               // down-left
-            deg < 300 -> 64                // down
-            else -> 96                     // down-right
+            deg < 30 || deg >= 330 -> Ps2.RIGHT    // right
+            deg < 60 -> Ps2.UP or Ps2.RIGHT        // up-right
+            deg < 120 -> Ps2.UP                    // up
+            deg < 150 -> Ps2.UP or Ps2.LEFT        // up-left
+            deg < 210 -> Ps2.LEFT                  // left
+            deg < 240 -> Ps2.LEFT or Ps2.DOWN      // down-left
+            deg < 300 -> Ps2.DOWN                  // down
+            else -> Ps2.DOWN or Ps2.RIGHT          // down-right
         }
     }
 
@@ -1309,10 +1309,10 @@ class NinjaPadView(
             fill.color = withAlpha(if (on) 0xFF14120E.toInt() else 0xFFFFFFFF.toInt(), k)
             c.drawPath(path, fill)
         }
-        arrow(0f, -1f, 16)
-        arrow(0f, 1f, 64)
-        arrow(-1f, 0f, 128)
-        arrow(1f, 0f, 32)
+        arrow(0f, -1f, Ps2.UP)
+        arrow(0f, 1f, Ps2.DOWN)
+        arrow(-1f, 0f, Ps2.LEFT)
+        arrow(1f, 0f, Ps2.RIGHT)
         leaf(c, cx, cy, arm * 1.1f, -40f, withAlpha(LEE, 0.8f * k))
     }
 
