@@ -1236,8 +1236,8 @@ class NinjaPadView(
 
         // Skin-aware glyph; the item cycling plates show an arrow too.
         val glyph = when (el.ctl) {
-            Ctl.ITEM_PREV -> "◀ ${Ps2.label(config.skin, 1024)}"
-            Ctl.ITEM_NEXT -> "${Ps2.label(config.skin, 2048)} ▶"
+            Ctl.ITEM_PREV -> "◀ ${Ps2.label(config.skin, Ps2.L1)}"
+            Ctl.ITEM_NEXT -> "${Ps2.label(config.skin, Ps2.R1)} ▶"
             else -> Ps2.label(config.skin, el.ctl?.bit ?: 0)
         }
         text.color = withAlpha(if (down) 0xFF14120E.toInt() else 0xFFFFFFFF.toInt(), k)
@@ -1461,12 +1461,12 @@ class NinjaPadView(
         stroke.color = color
         stroke.strokeWidth = max(2.5f * dp, r * 0.22f)
         when (bit) {
-            8192 -> c.drawCircle(x, y, r, stroke)                                                  // ○
-            16384 -> {                                                                              // ✕
+            Ps2.CIRCLE -> c.drawCircle(x, y, r, stroke)                                            // ○
+            Ps2.CROSS -> {                                                                          // ✕
                 c.drawLine(x - r, y - r, x + r, y + r, stroke)
                 c.drawLine(x - r, y + r, x + r, y - r, stroke)
             }
-            32768 -> c.drawRect(x - r * 0.9f, y - r * 0.9f, x + r * 0.9f, y + r * 0.9f, stroke)    // □
+            Ps2.SQUARE -> c.drawRect(x - r * 0.9f, y - r * 0.9f, x + r * 0.9f, y + r * 0.9f, stroke) // □
             else -> { // △
                 path.reset()
                 path.moveTo(x, y - r * 1.05f)
