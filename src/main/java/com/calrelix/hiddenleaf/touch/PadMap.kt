@@ -51,27 +51,27 @@ data class PadMap(
          * single bits up to 32768, the same set as BUTTONS.
          */
         val DEFAULT_KEYS: Map<Int, Int> = linkedMapOf(
-            KeyEvent.KEYCODE_BUTTON_A to 16384,
-            KeyEvent.KEYCODE_BUTTON_B to 8192,
-            KeyEvent.KEYCODE_BUTTON_X to 32768,
-            KeyEvent.KEYCODE_BUTTON_Y to 4096,
-            KeyEvent.KEYCODE_BUTTON_L1 to 1024,
-            KeyEvent.KEYCODE_BUTTON_R1 to 2048,
-            KeyEvent.KEYCODE_BUTTON_L2 to 256,
-            KeyEvent.KEYCODE_BUTTON_R2 to 512,
-            KeyEvent.KEYCODE_BUTTON_THUMBL to 2,
-            KeyEvent.KEYCODE_BUTTON_THUMBR to 4,
-            KeyEvent.KEYCODE_BUTTON_START to 8,
-            KeyEvent.KEYCODE_BUTTON_SELECT to 1,
-            KeyEvent.KEYCODE_DPAD_UP to 16,
-            KeyEvent.KEYCODE_DPAD_DOWN to 64,
-            KeyEvent.KEYCODE_DPAD_LEFT to 128,
-            KeyEvent.KEYCODE_DPAD_RIGHT to 32,
+            KeyEvent.KEYCODE_BUTTON_A to Ps2.CROSS,
+            KeyEvent.KEYCODE_BUTTON_B to Ps2.CIRCLE,
+            KeyEvent.KEYCODE_BUTTON_X to Ps2.SQUARE,
+            KeyEvent.KEYCODE_BUTTON_Y to Ps2.TRIANGLE,
+            KeyEvent.KEYCODE_BUTTON_L1 to Ps2.L1,
+            KeyEvent.KEYCODE_BUTTON_R1 to Ps2.R1,
+            KeyEvent.KEYCODE_BUTTON_L2 to Ps2.L2,
+            KeyEvent.KEYCODE_BUTTON_R2 to Ps2.R2,
+            KeyEvent.KEYCODE_BUTTON_THUMBL to Ps2.L3,
+            KeyEvent.KEYCODE_BUTTON_THUMBR to Ps2.R3,
+            KeyEvent.KEYCODE_BUTTON_START to Ps2.START,
+            KeyEvent.KEYCODE_BUTTON_SELECT to Ps2.SELECT,
+            KeyEvent.KEYCODE_DPAD_UP to Ps2.UP,
+            KeyEvent.KEYCODE_DPAD_DOWN to Ps2.DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to Ps2.LEFT,
+            KeyEvent.KEYCODE_DPAD_RIGHT to Ps2.RIGHT,
         )
 
         /** Bits de los botones remapeables. */
-        val BUTTONS = listOf(8192, 16384, 4096, 32768, 512, 256, 1024, 2048,
-            4, 2, 8, 1, 16, 64, 128, 32)
+        val BUTTONS = listOf(Ps2.CIRCLE, Ps2.CROSS, Ps2.TRIANGLE, Ps2.SQUARE, Ps2.R2, Ps2.L2, Ps2.L1,
+            Ps2.R1, Ps2.R3, Ps2.L3, Ps2.START, Ps2.SELECT, Ps2.UP, Ps2.DOWN, Ps2.LEFT, Ps2.RIGHT)
 
         /**
          * The else branch strips both prefixes from the platform name, so a code with no case of
