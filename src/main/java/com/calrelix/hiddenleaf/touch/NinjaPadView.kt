@@ -374,7 +374,7 @@ class NinjaPadView(
      * Dashed orange outline drawn around the selected element in the editor.
      */
     private val dash = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; color = 0xFFFF7A1A.toInt()
+        style = Paint.Style.STROKE; color = ORANGE
         pathEffect = DashPathEffect(floatArrayOf(10f, 8f), 0f)
     }
 
@@ -1645,7 +1645,7 @@ class NinjaPadView(
                 // colors.
                 i == 4 && selected != null -> ORANGE
                 i == 6 -> 0xFF34449E.toInt()
-                i == 7 -> 0xFF2FA24A.toInt()
+                i == 7 -> LEE
                 else -> 0xF020232E.toInt()
             }
             c.drawRoundRect(toolRects[i], 4f * dp, 4f * dp, fill)
