@@ -141,7 +141,7 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
             }
             // Grass: two layers of blades on the same per-column seeds.
             val tuftsPath = Path()
-            val pebblesPath = Path()
+            val secondBladesPath = Path()
             run {
                 // Blades root 1 px below the horizon so they start inside the ground band.
                 val grassTop = gy + 1f
@@ -153,16 +153,16 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
                     val gh = h0 * (0.025f + seed * 0.02f / 4f)
                     tuftsPath.moveTo(tx, grassTop); tuftsPath.lineTo(tx + gh * 0.3f, gy - gh)
                     val px = tx + (density * 4f)
-                    pebblesPath.moveTo(px, grassTop)
+                    secondBladesPath.moveTo(px, grassTop)
                     // The second blade starts 4 dp to the right and leans back left at 80% of the
                     // height.
-                    pebblesPath.lineTo(tx + density * 2f - gh * 0.25f, gy - gh * 0.8f)
+                    secondBladesPath.lineTo(tx + density * 2f - gh * 0.25f, gy - gh * 0.8f)
                 }
             }
             val grainColor = Konoha.woodDark.copy(alpha = 0.45f * dim)
             val grainStroke = Stroke(width = 1.2f * density)
             val tuftsStroke = Stroke(width = 2f * density, cap = StrokeCap.Round)
-            val pebblesStroke = Stroke(width = 1.5f * density, cap = StrokeCap.Round)
+            val secondBladesStroke = Stroke(width = 1.5f * density, cap = StrokeCap.Round)
 
             // One path per size cache, shared by every leaf on every frame.
             val leafReuse = Path()
@@ -197,9 +197,9 @@ fun TrainingGround(active: Boolean, modifier: Modifier = Modifier) {
                 drawPath(tuftsPath,
                     Konoha.leeGreen.copy(alpha = 0.7f * dim),
                     style = tuftsStroke)
-                drawPath(pebblesPath,
+                drawPath(secondBladesPath,
                     Konoha.leeGreenLight.copy(alpha = 0.45f * dim),
-                    style = pebblesStroke)
+                    style = secondBladesStroke)
 
                 // Shurikens: one lane per post, only while active.
                 if (active) {
