@@ -373,7 +373,7 @@ private fun DrawScope.shurikenLane(t: Float, lane: Int, posts: List<Post>) {
         val age = pt - kk * THROW_PERIOD
         // 6.84 s is 1.9 throw periods, so a throw is drawn until its fade (5.58 s + 1.26 s = 6.84
         // s) reaches zero.
-        if (age in 0f..6.8399997f) throwOne(age, lane, kk, posts[lane])
+        if (age in 0f..THROW_PERIOD * 1.9f) throwOne(age, lane, kk, posts[lane])
     }
 }
 
@@ -414,7 +414,7 @@ private fun DrawScope.throwOne(age: Float, lane: Int, k: Int, post: Post) {
     }
     val spin = rnd(lane, seed + 2) * 360f
     // Full opacity until 5.58 s, then a linear fade to 0 over 1.26 s.
-    val fade = if (age < 5.5799994f) 1f else (1f - (age - 5.5799994f) / 1.26f).coerceIn(0f, 1f)
+    val fade = if (age < THROW_PERIOD * 1.55f) 1f else (1f - (age - THROW_PERIOD * 1.55f) / 1.26f).coerceIn(0f, 1f)
     if (fade <= 0f) return
     if (age < FLIGHT) {
         val u = age / FLIGHT
