@@ -232,10 +232,10 @@ fun CharacterCutout(
             // Trapezoid from the bottom edge up to 64% of the height. At size 62 dp, its top spans
             // from 24% to 76% of the width.
             val cloak = Path().apply {
-                moveTo(w * 0.12f, h.toFloat())
+                moveTo(w * 0.12f, h)
                 lineTo(w * 0.24f, h * 0.64f)
                 lineTo(w * 0.76f, h * 0.64f)
-                lineTo(w * 0.88f, h.toFloat())
+                lineTo(w * 0.88f, h)
                 close()
             }
             // The fill comes first and the outline second, so the outline sits on top of the fill.
@@ -572,12 +572,12 @@ private fun GestureDemoTile(
             .background(Color(0xFF151218))
             .border(1.dp, Color(0xFF352C3A), RoundedCornerShape(10.dp))
             .padding(8.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+        horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         // The lambda is invoked in the draw phase, so state it reads, such as the guide's animated
         // value, invalidates only the drawing.
-        androidx.compose.foundation.Canvas(
+        Canvas(
             Modifier
                 .fillMaxWidth()
                 .height(42.dp)
