@@ -44,8 +44,6 @@ import com.calrelix.hiddenleaf.data.GpuProfiles
 import com.calrelix.hiddenleaf.data.PerfReport
 import com.calrelix.hiddenleaf.ui.components.SectionCard
 import com.calrelix.hiddenleaf.ui.theme.Konoha
-import kotlin.collections.takeLast
-import kotlin.ranges.coerceIn
 
 /** More → Debug: device info, debug options, GPU optimization, perf log and the event log. */
 @Composable
