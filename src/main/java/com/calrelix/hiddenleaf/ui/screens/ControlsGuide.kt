@@ -70,6 +70,7 @@ import com.calrelix.hiddenleaf.touch.MacroStep
 import com.calrelix.hiddenleaf.touch.NinjaPadView
 import com.calrelix.hiddenleaf.touch.PadScene
 import com.calrelix.hiddenleaf.touch.ProTouch
+import com.calrelix.hiddenleaf.touch.Ps2
 import com.calrelix.hiddenleaf.touch.TouchConfig
 import com.calrelix.hiddenleaf.touch.TouchMode
 import com.calrelix.hiddenleaf.ui.components.SectionCard
@@ -149,7 +150,7 @@ fun guideItems(scene: PadScene): List<GuideItem> = when (scene) {
         GuideItem(Ctl.START, R.string.tc_g_start_t, R.string.tc_g_start),
         GuideItem(Ctl.MENU, R.string.tc_g_menu_t, R.string.tc_g_menu),
         GuideItem(null, R.string.tc_g_macro_t, R.string.tc_g_macro,
-            Macro("guide", "M1", listOf(MacroStep(1 shl 13, 60)))),
+            Macro("guide", "M1", listOf(MacroStep(Ps2.CIRCLE, 60)))),
     )
     // The same Ctl values reappear here with other strings, because the campaign scene gives those
     // buttons different roles.
@@ -609,7 +610,7 @@ private fun DrawScope.drawMacro(painter: NinjaPadView) {
     val y = u(.5f)
     drawControl(
         painter, null, Offset(size.width * .14f, y), u(.5f),
-        Macro("g", "M1", listOf(MacroStep(1 shl 13, 60)))
+        Macro("g", "M1", listOf(MacroStep(Ps2.CIRCLE, 60)))
     )
     // The timeline runs from 30 % to 94 % of the width.
     val tx = size.width * .3f
