@@ -290,10 +290,10 @@ private fun SideScroll(current: Dest?, onSelect: (Dest) -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        val cfg = LocalConfiguration.current.screenHeightDp
+        val heightDp = LocalConfiguration.current.screenHeightDp
         // The leaf icon is shown only at 420dp of height or more, which leaves room for the items
         // on short landscape screens.
-        if (cfg >= 420) {
+        if (heightDp >= 420) {
             Icon(
                 NinjaIcons.leaf, null,
                 Modifier.padding(bottom = 8.dp).size(30.dp),
@@ -320,14 +320,14 @@ private fun NavItem(
 ) {
     val scheme = MaterialTheme.colorScheme
     // The same shape clips both the ripple and the indicator, so they match.
-    val scroll = CutCornerShape(topStart = 10.dp, bottomEnd = 10.dp)
+    val shape = CutCornerShape(topStart = 10.dp, bottomEnd = 10.dp)
     Column(
-        modifier.clip(scroll).clickable(onClick = onClick).padding(vertical = verticalPad),
+        modifier.clip(shape).clickable(onClick = onClick).padding(vertical = verticalPad),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
             Modifier
-                .clip(scroll)
+                .clip(shape)
                 .background(
                     // Selected item gets the orange gradient
                     if (selected) Brush.horizontalGradient(
